@@ -1,0 +1,32 @@
+package com.velvatra.common;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DecryptInputStream extends InputStream {
+
+	private final InputStream delegate;
+
+	public DecryptInputStream(InputStream delegate) {
+		this.delegate = delegate;
+	}
+
+	@Override
+	public int read() throws IOException {
+		return delegate.read();
+	}
+
+	@Override
+	public int read(byte[] buff) throws IOException {
+		int result = delegate.read(buff);
+		if (result != -1) {
+			for (int i = 0; i < result; i++) {
+				buff[i] = (byte) (buff[i] - 0x67);
+			}
+			return result;
+		} else {
+			return result;
+		}
+	}
+
+}
