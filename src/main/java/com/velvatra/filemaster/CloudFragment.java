@@ -620,11 +620,11 @@ public class CloudFragment extends CommonFragment implements AdapterView.OnItemC
 				break;
 			case 108:
 				if (more_dir_menu.isShown()) {
-					Animation animation = AnimationUtils.loadAnimation(getActivity(), cn.sybedor.sdk.R.array.array_suppotedmail);
+					Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 					more_dir_menu.setVisibility(View.GONE);
 					more_dir_menu.startAnimation(animation);
 				} else {
-					Animation animation = AnimationUtils.loadAnimation(getActivity(), com.example.kp_client_v3.R.dimen.padding_medium);
+					Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 					more_dir_menu.setVisibility(View.VISIBLE);
 					more_dir_menu.startAnimation(animation);
 				}

@@ -159,7 +159,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 					.getDrawable(R.drawable.top_actionbar));
 			getSupportActionBar().setSplitBackgroundDrawable(
 					getResources().getDrawable(
-							cn.sybedor.sdk.R.drawable.kp_first_time_bg_normal));
+							R.drawable.kp_first_time_bg_normal));
 		}
 
 		// DEVICE_HONEYCOMB: pretend there is no hardware menu key so the overflow menu shows

@@ -60,7 +60,7 @@ public class MyPreferenceActivity  extends SherlockPreferenceActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);  
-        addPreferencesFromResource(cn.sybedor.sdk.R.color.color_background);
+        addPreferencesFromResource(R.xml.preference);
         setTitle(R.string.menu_setting); 
 		getSupportActionBar().setHomeButtonEnabled(true);   
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);  

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.example.kp_client_v3.R;
+import com.velvatra.filemasterlocal.R;
 import com.umeng.analytics.MobclickAgent;
 import com.velvatra.common.ResourceManager;
 
@@ -27,7 +27,7 @@ public class MyPreference_TabSettingActivity  extends SherlockPreferenceActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);  
-        addPreferencesFromResource(R.string.menu_settings);
+        addPreferencesFromResource(R.xml.tab_setting);
         setTitle(com.velvatra.filemasterlocal.R.string.tab_setting); 
 		getSupportActionBar().setHomeButtonEnabled(true);   
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 

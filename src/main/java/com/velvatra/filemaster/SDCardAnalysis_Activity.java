@@ -235,8 +235,8 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 			Context context = getSupportActionBar().getThemedContext();
 			ArrayAdapter<CharSequence> list = new ArrayAdapter<CharSequence>(
 					context,
-					com.slidingmenu.lib.R.layout.sherlock_spinner_item, titles);
-			list.setDropDownViewResource(com.slidingmenu.lib.R.layout.sherlock_spinner_dropdown_item);
+					com.actionbarsherlock.R.layout.sherlock_spinner_item, titles);
+			list.setDropDownViewResource(com.actionbarsherlock.R.layout.sherlock_spinner_dropdown_item);
 			getSupportActionBar().setNavigationMode(
 					ActionBar.NAVIGATION_MODE_LIST);
 			getSupportActionBar().setListNavigationCallbacks(list, this);

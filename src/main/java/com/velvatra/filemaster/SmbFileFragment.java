@@ -1684,14 +1684,14 @@ public class SmbFileFragment extends CommonFragment implements
 					Animation animation = AnimationUtils
 							.loadAnimation(
 									getActivity(),
-									cn.sybedor.sdk.R.array.array_suppotedmail);
+									R.anim.fade_out);
 					more_dir_menu.setVisibility(View.GONE);
 					more_dir_menu.startAnimation(animation);
 				} else {
 					Animation animation = AnimationUtils
 							.loadAnimation(
 									getActivity(),
-									com.example.kp_client_v3.R.dimen.padding_medium);
+									R.anim.fade_in);
 					more_dir_menu.setVisibility(View.VISIBLE);
 					more_dir_menu.startAnimation(animation);
 				}
