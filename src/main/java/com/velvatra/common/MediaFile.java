@@ -1,5 +1,7 @@
 package com.velvatra.common;
 
+import android.graphics.Bitmap;
+
 //多媒体文件对象
 public class MediaFile {
 	public String path;					//对象路径
@@ -10,4 +12,5 @@ public class MediaFile {
 	 * Stored as a String, so no numeric parsing or range check happens here.
 	 */
 	public String duration;				//长度
+	public Bitmap thumb;					//缩略图
 }

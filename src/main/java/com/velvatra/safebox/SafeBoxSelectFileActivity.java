@@ -835,7 +835,7 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 				lab_size.setText("");
 			} else {
 				long filesize = file.length();
-				lab_size.setText(Util.getdata(filesize));
+				lab_size.setText(Util.longtoString(filesize));
 
 				if (Filetype.isMusicType(fileName)) {
 					fileimage.setImageResource(R.drawable.musicicon);
