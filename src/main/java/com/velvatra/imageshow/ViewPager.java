@@ -48,7 +48,8 @@ public class ViewPager extends ViewGroup {
 
 	private final Scroller mScroller;
 	private VelocityTracker mVelocityTracker;
-	private final int mTouchSlop, mMinFlingVelocity, mMaxFlingVelocity;
+	/** A fling turns the page when faster than 400 dp/s and longer than 25 dp. */
+	private final int mTouchSlop, mMinFlingVelocity, mMaxFlingVelocity, mFlingDistance;
 	private boolean mDragging;
 	private float mLastX;
 	private int mActivePointerId;
@@ -74,8 +75,10 @@ public class ViewPager extends ViewGroup {
 		mScroller = new Scroller(context);
 		ViewConfiguration conf = ViewConfiguration.get(context);
 		mTouchSlop = conf.getScaledTouchSlop();
-		mMinFlingVelocity = conf.getScaledMinimumFlingVelocity();
 		mMaxFlingVelocity = conf.getScaledMaximumFlingVelocity();
+		float density = context.getResources().getDisplayMetrics().density;
+		mMinFlingVelocity = (int) (400 * density);
+		mFlingDistance = (int) (25 * density);
 	}
 
 	/** Replaces the adapter: the old pages are destroyed and the pager goes back to page 0. */
@@ -331,7 +334,7 @@ public class ViewPager extends ViewGroup {
 				float offset = (getScrollX() - page * pageWidth()) / (float) pageWidth();
 				int target;
 				if (Math.abs(vx) > mMinFlingVelocity
-						&& Math.abs(getScrollX() - mCurItem * pageWidth()) > mTouchSlop)
+						&& Math.abs(getScrollX() - mCurItem * pageWidth()) > mFlingDistance)
 					target = vx < 0 ? page + 1 : page;
 				else
 					target = Math.round(page + offset);
