@@ -403,25 +403,27 @@ public class CloudDropbox implements CloudInterface {
         operationListener = _listener;
         String name = cloudFile.name;
         final String newPath = mCurrentFolderId + name;
-        // When the item already sits in the current folder, success is posted after 1000 ms.
+        // When the item already sits in the current folder, no request is sent; success is posted
+        // after 1000 ms.
         if (cloudFile.path.equals(newPath)) {
             handler.sendEmptyMessageDelayed(OPERATION_SUCC, 1000);
-        }
-        new Thread() {
+        } else {
+            new Thread() {
 
-            @Override
-            public void run() {
+                @Override
+                public void run() {
 
-                try {
-                    mApi.move(cloudFile.path, newPath);
-                    handler.sendEmptyMessage(OPERATION_SUCC);
-                } catch (DropboxException e) {
-                    e.printStackTrace();
-                    handler.sendEmptyMessage(OPERATION_FAILED);
+                    try {
+                        mApi.move(cloudFile.path, newPath);
+                        handler.sendEmptyMessage(OPERATION_SUCC);
+                    } catch (DropboxException e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(OPERATION_FAILED);
+                    }
                 }
-            }
 
-        }.start();
+            }.start();
+        }
     }
 
     @Override
