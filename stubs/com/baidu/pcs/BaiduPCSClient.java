@@ -63,7 +63,7 @@ public class BaiduPCSClient {
 			if (bm == null)
 				throw new Failure(ERROR_IO, path + " is no picture");
 			float scale = Math.min(1f, Math.min((float) width / bm.getWidth(), (float) height / bm.getHeight()));
-			ret.bitmap = Bitmap.createScaledBitmap(bm, Math.max(1, (int) (bm.getWidth() * scale)), Math.max(1, (int) (bm.getHeight() * scale)), true);
+			ret.bitmap = Bitmap.createScaledBitmap(bm, Math.max(1, Math.round(bm.getWidth() * scale)), Math.max(1, Math.round(bm.getHeight() * scale)), true);
 		} catch (Exception e) {
 			fail(ret.status, e);
 		}
@@ -74,6 +74,9 @@ public class BaiduPCSClient {
 	public PCSListInfoResponse list(String path, final String by, String order) {
 		PCSListInfoResponse ret = new PCSListInfoResponse();
 		try {
+			// The service keeps a folder for each app under /apps, so it exists from the start.
+			if (clean(path).matches("/apps/[^/]+"))
+				local(path).mkdirs();
 			File dir = existing(path);
 			if (!dir.isDirectory())
 				throw new Failure(ERROR_NOT_FOUND, path + " is no folder");

@@ -86,7 +86,7 @@ public class DropboxAPI<S extends Session> {
             if (bm == null)
                 throw new DropboxException(path + " is no picture");
             float scale = Math.min(1f, 128f / Math.max(bm.getWidth(), bm.getHeight()));
-            bm = Bitmap.createScaledBitmap(bm, Math.max(1, (int) (bm.getWidth() * scale)), Math.max(1, (int) (bm.getHeight() * scale)), true);
+            bm = Bitmap.createScaledBitmap(bm, Math.max(1, Math.round(bm.getWidth() * scale)), Math.max(1, Math.round(bm.getHeight() * scale)), true);
             bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         } catch (IOException e) {

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.box.androidlib.activities.BoxAuthentication;
 import com.velvatra.common.CloudFile;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,6 +103,38 @@ public class CloudDrivesTest {
         drive.login(auth);
         await(() -> auth.ok);
         exercise(drive, new File(root, "baidu/apps/filemaster"), "\u767e\u5ea6\u4e91\u76d8");
+    }
+
+    @Test
+    public void picturesGetThumbnailsFromDropboxAndBaidu() throws Exception {
+        new File(com.velvatra.common.ResourceManager.TEMP_PATH).mkdirs();
+        List<CloudInterface> drives = new ArrayList<CloudInterface>();
+        drives.add(CloudDropbox.instance(activity));
+        drives.add(CloudBaidu.instance(activity));
+        Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        for (String dir : new String[] { "dropbox", "baidu/apps/filemaster" }) {
+            File f = new File(root, dir + "/pic.png");
+            f.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(f);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+        for (CloudInterface drive : drives) {
+            Auth auth = new Auth();
+            drive.login(auth);
+            if (drive instanceof CloudDropbox) {
+                Robolectric.buildActivity(com.dropbox.client2.android.AuthActivity.class).setup();
+                drive.finishAuth();
+            }
+            await(() -> auth.ok);
+            run(l -> drive.listFile(-1, l));
+            ImageView view = new ImageView(activity);
+            drive.getThumb(0, view);
+            await(() -> view.getDrawable() != null);
+            Bitmap thumb = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            assertTrue(drive.getClass().getSimpleName(), thumb.getWidth() <= 128 && thumb.getWidth() == 2 * thumb.getHeight());
+        }
     }
 
     /** Each provider's own check turns the drive's refusal of an existing name into onError. */
