@@ -406,6 +406,7 @@ public class CloudSinaVD implements CloudInterface {
 		// The folder is captured at call time, so navigating during the upload does not change the
 		// destination.
 		final String desPath = mCurrentFolderId;
+		operationListener = listener;
 		LargeFileUpload uploader = new LargeFileUpload(mContext, mApi, desPath, file, listener);
 		uploader.execute(new Void[0]);
 

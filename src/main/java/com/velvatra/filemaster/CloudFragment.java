@@ -516,7 +516,7 @@ public class CloudFragment extends CommonFragment implements AdapterView.OnItemC
 						getActivity().startActivity(intent);
 					} else {
 						// download to the temp folder, then open with an external app
-						final String toPath = ResourceManager.TEMP_PATH + cFile.name;
+						final String toPath = ResourceManager.TEMP_PATH + "/" + cFile.name;
 						// The name comes from the cloud listing, so it is checked to resolve
 						// inside TEMP_PATH before anything is written there. If it does not, the
 						// open fails and nothing is downloaded.
