@@ -57,10 +57,6 @@ public class VDiskAPI<S extends Session> {
 		this.session = session;
 	}
 
-	public S getSession() {
-		return session;
-	}
-
 	public Entry metadata(String path, String hash, boolean list, boolean includeDeleted) throws VDiskException {
 		File f = existing(path);
 		Entry entry = entry(normalize(path), f);

@@ -2,5 +2,4 @@
 package cn.sybedor.client.model;
 
 public class SybedorPublicLink {
-	public String url;
 }
