@@ -31,16 +31,18 @@ public class WifiWorkReceiver extends BroadcastReceiver {
 			NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			String locIp = WifiUtils.getHostIp();
 			if (info != null && info.isConnected() && locIp.length() > 0) {
-				ResourceManager.is_wifi_connected = true;
-				if (ResourceManager.wifiTrans != null) {
+				// only a change to connected: the sticky broadcast that follows registration finds
+				// the flag that startservice set, and a second recvBroadcast would race the first
+				if (!ResourceManager.is_wifi_connected) {
+					ResourceManager.is_wifi_connected = true;
 					ResourceManager.wifiTrans.recvBroadcast();
+					SharedPreferences pref = context.getSharedPreferences("HTTPSERVER",
+							Context.MODE_PRIVATE);
+					if (pref.getInt("HTTPSERVER", 1201) == 1201) {
+						HttpServer.startHttp();
+					}
+					WifiUtils.getConnectWifiInfo();
 				}
-				SharedPreferences pref = context.getSharedPreferences("HTTPSERVER",
-						Context.MODE_PRIVATE);
-				if (pref.getInt("HTTPSERVER", 1201) == 1201 && !HttpServer.isRunning()) {
-					HttpServer.startHttp();
-				}
-				WifiUtils.getConnectWifiInfo();
 			} else if (locIp.length() == 0) {
 				// a hotspot this phone runs keeps its IP, so only a lost IP counts as disconnected
 				ResourceManager.is_wifi_connected = false;

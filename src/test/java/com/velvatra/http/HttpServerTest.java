@@ -45,6 +45,7 @@ public class HttpServerTest {
 
 	private Application app;
 	private File root;
+	private int discoveryStarts = 0;
 
 	@Before
 	public void setUp() throws Exception {
@@ -65,6 +66,13 @@ public class HttpServerTest {
 		shadowOf(wm).setConnectionInfo(info);
 		wm.setWifiEnabled(true);
 		ResourceManager.wifiManager = wm;
+		ResourceManager.localName = "Test";
+		ResourceManager.wifiTrans = new WifiFileTrans() {
+			@Override
+			public void recvBroadcast() {
+				discoveryStarts++;
+			}
+		};
 
 		WifiWorkReceiver receiver = new WifiWorkReceiver();
 		IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -84,6 +92,12 @@ public class HttpServerTest {
 	public void wifiConnectStartsServerThatListsTheRootAndDisconnectStopsIt() throws Exception {
 		assertTrue(HttpServer.isRunning());
 		assertTrue(ResourceManager.is_wifi_connected);
+		assertEquals(1, discoveryStarts);
+		// a repeated connected state (the sticky broadcast after registering) starts nothing twice
+		HttpServer first = HttpServer.httpSrv;
+		networkState(NetworkInfo.State.CONNECTED);
+		assertEquals(1, discoveryStarts);
+		assertTrue(first == HttpServer.httpSrv && HttpServer.isRunning());
 
 		String page = request("GET / HTTP/1.0\r\nUser-Agent: Firefox\r\n\r\n");
 		assertTrue(page, page.startsWith("HTTP/1.0 200 OK"));
