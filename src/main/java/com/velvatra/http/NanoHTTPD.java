@@ -357,6 +357,10 @@ public class NanoHTTPD
 						size = Long.parseLong(header.getProperty("content-length", "0").trim());
 					} catch (NumberFormatException e) {
 					}
+					if ("100-continue".equalsIgnoreCase(header.getProperty("expect", ""))) {
+						mySocket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("ISO-8859-1"));
+						mySocket.getOutputStream().flush();
+					}
 					InputStream body = new LimitedInputStream(in, size);
 					String ctype = header.getProperty("content-type", "");
 					if (ctype.toLowerCase(Locale.US).startsWith("multipart/form-data")) {
