@@ -26,6 +26,7 @@ public class FileTransferTaskActivityTest {
 	public void inboxReturnsTheDownloadFolderAsJumpPath() {
 		Context app = RuntimeEnvironment.getApplication();
 		ResourceManager.wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ResourceManager.localName = "Test";
 		ResourceManager.wifiTrans = new WifiFileTrans();
 		ResourceManager.wifiTrans.context = app;
 
