@@ -212,14 +212,12 @@ public class FileTransferTaskFragment extends CommonFragment implements
 			FileInfo fileInfo = wifiFileInfo.fileInfos.get(0);
 			String message;
 			if (wifiFileInfo.fileInfos.size() > 1) {
-				message = String.format(
-						wifiFileInfo.srcDevice
-								+ getString(R.string.recieve_more_file_confirm),
+				message = wifiFileInfo.srcDevice + String.format(
+						getString(R.string.recieve_more_file_confirm),
 						fileInfo.path);
 			} else {
-				message = String.format(
-						wifiFileInfo.srcDevice
-								+ getString(R.string.recieve_one_file_confirm),
+				message = wifiFileInfo.srcDevice + String.format(
+						getString(R.string.recieve_one_file_confirm),
 						fileInfo.path);
 			}
 

@@ -877,11 +877,11 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 		String message = null;
 		FileInfo fileInfo = info.fileInfos.get(0);
 		if (info.fileInfos.size() > 1) {
-			message = String.format(
-					info.srcDevice+getString(R.string.recieve_more_file_confirm),fileInfo.path);
+			message = info.srcDevice + String.format(
+					getString(R.string.recieve_more_file_confirm),fileInfo.path);
 		} else {
-			message = String.format(
-					info.srcDevice+getString(R.string.recieve_one_file_confirm),
+			message = info.srcDevice + String.format(
+					getString(R.string.recieve_one_file_confirm),
 					fileInfo.path);
 		}
 

@@ -717,8 +717,8 @@ public class WifiFileTrans implements FileTransCallback
         {
             lastBroadTime = now;
             
-            String msg = String.format("FIND" + splitString + localIp + splitString + ResourceManager.localName
-                    + splitString + deviceType + splitString + "%d", WIFITRANVERSION);
+            String msg = "FIND" + splitString + localIp + splitString + ResourceManager.localName
+                    + splitString + deviceType + splitString + WIFITRANVERSION;
             sendMsg(msg, null, 1);
         }
     }
