@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.vending.billing.util.IabHelper;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -80,6 +81,11 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 	 * One toast is reused, so repeated back presses do not stack toasts.
 	 */
 	private Toast toast = null;
+
+	/**
+	 * The billing helper RemoveAdsActivity buys through.
+	 */
+	public IabHelper mHelper;
 
 	/**
 	 * The fragment swap waits until the sliding menu has fully closed. switchContent only picks
@@ -203,6 +209,9 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 
 		FeedbackAgent agent = new FeedbackAgent(this);
 		agent.sync();
+
+		mHelper = new IabHelper(this);
+		mHelper.startSetup();
 		
 		//show rate me
 		try{
