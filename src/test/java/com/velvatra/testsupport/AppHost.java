@@ -1,0 +1,88 @@
+package com.velvatra.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.velvatra.common.ResourceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The host's part for tests: the storage root the app uses, the main looper's clock and a
+ * Wi-Fi manager that reports a loopback address.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** ResourceManager.SD_ROOT (fixed when the class loads), emptied and made the only storage. */
+	public static File freshStorage() {
+		File root = new File(ResourceManager.SD_ROOT);
+		delete(root);
+		root.mkdirs();
+		ResourceManager.ExternalStoragepaths.clear();
+		ResourceManager.ExternalStoragepaths.add(root.getAbsolutePath());
+		return root;
+	}
+
+	/** Runs the main looper for the given time on its clock. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets the app's worker threads finish: real time passes while the main looper runs. */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			idle(100);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		idle(100);
+	}
+
+	/** The Wi-Fi manager reports 127.0.0.1, so every address the app derives stays on loopback. */
+	public static WifiManager loopbackWifi() throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(wm).setConnectionInfo(info);
+		wm.setWifiEnabled(true);
+		ResourceManager.wifiManager = wm;
+		return wm;
+	}
+
+	public static File write(File f, String text) throws IOException {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return f;
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+}
