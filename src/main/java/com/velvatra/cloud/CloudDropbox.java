@@ -407,23 +407,23 @@ public class CloudDropbox implements CloudInterface {
         // after 1000 ms.
         if (cloudFile.path.equals(newPath)) {
             handler.sendEmptyMessageDelayed(OPERATION_SUCC, 1000);
-        } else {
-            new Thread() {
-
-                @Override
-                public void run() {
-
-                    try {
-                        mApi.move(cloudFile.path, newPath);
-                        handler.sendEmptyMessage(OPERATION_SUCC);
-                    } catch (DropboxException e) {
-                        e.printStackTrace();
-                        handler.sendEmptyMessage(OPERATION_FAILED);
-                    }
-                }
-
-            }.start();
+            return;
         }
+        new Thread() {
+
+            @Override
+            public void run() {
+
+                try {
+                    mApi.move(cloudFile.path, newPath);
+                    handler.sendEmptyMessage(OPERATION_SUCC);
+                } catch (DropboxException e) {
+                    e.printStackTrace();
+                    handler.sendEmptyMessage(OPERATION_FAILED);
+                }
+            }
+
+        }.start();
     }
 
     @Override
