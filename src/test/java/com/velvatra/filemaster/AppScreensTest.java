@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 
+import com.velvatra.cloud.CloudGoogleDrive;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.SafeBoxFile;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start, every screen of the manifest and every row of the left menu open as on a phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,8 @@ public class AppScreensTest {
 			ResourceManager.wifiTrans.stopBroad();
 		}
 		ResourceManager.is_wifi_connected = false;
+		// the cloud screen made the Drive client with this test's HomeActivity as its context
+		ReflectionHelpers.setStaticField(CloudGoogleDrive.class, "_instance", null);
 		// the transfer listener lets its ports go on a thread of its own: wait for it
 		for (int i = 0; i < 100; i++) {
 			try {
