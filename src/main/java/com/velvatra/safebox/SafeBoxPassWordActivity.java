@@ -360,7 +360,7 @@ public class SafeBoxPassWordActivity extends SherlockFragmentActivity {
 			if (curtime < time + 1000L * 60 * 60 * 24) {
 				showlockeddialog();
 			} else {
-				DB.instance().insertERRTIME(0);
+				DB.instance().updataERRTIME(0);
 				DB.instance().updataERRCOUNT(9);
 			}
 		}

@@ -1,0 +1,149 @@
+package com.velvatra.safebox;
+
+import static com.velvatra.safebox.BoxHost.draw;
+import static com.velvatra.safebox.BoxHost.next;
+import static com.velvatra.safebox.BoxHost.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velvatra.common.DB;
+import com.velvatra.filemasterlocal.R;
+import com.velvatra.testsupport.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Setting and opening the safe box's lock, and recovering it. */
+@RunWith(RobolectricTestRunner.class)
+public class SafeBoxLockTest {
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void firstUseSetsThePatternOnlyWhenTheSecondDrawingMatches() {
+		BoxHost.freshBox();
+		SafeBoxPassWordActivity lock = BoxHost.openFromLeftMenu();
+		SafeBoxSetPasswordActivity set = start(SafeBoxSetPasswordActivity.class, next(lock, SafeBoxSetPasswordActivity.class));
+		View screen = set.getWindow().getDecorView();
+
+		draw(set, 0, 1, 2, 5);
+		assertEquals(set.getString(R.string.box_graphlock_again_txt), text(screen, R.id.box_setpasswordpro_txt));
+		draw(set, 0, 1, 2, 4);
+		assertEquals(set.getString(R.string.box_graphlock_txt), text(screen, R.id.box_setpasswordpro_txt));
+		assertNull(DB.instance().queryGRAPHPWD());
+
+		AppHost.idle(500);
+		draw(set, 0, 1, 2, 5);
+		draw(set, 0, 1, 2, 5);
+		assertEquals("[0, 1, 2, 5]", DB.instance().queryGRAPHPWD());
+		assertEquals("0125", DB.instance().queryPWD());
+		assertEquals(View.VISIBLE, set.findViewById(R.id.box_reset_succ_layout).getVisibility());
+		set.findViewById(R.id.btn_box_resetpassword_succ_next).performClick();
+		next(set, SafeBoxSetQuestionandAnswerActivity.class);
+	}
+
+	@Test
+	public void questionAndAnswerAreSavedAndOpenTheBox() {
+		BoxHost.freshBox();
+		DB.instance().insertGRAPHPWD("[0, 1, 2]");
+		SafeBoxPassWordActivity lock = BoxHost.openFromLeftMenu();
+		draw(lock, 0, 1, 2);
+		SafeBoxSetQuestionandAnswerActivity qa = start(SafeBoxSetQuestionandAnswerActivity.class,
+				next(lock, SafeBoxSetQuestionandAnswerActivity.class));
+		((EditText) qa.findViewById(R.id.box_resetpassword_question_lab)).setText("first pet");
+		((EditText) qa.findViewById(R.id.box_resetpassword_answer_lab)).setText("rex");
+		qa.findViewById(R.id.btn_box_setqa_next).performClick();
+		assertEquals("first pet", DB.instance().queryQUESTION());
+		assertEquals("rex", DB.instance().queryANSWER());
+		assertEquals(qa.getString(R.string.box_setqa_succ_txt), ShadowToast.getTextOfLatestToast());
+		next(qa, SafeBoxCategoryActivity.class);
+	}
+
+	@Test
+	public void theRightPatternOpensTheCategories() {
+		BoxHost.lockedBox();
+		SafeBoxPassWordActivity lock = BoxHost.openFromLeftMenu();
+		draw(lock, 0, 1, 2);
+		next(lock, SafeBoxCategoryActivity.class);
+		assertTrue(lock.isFinishing());
+	}
+
+	@Test
+	public void tenWrongPatternsLockTheBoxForADayAndAgainAfterThatDay() {
+		BoxHost.lockedBox();
+		SafeBoxPassWordActivity lock = BoxHost.openFromLeftMenu();
+		long before = System.currentTimeMillis();
+		draw(lock, 0, 1, 5);
+		assertEquals(String.format(lock.getString(R.string.box_password_err_count_txt), 9), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 9; i++)
+			draw(lock, 3, 4, 5);
+		Dialog locked = ShadowDialog.getLatestDialog();
+		assertTrue(locked.isShowing());
+		long first = DB.instance().queryERRTIME();
+		assertTrue(first >= before);
+		assertEquals(android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", first + 24 * 3600000L).toString(),
+				text(locked.getWindow().getDecorView(), R.id.box_lockedtime_txt));
+		draw(lock, 0, 1, 2);
+		assertNull(shadowOf(lock).getNextStartedActivity());
+
+		// a day later the box opens again, and ten new wrong tries lock it again
+		DB.instance().updataERRTIME(first - 24 * 3600000L);
+		lock = BoxHost.openFromLeftMenu();
+		for (int i = 0; i < 10; i++)
+			draw(lock, 3, 4, 5);
+		draw(lock, 0, 1, 2);
+		assertNull(shadowOf(lock).getNextStartedActivity());
+	}
+
+	@Test
+	public void theDigitPasswordOpensTheBoxAndAWrongOneCountsATry() {
+		BoxHost.lockedBox();
+		SafeBoxPassWordActivity lock = BoxHost.openFromLeftMenu();
+		shadowOf(lock).clickMenuItem(317);
+		assertEquals(View.VISIBLE, lock.findViewById(R.id.box_keyboardlock_layout).getVisibility());
+		EditText key = (EditText) lock.findViewById(R.id.box_keyboardpassword_lab);
+		key.setText("210");
+		lock.findViewById(R.id.box_btn_intobox).performClick();
+		assertEquals(9, DB.instance().queryERRCOUNT());
+		assertTrue(DB.instance().queryERRTIME() > 0);
+		assertNull(shadowOf(lock).getNextStartedActivity());
+		key.setText("012");
+		lock.findViewById(R.id.box_btn_intobox).performClick();
+		next(lock, SafeBoxCategoryActivity.class);
+		assertEquals(0, DB.instance().queryERRTIME());
+	}
+
+	@Test
+	public void theRightAnswerLeadsToANewPatternAndAWrongOneDoesNot() {
+		BoxHost.lockedBox();
+		SafeBoxPassWordActivity lock = BoxHost.openFromLeftMenu();
+		lock.findViewById(R.id.box_lostgraphpassword_txt).performClick();
+		SafeBoxLosePasswordActivity lost = start(SafeBoxLosePasswordActivity.class, next(lock, SafeBoxLosePasswordActivity.class));
+		assertEquals("q", text(lost.getWindow().getDecorView(), R.id.box_resetpassword_question_txt));
+		EditText answer = (EditText) lost.findViewById(R.id.box_resetpassword_answer_lab);
+		answer.setText("b");
+		lost.findViewById(R.id.btn_box_resetpassword_next).performClick();
+		assertEquals(String.format(lost.getString(R.string.box_resetpassword_anwser_wrong_count_hinttxt), 9),
+				answer.getHint().toString());
+		assertNull(shadowOf(lost).getNextStartedActivity());
+		assertFalse(lost.isFinishing());
+		answer.setText("a");
+		lost.findViewById(R.id.btn_box_resetpassword_next).performClick();
+		next(lost, SafeBoxSetPasswordActivity.class);
+		assertEquals(0, DB.instance().queryERRTIME());
+	}
+}
