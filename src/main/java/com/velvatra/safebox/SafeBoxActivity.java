@@ -651,9 +651,8 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 						} else {
 							SafeBoxFile boxFile = selectFiles.get(i);
 							// Recreates the folder the file is restored into.
-							if (boxFile.parentpath != null
-									&& boxFile.parentpath.length() > 0) {
-								File parentFile = new File(boxFile.parentpath);
+							File parentFile = new File(boxFile.path).getParentFile();
+							if (parentFile != null) {
 								parentFile.mkdirs();
 							}
 

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velvatra.common.DB;
 import com.velvatra.common.ResourceManager;
@@ -72,6 +74,26 @@ final class BoxHost {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
 		return intent;
+	}
+
+	/** The right pattern on the lock screen the left menu opens: the box's category home. */
+	static SafeBoxCategoryActivity openBox() {
+		SafeBoxPassWordActivity lock = openFromLeftMenu();
+		draw(lock, 0, 1, 2);
+		return start(SafeBoxCategoryActivity.class, next(lock, SafeBoxCategoryActivity.class));
+	}
+
+	/** The position of the row whose lab_file reads the given name, or -1. */
+	static int row(ListView list, String name) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView label = (TextView) list.getChildAt(i).findViewById(R.id.lab_file);
+			if (label != null && name.equals(label.getText().toString()))
+				return list.getFirstVisiblePosition() + i;
+		}
+		return -1;
 	}
 
 	/** Draws through the given cells (0..8, row*3+column) with one finger. */
