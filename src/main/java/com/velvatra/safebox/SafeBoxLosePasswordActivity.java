@@ -67,7 +67,7 @@ public class SafeBoxLosePasswordActivity extends SherlockFragmentActivity {
 
 		if (resetanwser_String.equals(DB.instance().queryANSWER())) {
 			// A right answer clears the streak and restores 9 tries before a new password is set.
-			DB.instance().updataERRTIME(0L);
+			if (DB.instance().queryERRTIME() > 0) DB.instance().updataERRTIME(0L);
 			DB.instance().updataERRCOUNT(9);
 			closeKeyboard();
 			startActivity(new Intent(this, SafeBoxSetPasswordActivity.class));

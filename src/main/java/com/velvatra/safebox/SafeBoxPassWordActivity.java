@@ -171,7 +171,7 @@ public class SafeBoxPassWordActivity extends SherlockFragmentActivity {
 						int result = lockPatternUtils.checkPattern(pattern);
 
 						if (result == 1) {
-							DB.instance().updataERRTIME(0);
+							if (DB.instance().queryERRTIME() > 0) DB.instance().updataERRTIME(0);
 							DB.instance().updataERRCOUNT(9);
 							if (!isAppOnFromBack) {
 								mVibrator.cancel();
@@ -248,7 +248,7 @@ public class SafeBoxPassWordActivity extends SherlockFragmentActivity {
 
 	private void passwordright() {
 
-		DB.instance().updataERRTIME(0);
+		if (DB.instance().queryERRTIME() > 0) DB.instance().updataERRTIME(0);
 		DB.instance().updataERRCOUNT(9);
 
 		if (!isAppOnFromBack) {

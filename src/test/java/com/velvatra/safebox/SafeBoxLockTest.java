@@ -9,19 +9,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvatra.common.DB;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.testsupport.AppHost;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,5 +152,95 @@ public class SafeBoxLockTest {
 		lost.findViewById(R.id.btn_box_resetpassword_next).performClick();
 		next(lost, SafeBoxSetPasswordActivity.class);
 		assertEquals(0, DB.instance().queryERRTIME());
+	}
+
+	private static SafeBoxSettingActivity settings() {
+		BoxHost.lockedBox();
+		SafeBoxCategoryActivity home = BoxHost.openBox();
+		shadowOf(home).clickMenuItem(318);
+		return start(SafeBoxSettingActivity.class, next(home, SafeBoxSettingActivity.class));
+	}
+
+	private static void choose(SafeBoxSettingActivity settings, int position) {
+		ListView list = (ListView) settings.findViewById(R.id.settinglistview);
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+	}
+
+	private static Dialog fillDialog(String top, String bottom) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.box_settingdialog_toplab)).setText(top);
+		((EditText) dialog.findViewById(R.id.box_settingdialog_bottomlab)).setText(bottom);
+		dialog.findViewById(R.id.btn_box_setqa_next).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void settingsChangeTheDigitPasswordOnlyWhenTheConfirmationMatches() {
+		SafeBoxSettingActivity settings = settings();
+		choose(settings, 0);
+		assertTrue(fillDialog("4321", "4322").isShowing());
+		assertEquals("012", DB.instance().queryPWD());
+		assertFalse(fillDialog("4321", "4321").isShowing());
+		assertEquals("4321", DB.instance().queryPWD());
+	}
+
+	@Test
+	public void settingsChangeThePatternAndKeepTheDigitPassword() {
+		SafeBoxSettingActivity settings = settings();
+		choose(settings, 1);
+		assertTrue(settings.isFinishing());
+		SafeBoxSetPasswordActivity set = start(SafeBoxSetPasswordActivity.class, next(settings, SafeBoxSetPasswordActivity.class));
+		draw(set, 6, 7, 8);
+		draw(set, 6, 7, 8);
+		assertEquals("[6, 7, 8]", DB.instance().queryGRAPHPWD());
+		assertEquals("012", DB.instance().queryPWD());
+		set.findViewById(R.id.btn_box_resetpassword_succ_next).performClick();
+		next(set, SafeBoxCategoryActivity.class);
+	}
+
+	@Test
+	public void settingsChangeTheQuestionAndAnswer() {
+		SafeBoxSettingActivity settings = settings();
+		choose(settings, 2);
+		assertFalse(fillDialog("city", "rome").isShowing());
+		assertEquals("city", DB.instance().queryQUESTION());
+		assertEquals("rome", DB.instance().queryANSWER());
+	}
+
+	@Test
+	public void withTheTryLimitOffWrongPatternsNeverLockTheBox() {
+		SafeBoxSettingActivity settings = settings();
+		choose(settings, 3);
+		assertEquals(-1, DB.instance().queryERRTIME());
+		SafeBoxPassWordActivity lock = BoxHost.openFromLeftMenu();
+		for (int i = 0; i < 10; i++)
+			draw(lock, 3, 4, 5);
+		assertEquals(lock.getString(R.string.box_password_err_txt), ShadowToast.getTextOfLatestToast());
+		draw(lock, 0, 1, 2);
+		next(lock, SafeBoxCategoryActivity.class);
+		choose(settings, 3);
+		assertEquals(0, DB.instance().queryERRTIME());
+	}
+
+	@Test
+	public void theBoxRelocksWhenTheScreenComesOnOrTheAppLeavesTheForeground() {
+		BoxHost.lockedBox();
+		SafeBoxPassWordActivity first = BoxHost.openFromLeftMenu();
+		draw(first, 0, 1, 2);
+		ActivityController<SafeBoxCategoryActivity> home = Robolectric.buildActivity(SafeBoxCategoryActivity.class,
+				next(first, SafeBoxCategoryActivity.class)).setup();
+		home.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		AppHost.idle(100);
+		assertTrue(next(home.get(), SafeBoxPassWordActivity.class).getBooleanExtra("isAppOnFromBack", false));
+
+		ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo();
+		app.processName = home.get().getPackageName();
+		app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) home.get().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(app));
+		home.pause().stop();
+		SafeBoxPassWordActivity lock = start(SafeBoxPassWordActivity.class, next(home.get(), SafeBoxPassWordActivity.class));
+		draw(lock, 0, 1, 2);
+		assertTrue(lock.isFinishing());
+		assertNull(shadowOf(lock).getNextStartedActivity());
 	}
 }
