@@ -201,24 +201,32 @@ public class SafeBoxFilesTest {
 		assertEquals(0, row((ListView) pictures.get().findViewById(R.id.listview), photo.getName()));
 	}
 
+	/** The recorder and the video camera hand back a media row whose _data column is the file. */
+	private void capture(int cell, String action, File file) throws Exception {
+		ActivityController<SafeBoxActivity> screen = category(cell);
+		screen.get().findViewById(R.id.input_layout).performClick();
+		dialogView(R.id.box_choose_layout01).performClick();
+		Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		assertEquals(action, request.getAction());
+		Uri uri = Uri.parse("content://capture.test/media/7");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns._ID));
+		cursor.setResults(new Object[][] { { file.getPath(), 7 } });
+		shadowOf(screen.get().getContentResolver()).setCursor(uri, cursor);
+		shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+		AppHost.settle(1000);
+		assertHidden(file, "media");
+		assertEquals(0, row((ListView) screen.get().findViewById(R.id.listview), file.getName()));
+	}
+
 	@Test
 	public void aRecordingGoesIntoTheBox() throws Exception {
-		ActivityController<SafeBoxActivity> audio = category(1);
-		audio.get().findViewById(R.id.input_layout).performClick();
-		dialogView(R.id.box_choose_layout01).performClick();
-		Intent record = shadowOf(audio.get()).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, record.getAction());
-		// the recorder hands back a media row whose _data column is the file
-		File sound = AppHost.write(new File(root, "Sounds/r.mp3"), "mp3");
-		Uri uri = Uri.parse("content://recorder.test/recordings/7");
-		RoboCursor cursor = new RoboCursor();
-		cursor.setColumnNames(Arrays.asList(MediaStore.Audio.Media.DATA));
-		cursor.setResults(new Object[][] { { sound.getPath() } });
-		shadowOf(audio.get().getContentResolver()).setCursor(uri, cursor);
-		shadowOf(audio.get()).receiveResult(record, Activity.RESULT_OK, new Intent().setData(uri));
-		AppHost.settle(1000);
-		assertHidden(sound, "mp3");
-		assertEquals(0, row((ListView) audio.get().findViewById(R.id.listview), "r.mp3"));
+		capture(1, MediaStore.Audio.Media.RECORD_SOUND_ACTION, AppHost.write(new File(root, "Sounds/r.mp3"), "media"));
+	}
+
+	@Test
+	public void aVideoFromTheCameraGoesIntoTheBox() throws Exception {
+		capture(2, MediaStore.ACTION_VIDEO_CAPTURE, AppHost.write(new File(root, "DCIM/v.mp4"), "media"));
 	}
 
 	@Test
