@@ -55,6 +55,7 @@ final class BoxHost {
 	static SafeBoxPassWordActivity openFromLeftMenu() {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 		ListView menu = (ListView) home.findViewById(R.id.leftmenulist);
+		// the storage and bottom cells follow the menu rows
 		for (int i = 0; i < menu.getAdapter().getCount() - 2; i++) {
 			if (menu.getAdapter().getItemId(i) == 208)
 				menu.performItemClick(null, i, 208);
