@@ -212,12 +212,13 @@ public class CloudFragmentTest {
 		}
 	}
 
-	/** Opens the sliding menu and picks a row, as HomeActivityMenuTest does. */
+	/** Opens the sliding menu and taps the row with the given id. */
 	private void leftMenu(int id) {
 		home.openleftmenu();
 		AppHost.idle(1000);
-		home.switchContent(id);
-		AppHost.idle(1000);
+		LeftMenuFragment menu = (LeftMenuFragment) home.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		menu(menu.left_menuList, id);
+		AppHost.idle(2000);
 	}
 
 	private void openDriveList() {
