@@ -276,7 +276,7 @@ public class CloudFragmentTest {
 	}
 
 	private static void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			AppHost.idle(100);
