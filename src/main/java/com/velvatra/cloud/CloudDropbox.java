@@ -258,7 +258,7 @@ public class CloudDropbox implements CloudInterface {
     @Override
     public void logout() {
         mApi.getSession().unlink();
-
+        mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0).edit().remove(ACCESS_KEY_NAME).remove(ACCESS_SECRET_NAME).commit();
     }
 
     @Override

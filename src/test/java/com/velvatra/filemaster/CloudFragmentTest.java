@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,6 +17,7 @@ import cn.sybedor.android.sdk.ui.KPLoginView;
 
 import com.box.androidlib.activities.BoxAuthentication;
 import com.dropbox.client2.android.AuthActivity;
+import com.velvatra.cloud.CloudInterface;
 import com.velvatra.common.CloudFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
@@ -41,8 +43,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each drive of the cloud screen (left menu 205), driven from its row as a user does. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -61,6 +65,7 @@ public class CloudFragmentTest {
 				{ 6, "vdisk", null, 0 } });
 	}
 
+	private static final String[] DRIVES = { "Dropbox", "SkyDrive", "GoogleDrive", "Box", "SybeDor", "Baidu", "SinaVD" };
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final int row;
@@ -88,11 +93,7 @@ public class CloudFragmentTest {
 		local = AppHost.freshStorage();
 		AppHost.write(new File(local, "up.txt"), "uploaded");
 		ResourceManager.copy_list.clear();
-		for (String c : new String[] { "Dropbox", "SkyDrive", "GoogleDrive", "Box", "SybeDor", "Baidu", "SinaVD" }) {
-			java.lang.reflect.Field f = Class.forName("com.velvatra.cloud.Cloud" + c).getDeclaredField("_instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		forgetDrives();
 		controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		home = controller.get();
 	}
@@ -104,7 +105,7 @@ public class CloudFragmentTest {
 	}
 
 	@Test
-	public void signInBrowseTransferAndEditTheDrive() throws Exception {
+	public void signInWorkOnTheDriveAndLogOut() throws Exception {
 		openDriveList();
 		assertEquals(7, cloud.arrayList.size());
 		tap(cloud.dir_listview, cloud.arrayList.get(row).name);
@@ -190,6 +191,30 @@ public class CloudFragmentTest {
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != create);
 		assertEquals(home.getString(R.string.create_folder_failed),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// log out: back to the drive list, long-press the row, "logout" in its menu
+		CloudInterface signedIn = cloud.cloudInterface;
+		home.onBackPressed();
+		until(() -> rows().startsWith("[docs"));
+		home.onBackPressed();
+		until(() -> cloud.arrayList.size() == 7);
+		longPress(cloud.dir_listview, cloud.arrayList.get(row).name);
+		cloud.onContextItemSelected(new RoboMenuItem(100));
+		assertEquals(home.getString(R.string.logout_succ), ShadowToast.getTextOfLatestToast());
+		until(() -> !signedIn.isLogin());
+		forgetDrives();
+		CloudInterface restarted = (CloudInterface) Class.forName("com.velvatra.cloud.Cloud" + DRIVES[row])
+				.getMethod("instance", Context.class).invoke(null, home);
+		assertFalse(restarted.isLogin());
+	}
+
+	/** The drives' singletons, dropped as when the app starts again. */
+	private static void forgetDrives() throws Exception {
+		for (String c : DRIVES) {
+			java.lang.reflect.Field f = Class.forName("com.velvatra.cloud.Cloud" + c).getDeclaredField("_instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	private void signIn() throws Exception {
