@@ -125,6 +125,7 @@ public class CloudFragmentTest {
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals(String.valueOf(view), Intent.ACTION_VIEW, view.getAction());
 		assertEquals("hello", read(new File(view.getData().getPath())));
+		assertEquals("5/5", cloud.lab_message.getText().toString());
 
 		// download: copy in the drive, paste in local storage
 		longPress(cloud.dir_listview, "a.txt");
