@@ -1,0 +1,81 @@
+package com.velvatra.filemaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+
+import com.velvatra.cloud.CloudSkyDrive;
+import com.velvatra.common.OFile;
+import com.velvatra.common.ResourceManager;
+import com.velvatra.filemasterlocal.R;
+import com.velvatra.testsupport.AppHost;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the cloud screen's paste bar lets through: files from local storage or from the same drive. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudPasteRulesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void clearClip() {
+		ResourceManager.copy_list.clear();
+	}
+
+	@Test
+	public void aLocalFolderIsRefusedAndAnotherDrivesFileGetsNoPasteBar() throws Exception {
+		System.setProperty("filemaster.cloud.root", tmp.newFolder("drives").getPath());
+		File drive = new File(System.getProperty("filemaster.cloud.root"), "skydrive");
+		AppHost.write(new File(drive, "a.txt"), "hello");
+		File dir = new File(AppHost.freshStorage(), "dir");
+		dir.mkdirs();
+		java.lang.reflect.Field f = CloudSkyDrive.class.getDeclaredField("_instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		ResourceManager.copy_list.clear();
+		ResourceManager.copy_list.add(new OFile(dir)); // as the local screen's copy makes it
+
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		CloudFragment cloud = openSkyDrive(home);
+		assertEquals(View.VISIBLE, cloud.pastinfo_layout.getVisibility());
+		cloud.pasteLayout.performClick();
+		assertEquals(home.getString(R.string.no_support_folder), ShadowToast.getTextOfLatestToast());
+		AppHost.settle(500);
+		assertFalse(new File(drive, "dir").exists());
+		assertEquals(1, ResourceManager.copy_list.size());
+
+		OFile dropboxFile = new OFile(new File(drive, "a.txt"));
+		dropboxFile.FromWhere = OFile.FROM_DROPBOX;
+		ResourceManager.copy_list.set(0, dropboxFile);
+		home.onBackPressed();
+		AppHost.idle(1000);
+		cloud = openSkyDrive(home);
+		assertEquals(View.GONE, cloud.pastinfo_layout.getVisibility());
+	}
+
+	/** From wherever the screen is, the left menu's cloud row, then the SkyDrive row (signs in at once). */
+	private static CloudFragment openSkyDrive(HomeActivity home) {
+		if (!(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CloudFragment)) {
+			home.openleftmenu();
+			AppHost.idle(1000);
+			home.switchContent(205);
+			AppHost.idle(1000);
+		}
+		CloudFragment cloud = (CloudFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		cloud.dir_listview.performItemClick(null, 1, 1);
+		AppHost.settle(1000);
+		assertEquals("a.txt", cloud.arrayList.get(0).name);
+		return cloud;
+	}
+}
