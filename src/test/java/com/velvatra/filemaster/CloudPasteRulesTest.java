@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the cloud screen's paste bar lets through: files from local storage or from the same drive. */
@@ -28,9 +29,12 @@ public class CloudPasteRulesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private ActivityController<HomeActivity> controller;
+
 	@After
-	public void clearClip() {
+	public void closeHome() {
 		ResourceManager.copy_list.clear();
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -46,7 +50,8 @@ public class CloudPasteRulesTest {
 		ResourceManager.copy_list.clear();
 		ResourceManager.copy_list.add(new OFile(dir)); // as the local screen's copy makes it
 
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
 		CloudFragment cloud = openSkyDrive(home);
 		assertEquals(View.VISIBLE, cloud.pastinfo_layout.getVisibility());
 		cloud.pasteLayout.performClick();
