@@ -323,8 +323,8 @@ public class BookPageFactory {
 
 			FileOutputStream fout = new FileOutputStream(file);
 
-			// Written in the platform default charset, replacing any existing file.
-			byte[] bytes = content.getBytes();
+			// Written in the book's charset, replacing any existing file.
+			byte[] bytes = content.getBytes(ENCODING);
 
 			fout.write(bytes);
 
