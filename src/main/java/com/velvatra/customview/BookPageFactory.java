@@ -306,8 +306,8 @@ public class BookPageFactory {
 	}
 
 	public int pagecount() {
-		// A partial last page is counted, e.g. 45 lines at 20 per page gives 3.
-		return alllines.size() / mLineCount + 1;
+		// A partial last page is counted, e.g. 45 lines at 20 per page gives 3; never below 1.
+		return Math.max(1, (alllines.size() + mLineCount - 1) / mLineCount);
 	}
 
 

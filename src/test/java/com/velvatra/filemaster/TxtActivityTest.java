@@ -42,10 +42,14 @@ public class TxtActivityTest {
 			controller.pause().stop().destroy();
 	}
 
-	/** 28 short numbered lines, so a line is one paragraph and pages split between lines. */
+	/** Short numbered lines, so a line is one paragraph and pages split between lines. */
 	private static String book(String word) {
+		return book(word, 28);
+	}
+
+	private static String book(String word, int lines) {
 		StringBuilder text = new StringBuilder();
-		for (int i = 1; i <= 28; i++)
+		for (int i = 1; i <= lines; i++)
 			text.append(word).append(' ').append(i).append('\n');
 		return text.toString();
 	}
@@ -92,6 +96,10 @@ public class TxtActivityTest {
 		turnTo(1);
 		assertEquals("2/3", progress());
 		assertTrue(page(), page().startsWith(cyrillic + " 11\n" + cyrillic + " 12\n"));
+		reader.onBackPressed();
+		// ten lines a page: two full pages make two pages, not a blank third
+		open(file("ru20.txt", book(cyrillic, 20), "UTF-8"));
+		assertEquals("1/2", progress());
 		reader.onBackPressed();
 
 		String chinese = "第一章 他推开窗，看见远处的山峦在晨雾中若隐若现，村子里的人们早已起床";
