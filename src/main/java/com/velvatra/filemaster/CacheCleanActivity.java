@@ -247,10 +247,10 @@ public class CacheCleanActivity extends SherlockFragmentActivity {
 				while (mCurrentProgress < mMaxProgress) {
 					mCurrentProgress++;
 
-					if(mCurrentProgress< sdcard_progress){
+					if(mCurrentProgress<= sdcard_progress){
 						memorybar_sdcard.setProgress(mCurrentProgress);
 					}
-					if(mCurrentProgress< phone_progress){
+					if(mCurrentProgress<= phone_progress){
 						memorybar_phone.setProgress(mCurrentProgress);
 					}
 					try {
