@@ -77,7 +77,7 @@ public class AppManagerTest {
 	}
 
 	private void install(PackageManager pm, String pkg, String label, long updated, int flags) throws Exception {
-		File apk = AppHost.write(new File(storage, "installed/" + pkg + ".apk"), "apk of " + label);
+		File apk = AppHost.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), pkg + ".apk"), "apk of " + label);
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.versionName = "2.1";
@@ -164,6 +164,22 @@ public class AppManagerTest {
 		assertEquals(View.GONE, home.findViewById(R.id.bottom_layout).getVisibility());
 	}
 
+	private LocalFileManagerFragment page(int i) {
+		AppManagerPagerFragment pager = (AppManagerPagerFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		((android.support.v4.view.ViewPager) pager.getView().findViewById("VP".hashCode())).setCurrentItem(i);
+		AppHost.idle(500);
+		return (LocalFileManagerFragment) pager.mAdapter.getItem(i);
+	}
+
+	@Test
+	public void apkTabListsTheApkFilesOnStorage() throws Exception {
+		AppHost.write(new File(storage, "dl/tool.apk"), "apk");
+		LocalFileManagerFragment apks = page(1);
+		AppHost.settle(4000);
+		assertEquals(1, ((ListView) apks.getView().findViewById(R.id.dir_listview)).getAdapter().getCount());
+		assertEquals("tool.apk", apks.arraylist.get(0).getName());
+	}
+
 	@Test
 	public void backupCopiesTheApkIntoBackupsAppsAndTheBackupTabListsIt() throws Exception {
 		press(list, row("Beta"));
@@ -173,11 +189,7 @@ public class AppManagerTest {
 		File copy = new File(storage, "backups/apps/Beta_2.1_" + home.getString(R.string.backup) + ".apk");
 		assertEquals("apk of Beta", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 
-		AppManagerPagerFragment pager = (AppManagerPagerFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) pager.getView().findViewById("VP".hashCode());
-		vp.setCurrentItem(pager.mAdapter.getCount() - 1);
-		AppHost.idle(500);
-		LocalFileManagerFragment backups = (LocalFileManagerFragment) pager.mAdapter.getItem(pager.mAdapter.getCount() - 1);
+		LocalFileManagerFragment backups = page(2);
 		ListView files = (ListView) backups.getView().findViewById(R.id.dir_listview);
 		assertEquals(1, files.getAdapter().getCount());
 	}
