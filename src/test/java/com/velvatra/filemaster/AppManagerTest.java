@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** App manager: left menu "app manager" on the home screen, its app list, bottom bar and tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,10 @@ public class AppManagerTest {
 		ResourceManager.backupapp_list.clear();
 		ResourceManager.view_mode = 501;
 		ResourceManager.is_wifi_connected = false;
+		// Loaded lists and load states outlive a test: start from none loaded.
+		ResourceManager.all_list.clear();
+		ResourceManager.apk_list.clear();
+		ReflectionHelpers.setStaticField(ResourceManager.class, "mLoadDocumentStatus", 1);
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		install(pm, "org.example.beta", "Beta", 1000L, 0);
 		install(pm, "org.example.alpha", "Alpha", 2000L, 0);
@@ -223,6 +228,10 @@ public class AppManagerTest {
 		if (ResourceManager.is_wifi_connected) {
 			ResourceManager.wifiTrans.stopBroad();
 			ResourceManager.is_wifi_connected = false;
+		// Loaded lists and load states outlive a test: start from none loaded.
+		ResourceManager.all_list.clear();
+		ResourceManager.apk_list.clear();
+		ReflectionHelpers.setStaticField(ResourceManager.class, "mLoadDocumentStatus", 1);
 		}
 	}
 }

@@ -55,6 +55,10 @@ public class PickersTest {
 		FileTransferFragment.selectApps.clear();
 		ResourceManager.myappList.clear();
 		ReflectionHelpers.setStaticField(ResourceManager.class, "mLoadPictureStatus", 1);
+		// Loaded lists and load states outlive a test: start from none loaded.
+		ResourceManager.all_list.clear();
+		ResourceManager.apk_list.clear();
+		ReflectionHelpers.setStaticField(ResourceManager.class, "mLoadDocumentStatus", 1);
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
 		UiDrive.leftMenu(home.get(), 206);
 		ShadowDialog.reset();
