@@ -1,8 +1,6 @@
 package com.velvatra.testsupport;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.AdapterView;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -66,9 +64,5 @@ public final class UiDrive {
 	public static void button(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		AppHost.idle(100);
-	}
-
-	public static View view(Activity a, int id) {
-		return a.findViewById(id);
 	}
 }
