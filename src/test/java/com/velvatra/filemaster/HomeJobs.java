@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.velvatra.common.DB;
@@ -46,6 +47,25 @@ public abstract class HomeJobs {
 		while (shadowOf(home).getNextStartedActivity() != null) {
 			// the promotion screen and the like, started by onCreate
 		}
+	}
+
+	/** Opens the left menu and taps the row with this id; the screen swaps once the menu has closed. */
+	protected void openFromMenu(int id) {
+		home.openleftmenu();
+		AppHost.idle(1000);
+		ListView list = (ListView) home.findViewById(R.id.leftmenulist);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemId(i) == id) {
+				list.performItemClick(null, i, id);
+				AppHost.idle(1000);
+				return;
+			}
+		}
+		throw new AssertionError("no menu row " + id);
+	}
+
+	protected CommonFragment screen() {
+		return (CommonFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	protected FolderViewPagerFragment folderView() {
