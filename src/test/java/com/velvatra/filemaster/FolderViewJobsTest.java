@@ -299,14 +299,24 @@ public class FolderViewJobsTest extends HomeJobs {
 	@Test
 	public void favouritesAreAddedListedAndRemoved() throws Exception {
 		File a = mk(root, "a.txt", "a");
+		File dir = new File(root, "Dir");
+		mk(dir, "in.txt", "x");
 		start();
 		LocalFileManagerFragment p = page(0);
 		longPress(p, a);
+		tap(p, dir);
 		menu(p.more_dir_menu, 118);
 		assertEquals(home.getString(R.string.intofavoritesucc), ShadowToast.getTextOfLatestToast());
 		LocalFileManagerFragment fav = page(2);
 		fav.onPageSelected();
 		AppHost.idle(500);
+		assertEquals(2, fav.arraylist.size());
+		// a folder in favourites opens in its storage tab
+		tap(fav, dir);
+		AppHost.idle(500);
+		assertEquals(dir, p.currentDir);
+		longPress(fav, dir);
+		menu(fav.more_dir_menu, 119);
 		assertEquals(Arrays.asList(a), fav.arraylist);
 		longPress(fav, a);
 		menu(fav.more_dir_menu, 119);
@@ -318,14 +328,42 @@ public class FolderViewJobsTest extends HomeJobs {
 	@Test
 	public void safeBoxAndWifiSendAreCalledForTheSelection() throws Exception {
 		File a = mk(root, "a.txt", "a");
+		File empty = new File(root, "Empty");
+		empty.mkdirs();
 		start();
 		LocalFileManagerFragment p = page(0);
 		longPress(p, a);
 		menu(p.grid_dir_menu, 110);
 		// no Wi-Fi here: the app offers to make a hotspot or join a network
 		assertEquals(home.getString(R.string.no_connect), shadowOf(dialog()).getTitle().toString());
+		// once a network is up the files are offered and the peer list opens
+		ResourceManager.is_wifi_connected = true;
+		menu(p.grid_dir_menu, 110);
+		assertEquals(home.getString(R.string.serverlist), shadowOf(dialog()).getTitle().toString());
+		dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		longPress(p, a);
+		tap(p, empty);
+		tap(p, a);
+		menu(p.grid_dir_menu, 110);
+		assertEquals(home.getString(R.string.empty_file_folder), ShadowToast.getTextOfLatestToast());
 		menu(p.more_dir_menu, 111);
 		assertTrue(dialog().findViewById(R.id.btn_box_pro_cancel) != null);
+		AppHost.settle(500);
+	}
+
+	@Test
+	public void thumbnailAndFileInfoSettingsRedrawTheRows() throws Exception {
+		File jpg = mk(root, "b.jpg", "x");
+		start();
+		LocalFileManagerFragment p = page(0);
+		ResourceManager.instance().showThumb = false;
+		ResourceManager.instance().showFileInfo = false;
+		home.onPause();
+		home.onResume();
+		View row = p.dir_listview.getAdapter().getView(p.arraylist.indexOf(jpg), null, p.dir_listview);
+		assertEquals(View.GONE, row.findViewById(R.id.detail_layout).getVisibility());
+		android.widget.ImageView icon = (android.widget.ImageView) row.findViewById(R.id.app_icon);
+		assertEquals(R.drawable.photo, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -38,6 +38,8 @@ public abstract class HomeJobs {
 		ResourceManager.view_mode = 501;
 		ResourceManager.mediaview_mode = 502;
 		ResourceManager.instance().displayHideFile = false;
+		ResourceManager.instance().showThumb = true;
+		ResourceManager.instance().showFileInfo = true;
 		ShadowAlertDialog.reset();
 	}
 
