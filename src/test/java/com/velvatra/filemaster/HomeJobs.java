@@ -35,6 +35,10 @@ public abstract class HomeJobs {
 		ResourceManager.recycle_list.clear();
 		ResourceManager.favorite_list.clear();
 		ResourceManager.album_list.clear();
+		ResourceManager.picture_list.clear();
+		ResourceManager.video_list.clear();
+		ResourceManager.music_list.clear();
+		ResourceManager.all_list.clear();
 		ResourceManager.view_mode = 501;
 		ResourceManager.mediaview_mode = 502;
 		ResourceManager.instance().displayHideFile = false;
