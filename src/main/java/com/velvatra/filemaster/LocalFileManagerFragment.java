@@ -996,12 +996,8 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
                         RecycleFile Rfile = new RecycleFile(oFile, newpathString);
                         DB.instance().addRecycle(Rfile);
 
-                        File newFile = new File(newpathString);
-                        if (arraylist.contains(newFile))
-                            arraylist.remove(newFile);
-
+                        // The file leaves the list; its copy in the bin is not shown here.
                         arraylist.remove(toFile);
-                        arraylist.add(newFile);
                     }
                     if (ResourceManager.recycle_list.size() > 0)
                         ResourceManager.recycle_list.remove(0);

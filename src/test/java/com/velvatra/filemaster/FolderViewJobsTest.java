@@ -326,6 +326,21 @@ public class FolderViewJobsTest extends HomeJobs {
 	}
 
 	@Test
+	public void favouritesOutliveTheApp() throws Exception {
+		File a = mk(root, "a.txt", "a");
+		org.robolectric.android.controller.ActivityController<HomeActivity> app =
+				org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup();
+		home = app.get();
+		AppHost.idle(1000);
+		longPress(page(0), a);
+		menu(page(0).more_dir_menu, 118);
+		app.pause().stop().destroy();
+		ResourceManager.favorite_list.clear();
+		start();
+		assertEquals(Arrays.asList(a), ResourceManager.favorite_list);
+	}
+
+	@Test
 	public void safeBoxAndWifiSendAreCalledForTheSelection() throws Exception {
 		File a = mk(root, "a.txt", "a");
 		File empty = new File(root, "Empty");

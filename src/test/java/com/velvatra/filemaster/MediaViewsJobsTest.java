@@ -184,6 +184,11 @@ public class MediaViewsJobsTest extends HomeJobs {
 		assertEquals(104, p.frag_type);
 		assertEquals(2, p.arraylist.size());
 		assertTrue(p.arraylist.containsAll(Arrays.asList(pdf, txt)));
+		// a document moved to the bin leaves the list
+		p.dir_listview.getOnItemLongClickListener().onItemLongClick(p.dir_listview, null, p.arraylist.indexOf(pdf), 0);
+		menu(p.more_dir_menu, 120);
+		AppHost.settle(800);
+		assertEquals(Arrays.asList(txt), p.arraylist);
 	}
 
 	@Test
