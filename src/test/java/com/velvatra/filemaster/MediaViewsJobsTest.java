@@ -103,6 +103,11 @@ public class MediaViewsJobsTest extends HomeJobs {
 		assertEquals(View.VISIBLE, p.top_GridView.getVisibility());
 		LocalAlbumInfo camera = p.album_list.get(album(p, "Camera"));
 		assertEquals("2", camera.picturecount);
+		// albums sort by name or date only
+		option(303);
+		assertEquals(null, dialog().findViewById(com.velvatra.filemasterlocal.R.id.btn_size_up));
+		dialog().findViewById(com.velvatra.filemasterlocal.R.id.btn_name_down).performClick();
+		assertEquals(0, album(p, "Pictures"));
 		p.top_GridView.performItemClick(null, album(p, "Camera"), 0);
 		assertEquals(2, p.arraylist.size());
 		assertEquals(View.VISIBLE, p.picture_gridview.getVisibility());
