@@ -995,9 +995,6 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
                         // leaves no entry in the bin database.
                         RecycleFile Rfile = new RecycleFile(oFile, newpathString);
                         DB.instance().addRecycle(Rfile);
-
-                        // The file leaves the list; its copy in the bin is not shown here.
-                        arraylist.remove(toFile);
                     }
                     if (ResourceManager.recycle_list.size() > 0)
                         ResourceManager.recycle_list.remove(0);
@@ -1874,6 +1871,10 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
                     break;
 
                 case RECYCLE_SUCC:
+                    // Moved files leave the list here, on the UI thread; their copies in the bin are not shown.
+                    for (int i = arraylist.size() - 1; i >= 0; i--)
+                        if (!arraylist.get(i).exists())
+                            arraylist.remove(i);
                     if (frag_type == 108) {
                         arraylist.clear();
                         arraylist.addAll(ResourceManager.favorite_list);
