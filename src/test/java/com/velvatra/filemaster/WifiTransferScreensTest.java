@@ -1,0 +1,251 @@
+package com.velvatra.filemaster;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.velvatra.common.AppInfo;
+import com.velvatra.common.ResourceManager;
+import com.velvatra.filemasterlocal.R;
+import com.velvatra.http.HttpServer;
+import com.velvatra.http.WifiFileTrans;
+import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.TransferPeer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Wi-Fi transfer as a user runs it: HomeActivity, the transfer screen and the task screen, with a peer on 127.0.0.2. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiTransferScreensTest {
+	private static final String PEER = "Peer 100%";
+	private Context app;
+	private File root;
+	private HomeActivity home;
+	private TransferPeer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		root = AppHost.freshStorage();
+		AppHost.loopbackWifi();
+		WifiFileTrans.wifiTransFiles.clear();
+		WifiFileTrans.hostArray.clear();
+		FileTransferFragment.selectFiles.clear();
+		FileTransferFragment.selectApps.clear();
+		FileTransferTaskFragment.isShowing = false;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_LOCALNAME", "Phone").commit();
+		home = Robolectric.setupActivity(HomeActivity.class);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ResourceManager.wifiTrans.netIsOk();
+			}
+		});
+		peer = new TransferPeer("127.0.0.2", "127.0.0.1", PEER);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		peer.close();
+		ResourceManager.is_wifi_connected = false;
+		HttpServer.stopHttp();
+		ResourceManager.wifiTrans.stopBroad();
+		FileTransferFragment.selectFiles.clear();
+		FileTransferFragment.selectApps.clear();
+		for (int i = 0; i < 100; i++) {
+			try {
+				new DatagramSocket(34001).close();
+				new ServerSocket(8003).close();
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static void until(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 150 && !c.call(); i++)
+			AppHost.settle(100);
+		assertTrue(c.call());
+	}
+
+	/** Opens a left-menu entry as the user does: the menu opens, the choice swaps the content. */
+	private CommonFragment open(int item) {
+		home.onBackPressed();
+		AppHost.idle(1000);
+		home.switchContent(item);
+		AppHost.idle(1000);
+		return (CommonFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** The transfer screen lists the announcing peer; a tap selects it. */
+	private FileTransferFragment pickPeer() throws Exception {
+		FileTransferFragment f = (FileTransferFragment) open(206);
+		final ListView phones = (ListView) f.getView().findViewById(R.id.transferphones_list);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return phones.getAdapter().getCount() == 1;
+			}
+		});
+		View row = phones.getAdapter().getView(0, null, phones);
+		assertEquals(PEER, ((TextView) row.findViewById(R.id.lab_server)).getText().toString());
+		assertEquals(View.GONE, f.getView().findViewById(R.id.nophones_layout).getVisibility());
+		phones.performItemClick(row, 0, 0);
+		return f;
+	}
+
+	private FileTransferTaskActivity taskScreen(Intent started) {
+		assertEquals(FileTransferTaskActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(FileTransferTaskActivity.class, started).setup().get();
+	}
+
+	private static AlertDialog latestDialog() throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void chosenFilesAndAppsReachTheListedDeviceWhole() throws Exception {
+		peer.listen();
+		peer.announce(2);
+		FileTransferFragment f = pickPeer();
+		File photo = AppHost.write(new File(root, "DCIM/a.jpg"), "jpeg bytes");
+		File apk = AppHost.write(new File(root, "apps/game.apk"), "apk bytes");
+		// what the pickers (ChooseFilesActivity, ChooseAppsActivity) leave for the screen
+		FileTransferFragment.selectFiles.add(photo);
+		AppInfo game = new AppInfo();
+		game.path = apk.getPath();
+		FileTransferFragment.selectApps.add(game);
+		f.getView().findViewById(R.id.sendto_layout).performClick();
+
+		Intent task = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(FileTransferTaskActivity.class.getName(), task.getComponent().getClassName());
+		int mask = peer.awaitOffer(5000);
+		assertTrue(mask > 0);
+		peer.accept(mask);
+		Map<String, byte[]> got = peer.awaitReceived(15000);
+		assertEquals(2, got.size());
+		assertArrayEquals("jpeg bytes".getBytes(), got.get("a.jpg"));
+		assertArrayEquals("apk bytes".getBytes(), got.get("game.apk"));
+	}
+
+	@Test
+	public void anOldPeerIsWarnedOfThenAnUpdatedOneGetsTheOfferWhichTheTaskScreenCancels() throws Exception {
+		peer.announce(1);
+		FileTransferFragment f = pickPeer();
+		FileTransferFragment.selectFiles.add(AppHost.write(new File(root, "a.txt"), "abc"));
+		View send = f.getView().findViewById(R.id.sendto_layout);
+		send.performClick();
+		assertEquals(String.format(app.getString(R.string.transfer_remote_version_old), PEER),
+				shadowOf(latestDialog()).getMessage().toString());
+		assertEquals(-1, peer.awaitOffer(1000));
+
+		// the host's version only rises: after a current FIND the same row sends
+		peer.announce(2);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return WifiFileTrans.hostArray.get("127.0.0.2").version == 2;
+			}
+		});
+		send.performClick();
+		int mask = peer.awaitOffer(5000);
+		assertTrue(mask > 0);
+		FileTransferTaskActivity tasks = taskScreen(shadowOf(home).getNextStartedActivityForResult().intent);
+		ExpandableListView list = (ExpandableListView) tasks.findViewById(R.id.listview);
+		View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+		assertEquals(String.format(app.getString(R.string.i_send_file_to), PEER),
+				((TextView) group.findViewById(R.id.lab_message)).getText().toString());
+		group.findViewById(R.id.btn_cancel).performClick();
+		assertEquals("CANCEL", peer.awaitAnswer(mask, 5000));
+		assertTrue(WifiFileTrans.wifiTransFiles.isEmpty());
+		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void anOfferIsDeclinedThenAcceptedIntoTheInboxAndOpenedFromTheTaskScreen() throws Exception {
+		int declined = peer.offer("a.txt");
+		final AlertDialog offer = latestDialog();
+		assertEquals(PEER + String.format(app.getString(R.string.recieve_one_file_confirm), "a.txt"),
+				shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(100);
+		assertEquals("CANCEL", peer.awaitAnswer(declined, 5000));
+
+		final int mask = peer.offer("b.txt");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != offer;
+			}
+		});
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(100);
+		assertEquals("ACKRCV", peer.awaitAnswer(mask, 5000));
+		FileTransferTaskActivity tasks = taskScreen(shadowOf(home).getNextStartedActivityForResult().intent);
+
+		peer.sendFiles(mask, Collections.singletonMap("b.txt", "hello".getBytes()), 0);
+		final File got = new File(ResourceManager.DOWNLOAD_PATH, "b.txt");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return WifiFileTrans.wifiTransFiles.get(0).percent >= 1;
+			}
+		});
+		assertArrayEquals("hello".getBytes(), Files.readAllBytes(got.toPath()));
+		ExpandableListView list = (ExpandableListView) tasks.findViewById(R.id.listview);
+		View cell = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+		assertEquals("100.0%", ((TextView) cell.findViewById(R.id.progressMessage)).getText().toString());
+		assertEquals(100, ((ProgressBar) cell.findViewById(R.id.progressBar)).getProgress());
+		list.performItemClick(cell, 1, 0);
+		Intent view = shadowOf(tasks).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(got.getPath(), view.getData().getPath());
+	}
+
+	@Test
+	public void creatingAHotspotReportsTheFailureTheHostGives() throws Exception {
+		// the Wi-Fi drops; the transfer screen offers to create a hotspot
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance());
+		ResourceManager.is_wifi_connected = false;
+		open(206);
+		AlertDialog noWifi = latestDialog();
+		assertEquals(app.getString(R.string.no_wifi_when_send_message), shadowOf(noWifi).getMessage().toString());
+		noWifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// SDK 35's WifiManager has no setWifiApEnabled: the code's own error branch answers
+		AppHost.idle(100);
+		assertEquals(app.getString(R.string.create_ap_failed), shadowOf(latestDialog()).getMessage().toString());
+	}
+}
