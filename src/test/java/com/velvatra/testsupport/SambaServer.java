@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs Debian's smbd (installed by .ci/run) on 127.0.0.1:445 with one share, [share], over a temp folder.
  * Everything Samba writes stays in that temp folder. SMB1 (NT1) is allowed, as jcifs 1.3.17 speaks only SMB1.
- * Guests may read and write; USER/PASSWORD is a user with a password.
+ * Guests may read and write unless refused; USER/PASSWORD is a user with a password.
  */
 public class SambaServer {
 	public static final String HOST = "127.0.0.1";
@@ -21,8 +21,18 @@ public class SambaServer {
 	public static final String USER = System.getProperty("user.name");
 	public static final String PASSWORD = "smb-Pass1";
 
+	private final boolean guests;
 	private File dir;
 	private Process smbd;
+
+	public SambaServer() {
+		this(true);
+	}
+
+	/** guests false: anonymous and guest log-ins are refused, only USER/PASSWORD gets in. */
+	public SambaServer(boolean guests) {
+		this.guests = guests;
+	}
 
 	/** Starts smbd and returns the folder the share serves. */
 	public File start() throws Exception {
@@ -37,11 +47,11 @@ public class SambaServer {
 		FileWriter w = new FileWriter(conf);
 		// the config path must be absolute: smbd re-reads it at each log-in from another working folder
 		w.write("[global]\nserver role = standalone server\ninterfaces = " + HOST + "\nbind interfaces only = yes\n"
-				+ "smb ports = 445\ndisable netbios = yes\nserver min protocol = NT1\nmap to guest = Bad User\n"
+				+ "smb ports = 445\ndisable netbios = yes\nserver min protocol = NT1\nmap to guest = " + (guests ? "Bad User" : "Never\nrestrict anonymous = 2") + "\n"
 				+ "private dir = " + priv + "\nlock directory = " + priv + "\nstate directory = " + priv + "\n"
 				+ "cache directory = " + priv + "\npid directory = " + priv + "\nncalrpc dir = " + priv + "/ncalrpc\n"
 				+ "usershare path =\nrpc start on demand helpers = no\nload printers = no\nprintcap name = /dev/null\n"
-				+ "disable spoolss = yes\n[" + SHARE + "]\npath = " + share + "\nread only = no\nguest ok = yes\n"
+				+ "disable spoolss = yes\n[" + SHARE + "]\npath = " + share + "\nread only = no\nguest ok = " + (guests ? "yes" : "no") + "\n"
 				+ "force user = " + USER + "\n");
 		w.close();
 		Process p = new ProcessBuilder(smbpasswdBin, "-c", conf.getPath(), "-s", "-a", USER)
