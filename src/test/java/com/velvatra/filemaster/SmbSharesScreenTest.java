@@ -32,7 +32,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.DatagramSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -59,21 +58,10 @@ public class SmbSharesScreenTest {
 
 	@After
 	public void tearDown() throws Exception {
-		ResourceManager.is_wifi_connected = false;
-		HttpServer.stopHttp();
-		if (ResourceManager.wifiTrans != null)
-			ResourceManager.wifiTrans.stopBroad();
+		AppHost.stopTransfers();
 		samba.stop();
 		SmbServerScan.serverMaps.clear();
 		ResourceManager.copy_list.clear();
-		for (int i = 0; i < 100; i++) {
-			try {
-				new DatagramSocket(34001).close();
-				return;
-			} catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	private static void until(Callable<Boolean> c) throws Exception {

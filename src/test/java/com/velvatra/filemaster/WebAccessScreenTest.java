@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.DatagramSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,17 +39,7 @@ public class WebAccessScreenTest {
 
 	@After
 	public void tearDown() throws Exception {
-		ResourceManager.is_wifi_connected = false;
-		HttpServer.stopHttp();
-		ResourceManager.wifiTrans.stopBroad();
-		for (int i = 0; i < 100; i++) {
-			try {
-				new DatagramSocket(34001).close();
-				return;
-			} catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
+		AppHost.stopTransfers();
 	}
 
 	@Test

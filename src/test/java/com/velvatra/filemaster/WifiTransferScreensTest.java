@@ -27,8 +27,6 @@ import com.velvatra.testsupport.TransferPeer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
@@ -76,20 +74,9 @@ public class WifiTransferScreensTest {
 	@After
 	public void tearDown() throws Exception {
 		peer.close();
-		ResourceManager.is_wifi_connected = false;
-		HttpServer.stopHttp();
-		ResourceManager.wifiTrans.stopBroad();
+		AppHost.stopTransfers();
 		FileTransferFragment.selectFiles.clear();
 		FileTransferFragment.selectApps.clear();
-		for (int i = 0; i < 100; i++) {
-			try {
-				new DatagramSocket(34001).close();
-				new ServerSocket(8003).close();
-				return;
-			} catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	private static void until(Callable<Boolean> c) throws Exception {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.velvatra.common.HostInfo;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
+import com.velvatra.testsupport.AppHost;
 import com.velvatra.testsupport.TransferPeer;
 
 import org.junit.After;
@@ -33,9 +34,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,17 +95,8 @@ public class WifiTransferTest {
     public void tearDown() throws Exception {
         peer.close();
         ResourceManager.is_wifi_connected = false;
-        trans.stopBroad();
-        // The next test binds the same ports; wait until the app has let them go.
-        for (int i = 0; i < 100; i++) {
-            try {
-                new DatagramSocket(34001).close();
-                new ServerSocket(8003).close();
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        // The next test binds the same ports and lists; wait until the app's threads are gone.
+        AppHost.stopTransfers();
     }
 
     private static byte[] bytes(int n) {

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.velvatra.common.ResourceManager;
+import com.velvatra.http.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +67,28 @@ public final class AppHost {
 		wm.setWifiEnabled(true);
 		ResourceManager.wifiManager = wm;
 		return wm;
+	}
+
+	/**
+	 * Ends Wi-Fi discovery, transfers and the web server, and waits until their threads are gone:
+	 * a discovery loop that outlives its test clears WifiFileTrans's lists under the next one.
+	 */
+	public static void stopTransfers() throws InterruptedException {
+		ResourceManager.is_wifi_connected = false;
+		HttpServer.stopHttp();
+		if (ResourceManager.wifiTrans != null)
+			ResourceManager.wifiTrans.stopBroad();
+		for (int i = 0; i < 150 && transferThreadsRun(); i++)
+			Thread.sleep(100);
+	}
+
+	private static boolean transferThreadsRun() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith("com.velvatra.http.WifiFileTrans")
+						|| e.getClassName().startsWith("com.velvatra.http.TCP"))
+					return true;
+		return false;
 	}
 
 	public static File write(File f, String text) throws IOException {
