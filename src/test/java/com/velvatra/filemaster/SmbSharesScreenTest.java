@@ -268,6 +268,11 @@ public class SmbSharesScreenTest {
 		longTap("a.txt");
 		menu(101);
 		tap("made");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return position("a.txt") < 0; // the new folder is listed, empty
+			}
+		});
 		screen.getView().findViewById(R.id.pasteLayout).performClick();
 		shown("a.txt");
 		assertEquals("aaa", new String(Files.readAllBytes(new File(share, "made/a.txt").toPath()), "UTF-8"));
@@ -282,7 +287,8 @@ public class SmbSharesScreenTest {
 		AlertDialog renameFailed = dialogAfter(rename);
 		assertEquals(app.getString(R.string.rename_failed), shadowOf(renameFailed).getMessage().toString());
 		assertEquals("t", new String(Files.readAllBytes(new File(share, "made/taken.txt").toPath()), "UTF-8"));
-		longTap("a.txt");
+		// a.txt stays selected after the failure
+		assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.grid_dir_menu).getVisibility());
 		menu(104);
 		rename = dialogAfter(renameFailed);
 		((EditText) rename.findViewById(R.id.name_txt)).setText("b.txt");

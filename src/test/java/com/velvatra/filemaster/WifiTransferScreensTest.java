@@ -73,7 +73,8 @@ public class WifiTransferScreensTest {
 
 	@After
 	public void tearDown() throws Exception {
-		peer.close();
+		if (peer != null)
+			peer.close();
 		AppHost.stopTransfers();
 		FileTransferFragment.selectFiles.clear();
 		FileTransferFragment.selectApps.clear();
