@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -125,6 +126,11 @@ public class WifiTransferScreensTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	private static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		AppHost.idle(100);
+	}
+
 	@Test
 	public void chosenFilesAndAppsReachTheListedDeviceWhole() throws Exception {
 		peer.listen();
@@ -188,8 +194,7 @@ public class WifiTransferScreensTest {
 		final AlertDialog offer = latestDialog();
 		assertEquals(PEER + String.format(app.getString(R.string.recieve_one_file_confirm), "a.txt"),
 				shadowOf(offer).getMessage().toString());
-		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppHost.idle(100);
+		press(offer, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("CANCEL", peer.awaitAnswer(declined, 5000));
 
 		final int mask = peer.offer("b.txt");
@@ -199,8 +204,7 @@ public class WifiTransferScreensTest {
 			}
 		});
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
-		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(100);
+		press(second, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ACKRCV", peer.awaitAnswer(mask, 5000));
 		FileTransferTaskActivity tasks = taskScreen(shadowOf(home).getNextStartedActivityForResult().intent);
 
@@ -220,6 +224,13 @@ public class WifiTransferScreensTest {
 		Intent view = shadowOf(tasks).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(got.getPath(), view.getData().getPath());
+
+		// while the task screen shows, it asks about a new offer itself
+		final int third = peer.offer("c.txt");
+		AlertDialog asked = latestDialog();
+		assertTrue(asked != second && ((ContextWrapper) asked.getContext()).getBaseContext() == tasks);
+		press(asked, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("CANCEL", peer.awaitAnswer(third, 5000));
 	}
 
 	@Test
@@ -233,7 +244,9 @@ public class WifiTransferScreensTest {
 		assertEquals(app.getString(R.string.no_wifi_when_send_message), shadowOf(noWifi).getMessage().toString());
 		noWifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// SDK 35's WifiManager has no setWifiApEnabled: the code's own error branch answers
+		// (at once: not after the 15 s wait for an address that follows a successful call)
 		AppHost.idle(100);
-		assertEquals(app.getString(R.string.create_ap_failed), shadowOf(latestDialog()).getMessage().toString());
+		assertEquals(app.getString(R.string.create_ap_failed),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
