@@ -4,8 +4,6 @@
 package cn.sybedor.client;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import cn.sybedor.client.exception.SybedorAuthExpiredException;
 import cn.sybedor.client.exception.SybedorServerException;
@@ -22,6 +20,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
+
+import localdrive.LocalDrive;
 
 public class SybedorAPI {
 	private final OauthSession session;
@@ -75,25 +75,23 @@ public class SybedorAPI {
 	public SybedorFile copyFromPath(String fromPath, String toPath) throws Exception {
 		File src = existing(fromPath);
 		File dest = free(toPath);
-		copyTree(src, dest);
+		LocalDrive.copyTree(src, dest);
 		return model(dest);
 	}
 
 	public void delete(String path) throws Exception {
-		if (!deleteTree(existing(path))) {
+		if (!LocalDrive.deleteTree(existing(path))) {
 			throw new IOException("cannot delete " + path);
 		}
 	}
 
 	public void thumbnail(int width, int height, String path, OutputStream os, ProgressListener listener)
 			throws Exception {
-		Bitmap bm = BitmapFactory.decodeFile(existing(path).getPath());
+		Bitmap bm = LocalDrive.thumbnail(existing(path), width, height);
 		if (bm == null) {
 			throw new SybedorServerException(415, "not an image");
 		}
-		float scale = Math.min(1f, Math.min((float) width / bm.getWidth(), (float) height / bm.getHeight()));
-		Bitmap.createScaledBitmap(bm, Math.max(1, (int) (bm.getWidth() * scale)),
-				Math.max(1, (int) (bm.getHeight() * scale)), true).compress(Bitmap.CompressFormat.JPEG, 80, os);
+		bm.compress(Bitmap.CompressFormat.JPEG, 80, os);
 	}
 
 	/** Stops with an IOException when the listener returns false. */
@@ -118,7 +116,7 @@ public class SybedorAPI {
 		if (!dest.getParentFile().isDirectory()) {
 			throw new SybedorServerException(404, "parent not found: " + path);
 		}
-		File part = new File(dest.getParentFile(), "." + dest.getName() + ".part");
+		File part = LocalDrive.part(dest);
 		InputStream in = new FileInputStream(file);
 		try {
 			OutputStream out = new FileOutputStream(part);
@@ -127,7 +125,7 @@ public class SybedorAPI {
 			} finally {
 				out.close();
 			}
-			if ((dest.exists() && !deleteTree(dest)) || !part.renameTo(dest)) {
+			if ((dest.exists() && !LocalDrive.deleteTree(dest)) || !part.renameTo(dest)) {
 				throw new IOException("cannot replace " + path);
 			}
 		} finally {
@@ -140,8 +138,7 @@ public class SybedorAPI {
 		if (session == null || !session.isAuthorized()) {
 			throw new SybedorAuthExpiredException();
 		}
-		File root = new File(System.getProperty("filemaster.cloud.root",
-				new File(Environment.getExternalStorageDirectory(), "CloudDrives").getPath()), "sybedor");
+		File root = LocalDrive.root("sybedor");
 		root.mkdirs();
 		return path == null || path.replace("/", "").length() == 0 ? root : new File(root, path);
 	}
@@ -183,49 +180,14 @@ public class SybedorAPI {
 		return n;
 	}
 
-	private static void copy(InputStream in, OutputStream out, long total, ProgressListener listener)
+	private static void copy(InputStream in, OutputStream out, final long total, final ProgressListener listener)
 			throws IOException {
-		byte[] buf = new byte[64 * 1024];
-		long done = 0;
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-			done += n;
-			if (listener != null && !listener.processing(done, total)) {
-				throw new IOException("transfer stopped");
+		if (!LocalDrive.copy(in, out, listener == null ? null : new LocalDrive.Progress() {
+			public boolean done(long bytes) {
+				return listener.processing(bytes, total);
 			}
+		})) {
+			throw new IOException("transfer stopped");
 		}
-	}
-
-	private static void copyTree(File src, File dest) throws IOException {
-		if (src.isDirectory()) {
-			if (!dest.mkdir()) {
-				throw new IOException("cannot create " + dest);
-			}
-			File[] children = src.listFiles();
-			for (int i = 0; children != null && i < children.length; i++) {
-				copyTree(children[i], new File(dest, children[i].getName()));
-			}
-		} else {
-			InputStream in = new FileInputStream(src);
-			try {
-				OutputStream out = new FileOutputStream(dest);
-				try {
-					copy(in, out, src.length(), null);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
-		}
-	}
-
-	private static boolean deleteTree(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			deleteTree(children[i]);
-		}
-		return f.delete();
 	}
 }

@@ -4,10 +4,6 @@
 // calling thread. Calls never throw: every failure comes back as a status with an errorCode and message.
 package com.baidu.pcs;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.Environment;
-
 import com.baidu.pcs.BaiduPCSActionInfo.PCSCommonFileInfo;
 import com.baidu.pcs.BaiduPCSActionInfo.PCSFileFromToInfo;
 import com.baidu.pcs.BaiduPCSActionInfo.PCSFileFromToResponse;
@@ -17,15 +13,12 @@ import com.baidu.pcs.BaiduPCSActionInfo.PCSSimplefiedResponse;
 import com.baidu.pcs.BaiduPCSActionInfo.PCSThumbnailResponse;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import localdrive.LocalDrive;
 
 public class BaiduPCSClient {
 	static final int ERROR_TOKEN = 110;
@@ -53,17 +46,9 @@ public class BaiduPCSClient {
 	public PCSThumbnailResponse thumbnail(String path, int quality, int width, int height) {
 		PCSThumbnailResponse ret = new PCSThumbnailResponse();
 		try {
-			File f = existing(path);
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(f.getPath(), opts);
-			opts.inSampleSize = Math.max(1, Math.min(opts.outWidth / Math.max(1, width), opts.outHeight / Math.max(1, height)));
-			opts.inJustDecodeBounds = false;
-			Bitmap bm = BitmapFactory.decodeFile(f.getPath(), opts);
-			if (bm == null)
+			ret.bitmap = LocalDrive.thumbnail(existing(path), width, height);
+			if (ret.bitmap == null)
 				throw new Failure(ERROR_IO, path + " is no picture");
-			float scale = Math.min(1f, Math.min((float) width / bm.getWidth(), (float) height / bm.getHeight()));
-			ret.bitmap = Bitmap.createScaledBitmap(bm, Math.max(1, Math.round(bm.getWidth() * scale)), Math.max(1, Math.round(bm.getHeight() * scale)), true);
 		} catch (Exception e) {
 			fail(ret.status, e);
 		}
@@ -75,16 +60,13 @@ public class BaiduPCSClient {
 		PCSListInfoResponse ret = new PCSListInfoResponse();
 		try {
 			// The service keeps a folder for each app under /apps, so it exists from the start.
-			if (clean(path).matches("/apps/[^/]+"))
+			if (LocalDrive.clean(path).matches("/apps/[^/]+"))
 				local(path).mkdirs();
 			File dir = existing(path);
 			if (!dir.isDirectory())
 				throw new Failure(ERROR_NOT_FOUND, path + " is no folder");
-			File[] children = dir.listFiles();
-			if (children != null)
-				for (File c : children)
-					if (!c.getName().endsWith(".part"))
-						ret.list.add(info(c, clean(path)));
+			for (File c : LocalDrive.list(dir))
+				ret.list.add(info(c, LocalDrive.clean(path)));
 			Collections.sort(ret.list, new Comparator<PCSCommonFileInfo>() {
 				public int compare(PCSCommonFileInfo a, PCSCommonFileInfo b) {
 					if ("time".equals(by))
@@ -128,7 +110,7 @@ public class BaiduPCSClient {
 				throw new Failure(ERROR_NOT_FOUND, source + " not found");
 			if (dst.isDirectory() || (!dst.getParentFile().isDirectory() && !dst.getParentFile().mkdirs()))
 				throw new Failure(ERROR_EXISTS, "cannot write " + target);
-			part = new File(dst.getParentFile(), "." + dst.getName() + ".part");
+			part = LocalDrive.part(dst);
 			transfer(src, part, listener);
 			if (!part.renameTo(dst))
 				throw new Failure(ERROR_IO, "cannot write " + target);
@@ -147,7 +129,7 @@ public class BaiduPCSClient {
 			for (PCSFileFromToInfo info : files) {
 				if (info.to == null || info.to.length() == 0 || info.to.indexOf('/') >= 0)
 					throw new Failure(ERROR_IO, "bad name " + info.to);
-				String from = clean(info.from);
+				String from = LocalDrive.clean(info.from);
 				move(from, from.substring(0, from.lastIndexOf('/') + 1) + info.to, false);
 			}
 		} catch (Exception e) {
@@ -183,7 +165,7 @@ public class BaiduPCSClient {
 		try {
 			for (String path : files) {
 				File f = existing(path);
-				if ("/".equals(clean(path)) || !deleteTree(f))
+				if ("/".equals(LocalDrive.clean(path)) || !LocalDrive.deleteTree(f))
 					throw new Failure(ERROR_IO, "cannot delete " + path);
 			}
 		} catch (Exception e) {
@@ -212,29 +194,13 @@ public class BaiduPCSClient {
 		status.message = String.valueOf(e.getMessage());
 	}
 
-	private static File root() {
-		String base = System.getProperty("filemaster.cloud.root");
-		File dir = base != null ? new File(base) : new File(Environment.getExternalStorageDirectory(), "CloudDrives");
-		return new File(dir, "baidu");
-	}
-
-	/** "/a/b/" and "a/b" give "/a/b"; the root is "/". */
-	private static String clean(String path) {
-		String p = path == null ? "" : path;
-		while (p.endsWith("/"))
-			p = p.substring(0, p.length() - 1);
-		return p.startsWith("/") ? (p.length() == 0 ? "/" : p) : "/" + p;
-	}
-
 	private File local(String path) throws Failure {
 		if (accessToken == null || accessToken.length() == 0)
 			throw new Failure(ERROR_TOKEN, "access token invalid");
-		String p = clean(path);
-		if (Arrays.asList(p.split("/")).contains(".."))
+		File f = LocalDrive.at(LocalDrive.root("baidu"), path);
+		if (f == null)
 			throw new Failure(ERROR_IO, "bad path " + path);
-		File root = root();
-		root.mkdirs();
-		return "/".equals(p) ? root : new File(root, p.substring(1));
+		return f;
 	}
 
 	private File existing(String path) throws Failure {
@@ -249,13 +215,13 @@ public class BaiduPCSClient {
 		File dst = local(to);
 		if (dst.exists())
 			throw new Failure(ERROR_EXISTS, to + " already exists");
-		if ((clean(to) + "/").startsWith(clean(from) + "/") || (!dst.getParentFile().isDirectory() && !dst.getParentFile().mkdirs()))
+		if (LocalDrive.inside(LocalDrive.clean(to), LocalDrive.clean(from)) || (!dst.getParentFile().isDirectory() && !dst.getParentFile().mkdirs()))
 			throw new Failure(ERROR_IO, "cannot put " + from + " at " + to);
 		if (copy) {
 			try {
-				copyTree(src, dst);
+				LocalDrive.copyTree(src, dst);
 			} catch (IOException e) {
-				deleteTree(dst);
+				LocalDrive.deleteTree(dst);
 				throw e;
 			}
 		} else if (!src.renameTo(dst)) {
@@ -272,46 +238,19 @@ public class BaiduPCSClient {
 		return info;
 	}
 
-	private static void transfer(File src, File dst, BaiduPCSStatusListener listener) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		try {
-			byte[] buf = new byte[65536];
-			long total = src.length(), done = 0, last = 0;
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-				done += n;
+	private static void transfer(File src, File dst, final BaiduPCSStatusListener listener) throws IOException {
+		final long total = src.length();
+		LocalDrive.copy(src, dst, listener == null ? null : new LocalDrive.Progress() {
+			long last;
+
+			public boolean done(long bytes) {
 				long now = System.currentTimeMillis();
-				if (listener != null && (done == total || now - last >= listener.progressInterval())) {
+				if (bytes == total || now - last >= listener.progressInterval()) {
 					last = now;
-					listener.onProgress(done, total);
+					listener.onProgress(bytes, total);
 				}
+				return true;
 			}
-		} finally {
-			in.close();
-			out.close();
-		}
-	}
-
-	private static void copyTree(File src, File dst) throws IOException {
-		if (!src.isDirectory()) {
-			transfer(src, dst, null);
-			return;
-		}
-		if (!dst.mkdir())
-			throw new IOException("cannot create " + dst);
-		File[] children = src.listFiles();
-		if (children != null)
-			for (File c : children)
-				copyTree(c, new File(dst, c.getName()));
-	}
-
-	private static boolean deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				deleteTree(c);
-		return f.delete();
+		});
 	}
 }

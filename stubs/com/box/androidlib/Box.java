@@ -5,7 +5,6 @@
 // main thread.
 package com.box.androidlib;
 
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,13 +24,11 @@ import com.box.androidlib.ResponseListeners.RenameListener;
 import com.box.androidlib.Utils.Cancelable;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
+
+import localdrive.LocalDrive;
 
 public class Box {
 	private static Box instance;
@@ -150,7 +147,7 @@ public class Box {
 		run(new Job() {
 			Runnable work() {
 				File f = token(token) && id != 0 ? find(id, "folder".equals(type)) : null;
-				final boolean ok = f != null && deleteTree(f);
+				final boolean ok = f != null && LocalDrive.deleteTree(f);
 				return new Runnable() {
 					public void run() {
 						listener.onComplete(ok ? "s_delete_node" : "e_delete_node");
@@ -173,8 +170,8 @@ public class Box {
 				File dir = token(token) ? find(folderId, true) : null;
 				File dst = dir == null ? null : new File(dir, name);
 				BoxFile done = null;
-				String status = !token(token) ? "not_logged_in" : dir == null || dst.isDirectory() || !valid(name) ? "upload_some_files_failed" : "upload_ok";
-				File part = dst == null ? null : new File(dir, "." + name + ".part");
+				String status = !token(token) ? "not_logged_in" : dir == null || dst.isDirectory() || !LocalDrive.valid(name) ? "upload_some_files_failed" : "upload_ok";
+				File part = dst == null ? null : LocalDrive.part(dst);
 				try {
 					if ("upload_ok".equals(status)) {
 						if (!transfer(file, part, this, new Progress() {
@@ -221,9 +218,12 @@ public class Box {
 				File dst = dir == null ? null : free(dir, src.getName(), src);
 				boolean ok = false;
 				try {
-					ok = dst != null && copyTree(src, dst);
+					if (dst != null) {
+						LocalDrive.copyTree(src, dst);
+						ok = true;
+					}
 				} catch (IOException e) {
-					deleteTree(dst);
+					LocalDrive.deleteTree(dst);
 				}
 				final boolean result = ok;
 				return new Runnable() {
@@ -285,9 +285,7 @@ public class Box {
 	}
 
 	private static File root() {
-		String base = System.getProperty("filemaster.cloud.root");
-		File dir = base != null ? new File(base) : new File(Environment.getExternalStorageDirectory(), "CloudDrives");
-		return new File(dir, "box");
+		return LocalDrive.root("box");
 	}
 
 	/** 0 for the root, else 62 bits of the md5 of the path below the root. */
@@ -334,56 +332,22 @@ public class Box {
 	/** dir/name, which must not exist yet; null if it does or a folder would go into itself. */
 	private static File free(File dir, String name, File source) {
 		File f = new File(dir, name == null ? "" : name);
-		if (!valid(name) || f.exists() || (source != null && (f.getPath() + "/").startsWith(source.getPath() + "/")))
+		if (!LocalDrive.valid(name) || f.exists() || (source != null && LocalDrive.inside(f.getPath(), source.getPath())))
 			return null;
 		return f;
 	}
 
-	private static boolean valid(String name) {
-		return name != null && name.length() > 0 && name.indexOf('/') < 0 && !name.equals("..") && !name.equals(".");
-	}
-
 	/** Copies src to dst; false when the job was cancelled on the way. */
-	private static boolean transfer(File src, File dst, Job job, Progress progress) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		try {
-			byte[] buf = new byte[65536];
-			long done = 0;
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				if (job != null && job.canceled)
-					return false;
-				out.write(buf, 0, n);
-				done += n;
-				if (progress != null)
-					progress.done(done);
+	private static boolean transfer(File src, File dst, final Job job, final Progress progress) throws IOException {
+		return LocalDrive.copy(src, dst, new LocalDrive.Progress() {
+			public boolean canceled() {
+				return job.canceled;
 			}
-			return true;
-		} finally {
-			in.close();
-			out.close();
-		}
-	}
 
-	private static boolean copyTree(File src, File dst) throws IOException {
-		if (!src.isDirectory())
-			return transfer(src, dst, null, null);
-		if (!dst.mkdir())
-			return false;
-		File[] children = src.listFiles();
-		if (children != null)
-			for (File c : children)
-				if (!copyTree(c, new File(dst, c.getName())))
-					return false;
-		return true;
-	}
-
-	private static boolean deleteTree(File f) {
-		File[] children = f == null ? null : f.listFiles();
-		if (children != null)
-			for (File c : children)
-				deleteTree(c);
-		return f != null && f.delete();
+			public boolean done(long bytes) {
+				progress.done(bytes);
+				return true;
+			}
+		});
 	}
 }

@@ -5,8 +5,6 @@
 package com.dropbox.client2;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.Session;
@@ -18,8 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+
+import localdrive.LocalDrive;
 
 public class DropboxAPI<S extends Session> {
 
@@ -53,7 +52,7 @@ public class DropboxAPI<S extends Session> {
 
     public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
         File f = existing(path);
-        return entry(f, clean(path), list);
+        return entry(f, LocalDrive.clean(path), list);
     }
 
     public void getFile(String path, String rev, OutputStream out, ProgressListener listener) throws DropboxException {
@@ -77,16 +76,9 @@ public class DropboxAPI<S extends Session> {
     public void getThumbnail(String path, OutputStream out, ThumbSize size, ThumbFormat format, ProgressListener listener) throws DropboxException {
         File f = existing(path);
         try {
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(f.getPath(), opts);
-            opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / 128);
-            opts.inJustDecodeBounds = false;
-            Bitmap bm = BitmapFactory.decodeFile(f.getPath(), opts);
+            Bitmap bm = LocalDrive.thumbnail(f, 128, 128);
             if (bm == null)
                 throw new DropboxException(path + " is no picture");
-            float scale = Math.min(1f, 128f / Math.max(bm.getWidth(), bm.getHeight()));
-            bm = Bitmap.createScaledBitmap(bm, Math.max(1, Math.round(bm.getWidth() * scale)), Math.max(1, Math.round(bm.getHeight() * scale)), true);
             bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         } catch (IOException e) {
@@ -102,7 +94,7 @@ public class DropboxAPI<S extends Session> {
         File parent = target.getParentFile();
         if (target.isDirectory() || (!parent.isDirectory() && !parent.mkdirs()))
             throw new DropboxException("cannot write " + path);
-        File part = new File(parent, "." + target.getName() + ".part");
+        File part = LocalDrive.part(target);
         try {
             OutputStream out = new FileOutputStream(part);
             try {
@@ -130,16 +122,16 @@ public class DropboxAPI<S extends Session> {
         File src = existing(from);
         File dst = free(to, from);
         try {
-            copyTree(src, dst);
+            LocalDrive.copyTree(src, dst);
         } catch (IOException e) {
-            deleteTree(dst);
+            LocalDrive.deleteTree(dst);
             throw new DropboxException(e);
         }
     }
 
     public void delete(String path) throws DropboxException {
         File f = existing(path);
-        if ("/".equals(clean(path)) || !deleteTree(f))
+        if ("/".equals(LocalDrive.clean(path)) || !LocalDrive.deleteTree(f))
             throw new DropboxException("cannot delete " + path);
     }
 
@@ -149,29 +141,13 @@ public class DropboxAPI<S extends Session> {
             throw new DropboxException("cannot create " + path);
     }
 
-    private static File root() {
-        String base = System.getProperty("filemaster.cloud.root");
-        File dir = base != null ? new File(base) : new File(Environment.getExternalStorageDirectory(), "CloudDrives");
-        return new File(dir, "dropbox");
-    }
-
-    /** "/a/b/" and "a/b" give "/a/b"; the root is "/". */
-    private static String clean(String path) {
-        String p = path == null ? "" : path;
-        while (p.endsWith("/"))
-            p = p.substring(0, p.length() - 1);
-        return p.startsWith("/") ? (p.length() == 0 ? "/" : p) : "/" + p;
-    }
-
     private File local(String path) throws DropboxException {
         if (!session.isLinked())
             throw new DropboxException("session not linked");
-        String p = clean(path);
-        if (Arrays.asList(p.split("/")).contains(".."))
+        File f = LocalDrive.at(LocalDrive.root("dropbox"), path);
+        if (f == null)
             throw new DropboxException("bad path " + path);
-        File root = root();
-        root.mkdirs();
-        return "/".equals(p) ? root : new File(root, p.substring(1));
+        return f;
     }
 
     private File existing(String path) throws DropboxException {
@@ -188,7 +164,7 @@ public class DropboxAPI<S extends Session> {
             throw new DropboxException(path + " already exists");
         if (!f.getParentFile().isDirectory())
             throw new DropboxException(path + ": no such folder");
-        if (source != null && (clean(path) + "/").startsWith(clean(source) + "/"))
+        if (source != null && LocalDrive.inside(LocalDrive.clean(path), LocalDrive.clean(source)))
             throw new DropboxException("cannot put " + source + " into itself");
         return f;
     }
@@ -199,53 +175,18 @@ public class DropboxAPI<S extends Session> {
         e.isDir = f.isDirectory();
         e.bytes = e.isDir ? 0 : f.length();
         e.modified = f.lastModified();
-        if (list && e.isDir) {
-            File[] children = f.listFiles();
-            if (children != null)
-                for (File c : children)
-                    if (!c.getName().endsWith(".part"))
-                        e.contents.add(entry(c, ("/".equals(path) ? "" : path) + "/" + c.getName(), false));
-        }
+        if (list && e.isDir)
+            for (File c : LocalDrive.list(f))
+                e.contents.add(entry(c, ("/".equals(path) ? "" : path) + "/" + c.getName(), false));
         return e;
     }
 
-    private static void copy(InputStream in, OutputStream out, long total, ProgressListener listener) throws IOException {
-        byte[] buf = new byte[8192];
-        long done = 0;
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-            done += n;
-            if (listener != null)
-                listener.onProgress(done, total);
-        }
-    }
-
-    private static void copyTree(File src, File dst) throws IOException {
-        if (src.isDirectory()) {
-            if (!dst.mkdir())
-                throw new IOException("cannot create " + dst);
-            File[] children = src.listFiles();
-            if (children != null)
-                for (File c : children)
-                    copyTree(c, new File(dst, c.getName()));
-        } else {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                copy(in, out, src.length(), null);
-            } finally {
-                in.close();
-                out.close();
+    private static void copy(InputStream in, OutputStream out, final long total, final ProgressListener listener) throws IOException {
+        LocalDrive.copy(in, out, listener == null ? null : new LocalDrive.Progress() {
+            public boolean done(long bytes) {
+                listener.onProgress(bytes, total);
+                return true;
             }
-        }
-    }
-
-    private static boolean deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null)
-            for (File c : children)
-                deleteTree(c);
-        return f.delete();
+        });
     }
 }

@@ -4,8 +4,6 @@
 package com.ixsalix.net;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import com.ixsalix.android.ComplexUploadHandler;
 import com.ixsalix.android.ComplexUploadHandler.ComplexUploadStatus;
@@ -24,6 +22,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import localdrive.LocalDrive;
 
 public class VDiskAPI<S extends Session> {
 	private static final int SEGMENT = 4 * 1024 * 1024;
@@ -77,22 +77,25 @@ public class VDiskAPI<S extends Session> {
 		if (os == null) {
 			throw new VDiskIOException("no output stream");
 		}
-		Bitmap bm = BitmapFactory.decodeFile(f.getPath());
-		if (bm == null) {
+		Bitmap thumb = LocalDrive.thumbnail(f, size.size, size.size);
+		if (thumb == null) {
 			throw new VDiskServerException(415, "not an image");
 		}
-		float scale = Math.min(1f, (float) size.size / Math.max(bm.getWidth(), bm.getHeight()));
-		Bitmap thumb = Bitmap.createScaledBitmap(bm, Math.max(1, (int) (bm.getWidth() * scale)),
-				Math.max(1, (int) (bm.getHeight() * scale)), true);
 		thumb.compress(Bitmap.CompressFormat.JPEG, 80, os);
 	}
 
-	public Entry getFile(String path, OutputStream os, ProgressListener listener) throws VDiskException {
+	public Entry getFile(String path, OutputStream os, final ProgressListener listener) throws VDiskException {
 		File f = existing(path);
+		final long total = f.length();
 		try {
 			InputStream in = new FileInputStream(f);
 			try {
-				copy(in, os, f.length(), listener);
+				LocalDrive.copy(in, os, listener == null ? null : new LocalDrive.Progress() {
+					public boolean done(long bytes) {
+						listener.onProgress(bytes, total);
+						return true;
+					}
+				});
 			} finally {
 				in.close();
 			}
@@ -114,7 +117,7 @@ public class VDiskAPI<S extends Session> {
 	}
 
 	public void delete(String path) throws VDiskException {
-		if (!deleteTree(existing(path))) {
+		if (!LocalDrive.deleteTree(existing(path))) {
 			throw new VDiskIOException("cannot delete " + path);
 		}
 	}
@@ -132,7 +135,7 @@ public class VDiskAPI<S extends Session> {
 		File src = existing(from);
 		File dest = free(to);
 		try {
-			copyTree(src, dest);
+			LocalDrive.copyTree(src, dest);
 		} catch (IOException e) {
 			throw new VDiskIOException(e.toString());
 		}
@@ -156,7 +159,7 @@ public class VDiskAPI<S extends Session> {
 		}
 		handler.startedWithStatus(ComplexUploadStatus.ComplexUploadStatusLocateHost);
 		handler.startedWithStatus(ComplexUploadStatus.ComplexUploadStatusInitialize);
-		File part = new File(dest.getParentFile(), "." + dest.getName() + ".part");
+		File part = LocalDrive.part(dest);
 		try {
 			InputStream in = new FileInputStream(src);
 			OutputStream out = new FileOutputStream(part);
@@ -175,7 +178,7 @@ public class VDiskAPI<S extends Session> {
 				out.close();
 			}
 			handler.startedWithStatus(ComplexUploadStatus.ComplexUploadStatusMerging);
-			if ((dest.exists() && !deleteTree(dest)) || !part.renameTo(dest)) {
+			if ((dest.exists() && !LocalDrive.deleteTree(dest)) || !part.renameTo(dest)) {
 				throw new IOException("cannot replace " + destPath);
 			}
 		} catch (IOException e) {
@@ -201,8 +204,7 @@ public class VDiskAPI<S extends Session> {
 
 	private File file(String path) throws VDiskException {
 		checkLinked();
-		File root = new File(System.getProperty("filemaster.cloud.root",
-				new File(Environment.getExternalStorageDirectory(), "CloudDrives").getPath()), "vdisk");
+		File root = LocalDrive.root("vdisk");
 		root.mkdirs();
 		String p = normalize(path);
 		return p.length() == 0 ? root : new File(root, p);
@@ -235,48 +237,5 @@ public class VDiskAPI<S extends Session> {
 		e.modified = f.lastModified();
 		e.contents = new ArrayList<Entry>();
 		return e;
-	}
-
-	private static void copy(InputStream in, OutputStream out, long total, ProgressListener listener)
-			throws IOException {
-		byte[] buf = new byte[64 * 1024];
-		long done = 0;
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-			done += n;
-			if (listener != null) {
-				listener.onProgress(done, total);
-			}
-		}
-	}
-
-	private static void copyTree(File src, File dest) throws IOException {
-		if (src.isDirectory()) {
-			if (!dest.mkdir()) {
-				throw new IOException("cannot create " + dest);
-			}
-			File[] children = src.listFiles();
-			for (int i = 0; children != null && i < children.length; i++) {
-				copyTree(children[i], new File(dest, children[i].getName()));
-			}
-		} else {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dest);
-			try {
-				copy(in, out, src.length(), null);
-			} finally {
-				in.close();
-				out.close();
-			}
-		}
-	}
-
-	private static boolean deleteTree(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			deleteTree(children[i]);
-		}
-		return f.delete();
 	}
 }

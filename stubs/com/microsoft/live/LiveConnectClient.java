@@ -5,7 +5,6 @@
 // its listener is called on the main thread, as the SDK does.
 package com.microsoft.live;
 
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,15 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+
+import localdrive.LocalDrive;
 
 public class LiveConnectClient {
 	private static final String ROOT_ID = "me/skydrive";
@@ -43,11 +39,8 @@ public class LiveConnectClient {
 				if (!dir.isDirectory())
 					throw new LiveOperationException(path + " is no folder");
 				JSONArray data = new JSONArray();
-				File[] children = dir.listFiles();
-				if (children != null)
-					for (File c : children)
-						if (!c.getName().endsWith(".part"))
-							data.put(describe(c));
+				for (File c : LocalDrive.list(dir))
+					data.put(describe(c));
 				return new JSONObject().put("data", data);
 			}
 		});
@@ -64,25 +57,21 @@ public class LiveConnectClient {
 					if (src.isDirectory())
 						throw new LiveOperationException(path + " is a folder");
 					final int total = (int) src.length();
-					InputStream in = new FileInputStream(src);
-					OutputStream out = new FileOutputStream(file);
-					try {
-						byte[] buf = new byte[65536];
-						int n, done = 0;
-						while ((n = in.read(buf)) != -1 && !op.canceled) {
-							out.write(buf, 0, n);
-							done += n;
-							final int remaining = total - done;
+					LocalDrive.copy(src, file, new LocalDrive.Progress() {
+						public boolean canceled() {
+							return op.canceled;
+						}
+
+						public boolean done(long bytes) {
+							final int remaining = total - (int) bytes;
 							main.post(new Runnable() {
 								public void run() {
 									listener.onDownloadProgress(total, remaining, op);
 								}
 							});
+							return true;
 						}
-					} finally {
-						in.close();
-						out.close();
-					}
+					});
 					if (op.canceled) {
 						file.delete();
 						return;
@@ -137,7 +126,7 @@ public class LiveConnectClient {
 				if (src.isDirectory())
 					throw new LiveOperationException("folders cannot be copied");
 				File dst = free(existing(destination), src.getName(), src);
-				copy(src, dst, null, null);
+				LocalDrive.copy(src, dst, null);
 				return describe(dst);
 			}
 		});
@@ -147,7 +136,7 @@ public class LiveConnectClient {
 		return request(listener, new Job() {
 			public JSONObject run() throws Exception {
 				File f = existing(id);
-				if (f.equals(root()) || !deleteTree(f))
+				if (f.equals(root()) || !LocalDrive.deleteTree(f))
 					throw new LiveOperationException("cannot delete " + id);
 				return new JSONObject();
 			}
@@ -176,17 +165,23 @@ public class LiveConnectClient {
 				try {
 					File dir = existing(folderId);
 					File dst = new File(dir, name);
-					if (!dir.isDirectory() || dst.isDirectory() || !valid(name))
+					if (!dir.isDirectory() || dst.isDirectory() || !LocalDrive.valid(name))
 						throw new LiveOperationException("cannot upload " + name);
-					part = new File(dir, "." + name + ".part");
+					part = LocalDrive.part(dst);
 					final int total = (int) file.length();
-					copy(file, part, op, new Progress() {
-						public void done(final int bytes) {
+					LocalDrive.copy(file, part, new LocalDrive.Progress() {
+						public boolean canceled() {
+							return op.canceled;
+						}
+
+						public boolean done(long bytes) {
+							final int remaining = total - (int) bytes;
 							main.post(new Runnable() {
 								public void run() {
-									listener.onUploadProgress(total, total - bytes, op);
+									listener.onUploadProgress(total, remaining, op);
 								}
 							});
+							return true;
 						}
 					});
 					if (op.canceled) {
@@ -217,10 +212,6 @@ public class LiveConnectClient {
 
 	private interface Job {
 		JSONObject run() throws Exception;
-	}
-
-	private interface Progress {
-		void done(int bytes);
 	}
 
 	private LiveOperation request(final LiveOperationListener listener, final Job job) {
@@ -255,9 +246,7 @@ public class LiveConnectClient {
 	}
 
 	private static File root() {
-		String base = System.getProperty("filemaster.cloud.root");
-		File dir = base != null ? new File(base) : new File(Environment.getExternalStorageDirectory(), "CloudDrives");
-		return new File(dir, "skydrive");
+		return LocalDrive.root("skydrive");
 	}
 
 	private static String id(File f) {
@@ -286,18 +275,14 @@ public class LiveConnectClient {
 
 	/** dir/name, which must not exist yet; a folder may not go into itself. */
 	private static File free(File dir, String name, File source) throws LiveOperationException {
-		if (!dir.isDirectory() || !valid(name))
+		if (!dir.isDirectory() || !LocalDrive.valid(name))
 			throw new LiveOperationException("bad name " + name);
 		File f = new File(dir, name);
 		if (f.exists())
 			throw new LiveOperationException("resource already exists: " + name);
-		if (source != null && (f.getPath() + "/").startsWith(source.getPath() + "/"))
+		if (source != null && LocalDrive.inside(f.getPath(), source.getPath()))
 			throw new LiveOperationException("cannot put a folder into itself");
 		return f;
-	}
-
-	private static boolean valid(String name) {
-		return name != null && name.length() > 0 && name.indexOf('/') < 0 && !name.equals("..") && !name.equals(".");
 	}
 
 	private static JSONObject describe(File f) throws JSONException {
@@ -321,31 +306,5 @@ public class LiveConnectClient {
 		if ("photo".equals(type))
 			json.put("images", new JSONArray());
 		return json;
-	}
-
-	private static void copy(File src, File dst, LiveOperation op, Progress progress) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		try {
-			byte[] buf = new byte[65536];
-			int n, done = 0;
-			while ((n = in.read(buf)) != -1 && (op == null || !op.canceled)) {
-				out.write(buf, 0, n);
-				done += n;
-				if (progress != null)
-					progress.done(done);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
-	}
-
-	private static boolean deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				deleteTree(c);
-		return f.delete();
 	}
 }

@@ -229,26 +229,39 @@ public class CloudGoogleDrive implements CloudInterface {
 	}
 
 	private void queryFiles(CloudOperationListener _listener) {
-		operationListener = _listener;
 		final String folderId = mCurrentFolderId;
+		execute(new DriveCall() {
+			public void run() throws IOException {
+				ArrayList<CloudFile> rows = new ArrayList<CloudFile>();
+				Drive.Files.List request = mService.files().list()
+						.setQ("'" + folderId + "' in parents and trashed = false");
+				do {
+					FileList list = request.execute();
+					if (list.getItems() != null) {
+						for (com.google.api.services.drive.model.File file : list.getItems()) {
+							rows.add(new CloudFile(file));
+						}
+					}
+					request.setPageToken(list.getNextPageToken());
+				} while (request.getPageToken() != null && request.getPageToken().length() > 0);
+				downloadPaths.clear();
+				downloadPaths.addAll(rows);
+				updateSort(curSortType);
+			}
+		}, _listener);
+	}
+
+	private interface DriveCall {
+		void run() throws IOException;
+	}
+
+	/** Runs the call on a worker thread, then tells the listener how it ended. */
+	private void execute(final DriveCall call, CloudOperationListener _listener) {
+		operationListener = _listener;
 		new Thread() {
 			public void run() {
 				try {
-					ArrayList<CloudFile> rows = new ArrayList<CloudFile>();
-					Drive.Files.List request = mService.files().list()
-							.setQ("'" + folderId + "' in parents and trashed = false");
-					do {
-						FileList list = request.execute();
-						if (list.getItems() != null) {
-							for (com.google.api.services.drive.model.File file : list.getItems()) {
-								rows.add(new CloudFile(file));
-							}
-						}
-						request.setPageToken(list.getNextPageToken());
-					} while (request.getPageToken() != null && request.getPageToken().length() > 0);
-					downloadPaths.clear();
-					downloadPaths.addAll(rows);
-					updateSort(curSortType);
+					call.run();
 					handler.sendEmptyMessage(OPERATION_SUCC);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -312,33 +325,26 @@ public class CloudGoogleDrive implements CloudInterface {
 
 	@Override
 	public void uploadFile(final File file, CloudOperationListener _listener) {
-		operationListener = _listener;
 		final String folderId = mCurrentFolderId;
 		total = file.length();
-		new Thread() {
-			public void run() {
-				try {
-					com.google.api.services.drive.model.File meta = new com.google.api.services.drive.model.File()
-							.setTitle(file.getName()).setParents(parents(folderId));
-					Drive.Files.Insert insert = mService.files().insert(meta,
-							new FileContent("application/octet-stream", file));
-					insert.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
-						public void progressChanged(MediaHttpUploader uploader) throws IOException {
-							if (operationListener != null && operationListener.isCanceled) {
-								throw new IOException("canceled");
-							}
-							current = uploader.getNumBytesUploaded();
-							handler.sendEmptyMessage(PROGRESS_UPDATE);
+		execute(new DriveCall() {
+			public void run() throws IOException {
+				com.google.api.services.drive.model.File meta = new com.google.api.services.drive.model.File()
+						.setTitle(file.getName()).setParents(parents(folderId));
+				Drive.Files.Insert insert = mService.files().insert(meta,
+						new FileContent("application/octet-stream", file));
+				insert.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
+					public void progressChanged(MediaHttpUploader uploader) throws IOException {
+						if (operationListener != null && operationListener.isCanceled) {
+							throw new IOException("canceled");
 						}
-					});
-					insert.execute();
-					handler.sendEmptyMessage(OPERATION_SUCC);
-				} catch (IOException e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(OPERATION_FAILED);
-				}
+						current = uploader.getNumBytesUploaded();
+						handler.sendEmptyMessage(PROGRESS_UPDATE);
+					}
+				});
+				insert.execute();
 			}
-		}.start();
+		}, _listener);
 	}
 
 	@Override
@@ -354,70 +360,42 @@ public class CloudGoogleDrive implements CloudInterface {
 
 	private void update(final String id, final com.google.api.services.drive.model.File change,
 			CloudOperationListener _listener) {
-		operationListener = _listener;
-		new Thread() {
-			public void run() {
-				try {
-					mService.files().update(id, change).execute();
-					handler.sendEmptyMessage(OPERATION_SUCC);
-				} catch (IOException e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(OPERATION_FAILED);
-				}
+		execute(new DriveCall() {
+			public void run() throws IOException {
+				mService.files().update(id, change).execute();
 			}
-		}.start();
+		}, _listener);
 	}
 
 	@Override
 	public void copyFile(final OFile cloudFile, CloudOperationListener _listener) {
-		operationListener = _listener;
 		final String folderId = mCurrentFolderId;
-		new Thread() {
-			public void run() {
-				try {
-					mService.files().copy(cloudFile.path, new com.google.api.services.drive.model.File()
-							.setTitle(cloudFile.name).setParents(parents(folderId))).execute();
-					handler.sendEmptyMessage(OPERATION_SUCC);
-				} catch (IOException e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(OPERATION_FAILED);
-				}
+		execute(new DriveCall() {
+			public void run() throws IOException {
+				mService.files().copy(cloudFile.path, new com.google.api.services.drive.model.File()
+						.setTitle(cloudFile.name).setParents(parents(folderId))).execute();
 			}
-		}.start();
+		}, _listener);
 	}
 
 	@Override
 	public void deleteFile(final String path, CloudOperationListener _listener) {
-		operationListener = _listener;
-		new Thread() {
-			public void run() {
-				try {
-					mService.files().delete(path).execute();
-					handler.sendEmptyMessage(OPERATION_SUCC);
-				} catch (IOException e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(OPERATION_FAILED);
-				}
+		execute(new DriveCall() {
+			public void run() throws IOException {
+				mService.files().delete(path).execute();
 			}
-		}.start();
+		}, _listener);
 	}
 
 	@Override
 	public void creatFolder(final String _folderName, CloudOperationListener _listener) {
-		operationListener = _listener;
 		final String folderId = mCurrentFolderId;
-		new Thread() {
-			public void run() {
-				try {
-					mService.files().insert(new com.google.api.services.drive.model.File().setTitle(_folderName)
-							.setMimeType(FOLDER_TYPE).setParents(parents(folderId))).execute();
-					handler.sendEmptyMessage(OPERATION_SUCC);
-				} catch (IOException e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(OPERATION_FAILED);
-				}
+		execute(new DriveCall() {
+			public void run() throws IOException {
+				mService.files().insert(new com.google.api.services.drive.model.File().setTitle(_folderName)
+						.setMimeType(FOLDER_TYPE).setParents(parents(folderId))).execute();
 			}
-		}.start();
+		}, _listener);
 	}
 
 	private static List<ParentReference> parents(String folderId) {
