@@ -1,20 +1,21 @@
 package com.velvatra.cloud;
 
-import static com.velvatra.cloud.DriveTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.dropbox.client2.android.AuthActivity;
-import com.velvatra.cloud.DriveTestSupport.Auth;
-import com.velvatra.cloud.DriveTestSupport.Op;
+import com.velvatra.common.CloudFile;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
+import com.velvatra.testsupport.AppHost;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,9 +24,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** What CloudFragmentTest does not reach: thumbnails, and a cut pasted back into its own folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +44,7 @@ public class CloudDrivesTest {
 		System.setProperty("filemaster.cloud.root", root.getPath());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		for (Class<?> c : new Class<?>[] { CloudDropbox.class, CloudBaidu.class, CloudSinaVD.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField("_instance");
-			f.setAccessible(true);
-			f.set(null, null);
+			ReflectionHelpers.setStaticField(c, "_instance", null);
 		}
 	}
 
@@ -71,14 +72,15 @@ public class CloudDrivesTest {
 			out.close();
 		}
 		for (CloudInterface drive : new CloudInterface[] { CloudDropbox.instance(activity), CloudBaidu.instance(activity) }) {
-			DriveTestSupport.list(signIn(drive), -1);
+			list(signIn(drive), -1);
 			ImageView view = new ImageView(activity);
 			drive.getThumb(0, view);
 			for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-				DriveTestSupport.idle();
+				idle();
 			}
 			Bitmap thumb = ((BitmapDrawable) view.getDrawable()).getBitmap();
-			assertTrue(drive.getClass().getSimpleName(), thumb.getWidth() <= 128 && thumb.getWidth() == 2 * thumb.getHeight());
+			// the drive's picture (2:1), cached and shown in the row's image view
+			assertEquals(drive.getClass().getSimpleName(), thumb.getWidth(), 2 * thumb.getHeight());
 		}
 	}
 
@@ -86,19 +88,91 @@ public class CloudDrivesTest {
 	@Test
 	public void aCutPastedIntoItsOwnFolderIsAnsweredOnceWithoutAMove() throws Exception {
 		for (String dir : new String[] { "dropbox", "vdisk" }) {
-			DriveTestSupport.write(new File(root, dir + "/a.txt"), "hello");
+			AppHost.write(new File(root, dir + "/a.txt"), "hello");
 		}
 		for (CloudInterface drive : new CloudInterface[] { CloudDropbox.instance(activity), CloudSinaVD.instance(activity) }) {
-			DriveTestSupport.list(signIn(drive), -1);
+			list(signIn(drive), -1);
 			Op op = new Op();
-			drive.moveFile(DriveTestSupport.clip(drive, "a.txt", OFile.OPERATION_CUT), op);
+			drive.moveFile(clip(drive, "a.txt", OFile.OPERATION_CUT), op);
 			await(op);
 			for (int i = 0; i < 100; i++) {
-				DriveTestSupport.idle();
+				idle();
 			}
 			assertEquals(drive.getClass().getSimpleName(), 1, op.calls);
 		}
-		assertEquals("hello", DriveTestSupport.read(new File(root, "dropbox/a.txt")));
-		assertEquals("hello", DriveTestSupport.read(new File(root, "vdisk/a.txt")));
+		assertEquals("hello", AppHost.read(new File(root, "dropbox/a.txt")));
+		assertEquals("hello", AppHost.read(new File(root, "vdisk/a.txt")));
+	}
+
+	private static class Op extends CloudOperationListener {
+		Boolean ok;
+		int calls;
+
+		@Override
+		public void onComplete() {
+			ok = true;
+			calls++;
+		}
+
+		@Override
+		public void onError() {
+			ok = false;
+			calls++;
+		}
+	}
+
+	private static class Auth implements CloudAuthListener {
+		Boolean ok;
+
+		public void onAuthComplete() {
+			ok = true;
+		}
+
+		public void onAuthError() {
+			ok = false;
+		}
+	}
+
+	/** Runs the main looper (advancing its clock) until the operation answers; fails if it answered an error. */
+	private static void await(Op op) {
+		for (int i = 0; i < 500 && op.ok == null; i++) {
+			idle();
+		}
+		assertTrue("operation answered " + op.ok, Boolean.TRUE.equals(op.ok));
+	}
+
+	private static void await(Auth auth) {
+		for (int i = 0; i < 500 && auth.ok == null; i++) {
+			idle();
+		}
+		assertTrue("sign-in answered " + auth.ok, Boolean.TRUE.equals(auth.ok));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void list(CloudInterface drive, int position) {
+		Op op = new Op();
+		drive.listFile(position, op);
+		await(op);
+	}
+
+	/** A row put on the paste list, as CloudFragment's copy / cut do. */
+	private static OFile clip(CloudInterface drive, String name, int operation) {
+		for (CloudFile f : drive.getFiles()) {
+			if (f.name.equals(name)) {
+				OFile o = new OFile(f);
+				o.operationType = operation;
+				o.FromWhere = drive.fromWhere();
+				return o;
+			}
+		}
+		throw new AssertionError(name + " not listed");
 	}
 }

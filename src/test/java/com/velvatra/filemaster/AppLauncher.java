@@ -1,7 +1,6 @@
 package com.velvatra.filemaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
-import com.velvatra.http.HttpServer;
 import com.velvatra.testsupport.AppHost;
 
 import java.io.File;
@@ -47,11 +45,8 @@ import org.robolectric.shadows.ShadowStatFs;
 public class AppLauncher {
 
 	@After
-	public void tearDown() {
-		HttpServer.stopHttp();
-		if (ResourceManager.wifiTrans != null) {
-			ResourceManager.wifiTrans.stopBroad();
-		}
+	public void tearDown() throws InterruptedException {
+		AppHost.stopTransfers();
 	}
 
 	@Test
@@ -63,7 +58,7 @@ public class AppLauncher {
 				(int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
 				(int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 
-		Intent next = splash();
+		Intent next = HomeJobs.splash();
 		assertEquals(Whatsnew.class.getName(), next.getComponent().getClassName());
 		Activity whatsnew = Robolectric.buildActivity(Whatsnew.class, next).setup().get();
 		whatsnew.findViewById(R.id.whatsnew_start).performClick();
@@ -72,25 +67,10 @@ public class AppLauncher {
 		save(home.get(), new File("target/home-screen.png"));
 		home.pause().stop().destroy();
 
-		next = splash();
+		next = HomeJobs.splash();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		System.out.println("\n== Second start: SplashActivity -> HomeActivity");
 		home(next).pause().stop().destroy();
-	}
-
-	/** Starts the splash and returns the screen it opens once its worker has loaded the lists. */
-	private static Intent splash() throws InterruptedException {
-		Activity a = Robolectric.setupActivity(SplashActivity.class);
-		for (int i = 0; i < 100; i++) {
-			AppHost.idle(100);
-			Intent it = shadowOf(a).getNextStartedActivity();
-			if (it != null) {
-				assertTrue(a.isFinishing());
-				return it;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("the splash opened no screen");
 	}
 
 	/**

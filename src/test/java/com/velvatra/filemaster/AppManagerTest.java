@@ -28,7 +28,6 @@ import com.velvatra.testsupport.AppHost;
 import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,7 +191,7 @@ public class AppManagerTest {
 		AppHost.settle(1000);
 		assertEquals(home.getString(R.string.backup_done), ShadowToast.getTextOfLatestToast());
 		File copy = new File(storage, "backups/apps/Beta_2.1_" + home.getString(R.string.backup) + ".apk");
-		assertEquals("apk of Beta", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+		assertEquals("apk of Beta", AppHost.read(copy));
 
 		LocalFileManagerFragment backups = page(2);
 		ListView files = (ListView) backups.getView().findViewById(R.id.dir_listview);

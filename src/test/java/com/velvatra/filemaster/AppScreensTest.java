@@ -10,15 +10,12 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
-import android.view.View;
-import android.widget.ListView;
 
 import com.velvatra.cloud.CloudGoogleDrive;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.SafeBoxFile;
 import com.velvatra.filemasterlocal.R;
-import com.velvatra.http.HttpServer;
 import com.velvatra.safebox.SafeBoxActivity;
 import com.velvatra.safebox.SafeBoxCategoryActivity;
 import com.velvatra.safebox.SafeBoxImageViewActivity;
@@ -29,13 +26,11 @@ import com.velvatra.safebox.SafeBoxSetPasswordActivity;
 import com.velvatra.safebox.SafeBoxSetQuestionandAnswerActivity;
 import com.velvatra.safebox.SafeBoxSettingActivity;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.Serializable;
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -70,39 +65,22 @@ public class AppScreensTest {
 
 	@After
 	public void tearDown() throws Exception {
-		HttpServer.stopHttp();
-		if (ResourceManager.wifiTrans != null) {
-			ResourceManager.wifiTrans.stopBroad();
-		}
-		ResourceManager.is_wifi_connected = false;
+		AppHost.stopTransfers();
 		// the cloud screen made the Drive client with this test's HomeActivity as its context
 		ReflectionHelpers.setStaticField(CloudGoogleDrive.class, "_instance", null);
-		// the transfer listener lets its ports go on a thread of its own: wait for it
-		for (int i = 0; i < 100; i++) {
-			try {
-				new DatagramSocket(34001).close();
-				new ServerSocket(8003).close();
-				return;
-			} catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	@Test
 	public void firstStartShowsWhatsnewThenHomeAndLaterStartsGoStraightHome() throws Exception {
-		Activity splash = Robolectric.setupActivity(SplashActivity.class);
-		Intent next = nextScreen(splash);
+		Intent next = HomeJobs.splash();
 		assertEquals(Whatsnew.class.getName(), next.getComponent().getClassName());
-		assertTrue(splash.isFinishing());
 		Activity whatsnew = Robolectric.buildActivity(Whatsnew.class, next).setup().get();
 		whatsnew.findViewById(R.id.whatsnew_start).performClick();
 		assertEquals(HomeActivity.class.getName(),
 				shadowOf(whatsnew).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(whatsnew.isFinishing());
 
-		splash = Robolectric.setupActivity(SplashActivity.class);
-		assertEquals(HomeActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+		assertEquals(HomeActivity.class.getName(), HomeJobs.splash().getComponent().getClassName());
 	}
 
 	@Test
@@ -162,7 +140,9 @@ public class AppScreensTest {
 			}
 		}
 		// the purchase screen has no layout: it asks the store stand-in, which answers unpaid
-		assertTrue(Robolectric.setupActivity(RemoveAdsActivity.class).isFinishing());
+		RemoveAdsActivity purchase = Robolectric.setupActivity(RemoveAdsActivity.class);
+		assertTrue(purchase.isFinishing());
+		assertEquals(0, purchase.getSharedPreferences("KEY_PURCHASED", 0).getInt("KEY_PURCHASED", -1));
 		home.pause().stop().destroy();
 	}
 
@@ -170,7 +150,6 @@ public class AppScreensTest {
 	public void everyLeftMenuRowOpensItsScreen() throws Exception {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 		shadowOf(home).getNextStartedActivity(); // HoneyActivity, as the companion app is missing
-		ListView menu = (ListView) home.findViewById(R.id.leftmenulist);
 		Object[][] rows = {
 				{ 216, AppManagerPagerFragment.class, R.string.menu_appmanager },
 				{ 217, LocalFileManagerFragment.class, R.string.menu_pictureview, 101 },
@@ -188,10 +167,7 @@ public class AppScreensTest {
 				{ 213, SDCardAnalysis_Activity.class, 0 }, };
 		for (int i = 0; i < rows.length; i++) {
 			int id = (Integer) rows[i][0];
-			home.openleftmenu();
-			AppHost.idle(1000);
-			click(menu, id);
-			AppHost.idle(1000);
+			UiDrive.leftMenu(home, id);
 			if (!Activity.class.isAssignableFrom((Class<?>) rows[i][1])) {
 				Fragment content = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				assertEquals(String.valueOf(id), rows[i][1], content.getClass());
@@ -208,25 +184,14 @@ public class AppScreensTest {
 		}
 
 		// the bottom cell: search, settings, exit
-		View bottom = menu.getAdapter().getView(menu.getCount() - 1, null, menu);
-		bottom.findViewById(R.id.leftmenu_search).performClick();
+		UiDrive.leftMenuButton(home, R.id.leftmenu_search);
 		assertEquals(FileSearchActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		bottom.findViewById(R.id.leftmenu_setting).performClick();
+		UiDrive.leftMenuButton(home, R.id.leftmenu_setting);
 		Intent settings = shadowOf(home).getNextStartedActivity();
 		assertEquals(MyPreferenceActivity.class.getName(), settings.getComponent().getClassName());
-		bottom.findViewById(R.id.leftmenu_exitting).performClick();
+		UiDrive.leftMenuButton(home, R.id.leftmenu_exitting);
 		assertTrue(home.isFinishing());
-	}
-
-	private static void click(ListView menu, int id) {
-		for (int p = 0; p < menu.getCount() - 1; p++) {
-			if (menu.getAdapter().getItemId(p) == id) {
-				menu.performItemClick(menu.getAdapter().getView(p, null, menu), p, id);
-				return;
-			}
-		}
-		throw new AssertionError("no menu row " + id);
 	}
 
 	private static Intent open(Class<?> screen) {
@@ -236,18 +201,5 @@ public class AppScreensTest {
 	/** The file pickers open as the safe box opens them: a category and no folder yet. */
 	private static Intent picker(Class<?> screen) {
 		return open(screen).putExtra("MenuInfo.BOXCATE_", 1102).putExtra("DIRPATH", "");
-	}
-
-	/** The splash hands over from a worker thread after 500 ms: run the looper until it has. */
-	private static Intent nextScreen(Activity splash) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			AppHost.idle(100);
-			Intent next = shadowOf(splash).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("the splash opened no screen");
 	}
 }

@@ -1,5 +1,9 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.testsupport.AppHost.until;
+import static com.velvatra.testsupport.UiDrive.answer;
+import static com.velvatra.testsupport.UiDrive.leftMenu;
+import static com.velvatra.testsupport.UiDrive.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 
 import cn.sybedor.android.sdk.ui.KPLoginView;
 
@@ -26,12 +29,10 @@ import com.velvatra.testsupport.AppHost;
 import gdrive.standin.AccountSignInActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each drive of the cloud screen (left menu 205), driven from its row as a user does. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -124,18 +126,18 @@ public class CloudFragmentTest {
 		until(() -> shadowOf(home).peekNextStartedActivity() != null);
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals(String.valueOf(view), Intent.ACTION_VIEW, view.getAction());
-		assertEquals("hello", read(new File(view.getData().getPath())));
+		assertEquals("hello", AppHost.read(new File(view.getData().getPath())));
 		assertEquals("5/5", cloud.lab_message.getText().toString());
 
 		// download: copy in the drive, paste in local storage
 		longPress(cloud.dir_listview, "a.txt");
 		menu(cloud.grid_dir_menu, 101);
-		leftMenu(203);
+		leftMenu(home, 203);
 		LocalFileManagerFragment folder = (LocalFileManagerFragment) ((FolderViewPagerFragment) content()).mAdapter.getItem(0);
 		assertEquals(View.VISIBLE, folder.pastinfo_layout.getVisibility());
 		folder.pasteLayout.performClick();
 		until(() -> ResourceManager.copy_list.isEmpty());
-		assertEquals("hello", read(new File(local, "a.txt")));
+		assertEquals("hello", AppHost.read(new File(local, "a.txt")));
 		assertTrue(new File(drive, "a.txt").exists());
 
 		// upload: copy in local storage, paste into the drive (now signed in)
@@ -147,14 +149,14 @@ public class CloudFragmentTest {
 		assertEquals(View.VISIBLE, cloud.pastinfo_layout.getVisibility());
 		cloud.pasteLayout.performClick();
 		until(() -> rows().equals("[docs, a.txt, up.txt]"));
-		assertEquals("uploaded", read(new File(drive, "up.txt")));
+		assertEquals("uploaded", AppHost.read(new File(drive, "up.txt")));
 		assertTrue(new File(local, "up.txt").exists());
 
 		longPress(cloud.dir_listview, "up.txt");
 		menu(cloud.grid_dir_menu, 104);
 		answer("up2.txt");
 		until(() -> rows().equals("[docs, a.txt, up2.txt]"));
-		assertEquals("uploaded", read(new File(drive, "up2.txt")));
+		assertEquals("uploaded", AppHost.read(new File(drive, "up2.txt")));
 
 		// copy a.txt and cut up2.txt into docs
 		longPress(cloud.dir_listview, "a.txt");
@@ -171,9 +173,9 @@ public class CloudFragmentTest {
 		until(() -> rows().equals("[a.txt, inner.txt]"));
 		cloud.pasteLayout.performClick();
 		until(() -> rows().equals("[a.txt, inner.txt, up2.txt]"));
-		assertEquals("hello", read(new File(drive, "docs/a.txt")));
-		assertEquals("hello", read(new File(drive, "a.txt")));
-		assertEquals("uploaded", read(new File(drive, "docs/up2.txt")));
+		assertEquals("hello", AppHost.read(new File(drive, "docs/a.txt")));
+		assertEquals("hello", AppHost.read(new File(drive, "a.txt")));
+		assertEquals("uploaded", AppHost.read(new File(drive, "docs/up2.txt")));
 		assertFalse(new File(drive, "up2.txt").exists());
 
 		longPress(cloud.dir_listview, "inner.txt");
@@ -212,9 +214,7 @@ public class CloudFragmentTest {
 	/** The drives' singletons, dropped as when the app starts again. */
 	private static void forgetDrives() throws Exception {
 		for (String c : DRIVES) {
-			java.lang.reflect.Field f = Class.forName("com.velvatra.cloud.Cloud" + c).getDeclaredField("_instance");
-			f.setAccessible(true);
-			f.set(null, null);
+			ReflectionHelpers.setStaticField(Class.forName("com.velvatra.cloud.Cloud" + c), "_instance", null);
 		}
 	}
 
@@ -238,17 +238,8 @@ public class CloudFragmentTest {
 		}
 	}
 
-	/** Opens the sliding menu and taps the row with the given id. */
-	private void leftMenu(int id) {
-		home.openleftmenu();
-		AppHost.idle(1000);
-		LeftMenuFragment menu = (LeftMenuFragment) home.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		menu(menu.left_menuList, id);
-		AppHost.idle(2000);
-	}
-
 	private void openDriveList() {
-		leftMenu(205);
+		leftMenu(home, 205);
 		cloud = (CloudFragment) content();
 	}
 
@@ -281,40 +272,4 @@ public class CloudFragmentTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position(name), 0);
 	}
 
-	private static void menu(AdapterView<?> bar, int id) {
-		for (int i = 0; i < bar.getAdapter().getCount(); i++) {
-			if (bar.getAdapter().getItemId(i) == id) {
-				bar.performItemClick(null, i, id);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + id);
-	}
-
-	/** Types the name (if any) into the latest dialog and presses its OK button. */
-	private static AlertDialog answer(String name) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (name != null) {
-			((EditText) dialog.findViewById(R.id.name_txt)).setText(name);
-		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return dialog;
-	}
-
-	private static void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			AppHost.idle(100);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
 }

@@ -10,6 +10,7 @@ import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
 
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,9 +46,7 @@ public class CloudPasteRulesTest {
 		AppHost.write(new File(drive, "a.txt"), "hello");
 		File dir = new File(AppHost.freshStorage(), "dir");
 		dir.mkdirs();
-		java.lang.reflect.Field f = CloudSkyDrive.class.getDeclaredField("_instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(CloudSkyDrive.class, "_instance", null);
 		ResourceManager.copy_list.clear();
 		ResourceManager.copy_list.add(new OFile(dir)); // as the local screen's copy makes it
 
@@ -72,10 +72,7 @@ public class CloudPasteRulesTest {
 	/** From wherever the screen is, the left menu's cloud row, then the SkyDrive row (signs in at once). */
 	private static CloudFragment openSkyDrive(HomeActivity home) {
 		if (!(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CloudFragment)) {
-			home.openleftmenu();
-			AppHost.idle(1000);
-			home.switchContent(205);
-			AppHost.idle(1000);
+			UiDrive.leftMenu(home, 205);
 		}
 		CloudFragment cloud = (CloudFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		cloud.dir_listview.performItemClick(null, 1, 1);

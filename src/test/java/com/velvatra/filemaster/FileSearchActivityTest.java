@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,31 +34,22 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Search, opened from the left menu's search button, on a storage the test fills. */
 @RunWith(RobolectricTestRunner.class)
-public class FileSearchActivityTest {
+public class FileSearchActivityTest extends HomeJobs {
 
-	private File root;
-	private HomeActivity home;
 	private IntentForResult started;
 	private FileSearchActivity search;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		root = AppHost.freshStorage();
 		AppHost.write(new File(root, "Reports/q1.txt"), "first quarter");
 		AppHost.write(new File(root, "Reports/Sub/data.bin"), "0123456789");
 		AppHost.write(new File(root, "Docs/Report-2024.txt"), "report");
 		AppHost.write(new File(root, "Pics/report.png"), "png");
 		AppHost.write(new File(root, "Pics/a.jpg"), "jpg");
 		AppHost.write(new File(root, ".hidden/report.log"), "hidden");
-		ResourceManager.all_list.clear();
-		ResourceManager.copy_list.clear();
-		ResourceManager.instance().displayHideFile = false;
-
-		home = Robolectric.setupActivity(HomeActivity.class);
-		ListView menu = (ListView) home.findViewById(R.id.leftmenulist);
-		ListAdapter cells = menu.getAdapter();
-		cells.getView(cells.getCount() - 1, null, menu).findViewById(R.id.leftmenu_search).performClick();
+		start();
+		UiDrive.leftMenuButton(home, R.id.leftmenu_search);
 		started = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(101, started.requestCode);
 		search = Robolectric.buildActivity(FileSearchActivity.class, started.intent).setup().get();

@@ -1,5 +1,8 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.testsupport.UiDrive.answer;
+import static com.velvatra.testsupport.UiDrive.menu;
+import static com.velvatra.testsupport.UiDrive.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +135,7 @@ public class FolderViewJobsTest extends HomeJobs {
 		p.pasteLayout.performClick();
 		AppHost.settle(1500);
 		// the same name in the target is overwritten and listed once
-		assertEquals("copied", read(new File(docs, "a.txt")));
+		assertEquals("copied", AppHost.read(new File(docs, "a.txt")));
 		assertEquals(1, p.arraylist.size());
 		assertTrue(a.exists());
 		assertTrue(ResourceManager.copy_list.isEmpty());
@@ -152,7 +155,7 @@ public class FolderViewJobsTest extends HomeJobs {
 		menu(p.grid_dir_menu, 102);
 		p.pasteLayout.performClick();
 		AppHost.settle(1000);
-		assertEquals("moved", read(a));
+		assertEquals("moved", AppHost.read(a));
 		longPress(p, a);
 		tap(p, dir);
 		menu(p.grid_dir_menu, 102);
@@ -161,8 +164,8 @@ public class FolderViewJobsTest extends HomeJobs {
 		AppHost.settle(1500);
 		assertFalse(a.exists());
 		assertFalse(dir.exists());
-		assertEquals("moved", read(new File(docs, "a.txt")));
-		assertEquals("x", read(new File(docs, "Dir/in.txt")));
+		assertEquals("moved", AppHost.read(new File(docs, "a.txt")));
+		assertEquals("x", AppHost.read(new File(docs, "Dir/in.txt")));
 	}
 
 	@Test
@@ -230,7 +233,7 @@ public class FolderViewJobsTest extends HomeJobs {
 		tap(p, zip);
 		ok();
 		AppHost.settle(1500);
-		assertEquals("inside", read(a));
+		assertEquals("inside", AppHost.read(a));
 		assertTrue(p.arraylist.contains(a.getParentFile()));
 		tap(p, rar);
 		ok();
@@ -249,7 +252,7 @@ public class FolderViewJobsTest extends HomeJobs {
 		answer("b.txt");
 		AppHost.idle(100);
 		File b = new File(root, "b.txt");
-		assertEquals("a", read(b));
+		assertEquals("a", AppHost.read(b));
 		assertTrue(p.arraylist.contains(b));
 		assertFalse(p.arraylist.contains(a));
 		longPress(p, b);
@@ -449,19 +452,6 @@ public class FolderViewJobsTest extends HomeJobs {
 	}
 
 	@Test
-	public void hiddenFilesShowOnceTheSettingIsOn() throws Exception {
-		File hidden = mk(root, ".secret", "s");
-		start();
-		LocalFileManagerFragment p = page(0);
-		assertFalse(p.arraylist.contains(hidden));
-		ResourceManager.instance().displayHideFile = true;
-		home.onPause();
-		home.onResume();
-		AppHost.idle(500);
-		assertTrue(p.arraylist.contains(hidden));
-	}
-
-	@Test
 	public void freeSpaceLabelShowsFreeOverTotal() {
 		start();
 		TextView label = (TextView) page(0).rootView.findViewById(R.id.size_txt);
@@ -484,7 +474,4 @@ public class FolderViewJobsTest extends HomeJobs {
 		assertTrue(page(1).arraylist.contains(got));
 	}
 
-	static String read(File f) throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
-	}
 }

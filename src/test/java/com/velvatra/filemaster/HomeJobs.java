@@ -1,13 +1,12 @@
 package com.velvatra.filemaster;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.velvatra.common.DB;
@@ -19,12 +18,14 @@ import java.io.File;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives HomeActivity the way a user does: pages, rows, the bottom and more menus, options and dialogs. */
 public abstract class HomeJobs {
 
 	protected File root;
+	protected ActivityController<HomeActivity> controller;
 	protected HomeActivity home;
 
 	@Before
@@ -48,26 +49,27 @@ public abstract class HomeJobs {
 	}
 
 	protected void start() {
-		home = Robolectric.setupActivity(HomeActivity.class);
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = controller.get();
 		AppHost.idle(1000);
 		while (shadowOf(home).getNextStartedActivity() != null) {
 			// the promotion screen and the like, started by onCreate
 		}
 	}
 
-	/** Opens the left menu and taps the row with this id; the screen swaps once the menu has closed. */
-	protected void openFromMenu(int id) {
-		home.openleftmenu();
-		AppHost.idle(1000);
-		ListView list = (ListView) home.findViewById(R.id.leftmenulist);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItemId(i) == id) {
-				list.performItemClick(null, i, id);
-				AppHost.idle(1000);
-				return;
+	/** Starts the splash and returns the screen it opens from its worker, checking that it has finished. */
+	static Intent splash() throws InterruptedException {
+		Activity a = Robolectric.setupActivity(SplashActivity.class);
+		for (int i = 0; i < 100; i++) {
+			AppHost.idle(100);
+			Intent it = shadowOf(a).getNextStartedActivity();
+			if (it != null) {
+				assertTrue(a.isFinishing());
+				return it;
 			}
+			Thread.sleep(50);
 		}
-		throw new AssertionError("no menu row " + id);
+		throw new AssertionError("the splash opened no screen");
 	}
 
 	protected CommonFragment screen() {
@@ -92,18 +94,6 @@ public abstract class HomeJobs {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, p.arraylist.indexOf(f), 0);
 	}
 
-	/** Taps the entry with this id in the bottom grid or in the more list. */
-	protected static void menu(AdapterView<?> menu, int id) {
-		ListAdapter a = (ListAdapter) menu.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (a.getItemId(i) == id) {
-				menu.getOnItemClickListener().onItemClick(menu, null, i, id);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + id);
-	}
-
 	/** Picks an item of the options menu the current screen builds. */
 	protected void option(int id) {
 		MenuBuilder m = new MenuBuilder(home);
@@ -113,19 +103,6 @@ public abstract class HomeJobs {
 
 	protected static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	/** Types a name into the latest dialog's field and presses OK. */
-	protected static void answer(String name) {
-		AlertDialog d = dialog();
-		((EditText) d.findViewById(R.id.name_txt)).setText(name);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(10);
-	}
-
-	protected static void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(10);
 	}
 
 	protected static File mk(File dir, String name, String text) throws Exception {

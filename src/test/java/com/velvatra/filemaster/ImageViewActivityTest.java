@@ -11,6 +11,7 @@ import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -113,6 +114,40 @@ public class ImageViewActivityTest {
 		touch(MotionEvent.ACTION_UP, 2200, 160);
 		AppHost.idle(1000);
 		assertTrue(shown().getScale() > fitted * 1.5f);
+	}
+
+	/** Two fingers from 100 px apart to 200 px apart about (160, 200). */
+	@Test
+	public void pinchZoomsAboutThePointBetweenTheFingers() {
+		ImageViewTouch image = shown();
+		float fitted = image.getScale();
+		float[] point = { 160, 200 };
+		Matrix inverse = new Matrix();
+		image.getImageViewMatrix().invert(inverse);
+		inverse.mapPoints(point);
+
+		pinch(MotionEvent.ACTION_DOWN, 110, 210);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 210);
+		pinch(MotionEvent.ACTION_MOVE, 85, 235);
+		pinch(MotionEvent.ACTION_MOVE, 60, 260);
+		assertEquals(2 * fitted, image.getScale(), 0.01f);
+		image.getImageViewMatrix().mapPoints(point);
+		assertEquals(160, point[0], 0.5f);
+		assertEquals(200, point[1], 0.5f);
+	}
+
+	private void pinch(int action, float left, float right) {
+		int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? left : right;
+			coords[i].y = 200;
+		}
+		pager().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.testsupport.UiDrive.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

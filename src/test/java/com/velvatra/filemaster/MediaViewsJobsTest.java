@@ -1,7 +1,10 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.testsupport.UiDrive.answer;
+import static com.velvatra.testsupport.UiDrive.leftMenu;
+import static com.velvatra.testsupport.UiDrive.menu;
+import static com.velvatra.testsupport.UiDrive.ok;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +77,7 @@ public class MediaViewsJobsTest extends HomeJobs {
 	}
 
 	private LocalFileManagerFragment media(int menuId) {
-		openFromMenu(menuId);
+		leftMenu(home, menuId);
 		AppHost.settle(800);
 		return (LocalFileManagerFragment) screen();
 	}

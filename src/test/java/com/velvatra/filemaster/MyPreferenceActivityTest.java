@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -17,12 +15,12 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
 
@@ -31,32 +29,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings, opened from the left menu's settings button; HomeActivity applies changes on resume. */
 @RunWith(RobolectricTestRunner.class)
-public class MyPreferenceActivityTest {
-
-	private File root;
-	private ActivityController<HomeActivity> homeController;
-	private HomeActivity home;
+public class MyPreferenceActivityTest extends HomeJobs {
 
 	@Before
 	public void setUp() throws Exception {
-		root = AppHost.freshStorage();
 		AppHost.write(new File(root, "Music/song.mp3"), "mp3");
 		AppHost.write(new File(root, ".secret/key.txt"), "key");
-		homeController = Robolectric.buildActivity(HomeActivity.class).setup();
-		home = homeController.get();
+		start();
 		AppHost.settle(500);
 	}
 
 	private MyPreferenceActivity openSettings() {
-		ListView menu = (ListView) home.findViewById(R.id.leftmenulist);
-		ListAdapter cells = menu.getAdapter();
-		cells.getView(cells.getCount() - 1, null, menu).findViewById(R.id.leftmenu_setting).performClick();
+		UiDrive.leftMenuButton(home, R.id.leftmenu_setting);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		shadowOf(home).clearNextStartedActivities();
 		return Robolectric.buildActivity(MyPreferenceActivity.class, intent).setup().get();
@@ -76,25 +64,14 @@ public class MyPreferenceActivityTest {
 		throw new AssertionError(key + " not shown");
 	}
 
-	private static void confirm(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(100);
-	}
-
 	private void backToHome() {
-		homeController.pause().resume();
+		controller.pause().resume();
 		AppHost.settle(500);
-	}
-
-	private LocalFileManagerFragment storagePage() {
-		FolderViewPagerFragment folders = (FolderViewPagerFragment) home.getSupportFragmentManager()
-				.findFragmentById(R.id.content_frame);
-		return (LocalFileManagerFragment) folders.mAdapter.getItem(0);
 	}
 
 	@Test
 	public void hiddenFilesThumbnailsAndFileInfoAreStoredAndAppliedOnResume() {
-		assertFalse(storagePage().arraylist.contains(new File(root, ".secret")));
+		assertFalse(page(0).arraylist.contains(new File(root, ".secret")));
 		MyPreferenceActivity settings = openSettings();
 		tap(settings, "KEY_SHOW_HIDE_FILE");
 		tap(settings, "KEY_SHOW_THUMB");
@@ -105,7 +82,7 @@ public class MyPreferenceActivityTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("KEY_SHOW_HIDE_FILE", false));
 
 		backToHome();
-		assertTrue(storagePage().arraylist.contains(new File(root, ".secret")));
+		assertTrue(page(0).arraylist.contains(new File(root, ".secret")));
 	}
 
 	@Test
@@ -114,14 +91,14 @@ public class MyPreferenceActivityTest {
 		String before = ResourceManager.localName;
 		EditTextPreference name = (EditTextPreference) tap(settings, "KEY_LOCALNAME");
 		name.getEditText().setText("");
-		confirm((AlertDialog) name.getDialog());
+		UiDrive.ok();
 		assertEquals(settings.getString(R.string.localname_empty_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, ResourceManager.localName);
 		assertEquals(before, name.getText());
 
 		tap(settings, "KEY_LOCALNAME");
 		name.getEditText().setText("Kitchen tablet");
-		confirm((AlertDialog) name.getDialog());
+		UiDrive.ok();
 		assertEquals("Kitchen tablet", ResourceManager.localName);
 		assertEquals("Kitchen tablet", name.getSummary().toString());
 		assertEquals("Kitchen tablet", PreferenceManager.getDefaultSharedPreferences(home).getString("KEY_LOCALNAME", null));
@@ -132,7 +109,7 @@ public class MyPreferenceActivityTest {
 		File thumb = AppHost.write(new File(ResourceManager.TEMP_PATH, "thumb_1"), "x");
 		MyPreferenceActivity settings = openSettings();
 		tap(settings, "kEY_CLEAR_BUFFER");
-		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		UiDrive.ok();
 		AppHost.settle(1000);
 		assertFalse(thumb.exists());
 		assertEquals(settings.getString(R.string.clear_buffer_succ), ShadowToast.getTextOfLatestToast());
@@ -191,33 +168,22 @@ public class MyPreferenceActivityTest {
 
 	@Test
 	public void tabSettingsRebuildTheFolderAndAppPagersOnResume() {
-		int folderTabs = storagePageCount();
+		int folderTabs = folderView().mAdapter.getCount();
 		MyPreferenceActivity settings = openSettings();
 		tap(settings, "KEY_TAB_SETTING");
 		MyPreference_TabSettingActivity tabs = Robolectric.buildActivity(MyPreference_TabSettingActivity.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();
 		tap(tabs, "KEY_SHOW_ROOT");
 		backToHome();
-		assertEquals(folderTabs + 1, storagePageCount());
+		assertEquals(folderTabs + 1, folderView().mAdapter.getCount());
 		tap(tabs, "KEY_SHOW_FAVORITE");
 		backToHome();
-		assertEquals(folderTabs, storagePageCount());
+		assertEquals(folderTabs, folderView().mAdapter.getCount());
 
-		home.onBackPressed(); // the left menu opens; a choice swaps the content once it closes
-		AppHost.idle(1000);
-		home.switchContent(216);
-		AppHost.idle(1000);
-		assertEquals(3, ((AppManagerPagerFragment) current()).mAdapter.getCount());
+		UiDrive.leftMenu(home, 216);
+		assertEquals(3, ((AppManagerPagerFragment) screen()).mAdapter.getCount());
 		tap(tabs, "KEY_SHOW_APK");
 		backToHome();
-		assertEquals(2, ((AppManagerPagerFragment) current()).mAdapter.getCount());
-	}
-
-	private CommonFragment current() {
-		return (CommonFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	private int storagePageCount() {
-		return ((FolderViewPagerFragment) current()).mAdapter.getCount();
+		assertEquals(2, ((AppManagerPagerFragment) screen()).mAdapter.getCount());
 	}
 }

@@ -1,5 +1,8 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.testsupport.UiDrive.leftMenu;
+import static com.velvatra.testsupport.UiDrive.menu;
+import static com.velvatra.testsupport.UiDrive.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +73,8 @@ public class RecycleBinJobsTest extends HomeJobs {
 		assertEquals(home.getString(R.string.intorecyclebin), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.exists());
 		assertFalse(page(0).arraylist.contains(a));
-		assertEquals("x", FolderViewJobsTest.read(new File(ResourceManager.RECYCLE_PATH, "Dir/in.txt")));
-		openFromMenu(212);
+		assertEquals("x", AppHost.read(new File(ResourceManager.RECYCLE_PATH, "Dir/in.txt")));
+		leftMenu(home, 212);
 		assertTrue(screen() instanceof RecycleBinFragment);
 		assertEquals(Arrays.asList("Dir", "a.txt"), names());
 		TextView from = (TextView) rows().getAdapter().getView(1, null, rows()).findViewById(R.id.lab_time);
@@ -88,7 +91,7 @@ public class RecycleBinJobsTest extends HomeJobs {
 		Arrays.sort(inBin);
 		assertEquals(2, inBin.length);
 		assertTrue(inBin[0], inBin[0].matches("\\d{12}_a\\.txt"));
-		assertEquals("first", FolderViewJobsTest.read(new File(ResourceManager.RECYCLE_PATH, "a.txt")));
+		assertEquals("first", AppHost.read(new File(ResourceManager.RECYCLE_PATH, "a.txt")));
 		assertEquals(2, dbRows());
 	}
 
@@ -98,12 +101,12 @@ public class RecycleBinJobsTest extends HomeJobs {
 		File b = mk(root, "b.txt", "b");
 		start();
 		recycle(b, a);
-		openFromMenu(212);
+		leftMenu(home, 212);
 		rows().performItemClick(null, names().indexOf("a.txt"), 0);
 		assertEquals(View.VISIBLE, screen().rootView.findViewById(R.id.bottom_layout).getVisibility());
 		screen().rootView.findViewById(R.id.restoreLayout).performClick();
 		AppHost.settle(800);
-		assertEquals("a", FolderViewJobsTest.read(a));
+		assertEquals("a", AppHost.read(a));
 		assertFalse(b.exists());
 		assertEquals(Arrays.asList("b.txt"), names());
 		assertEquals(1, dbRows());
@@ -116,11 +119,11 @@ public class RecycleBinJobsTest extends HomeJobs {
 		start();
 		recycle(a, b);
 		Util.deleteFileOrDirectory(RuntimeEnvironment.getApplication(), a.getParent());
-		openFromMenu(212);
+		leftMenu(home, 212);
 		option(310);
 		AppHost.settle(800);
-		assertEquals("a", FolderViewJobsTest.read(a));
-		assertEquals("b", FolderViewJobsTest.read(b));
+		assertEquals("a", AppHost.read(a));
+		assertEquals("b", AppHost.read(b));
 		assertTrue(names().isEmpty());
 		assertEquals(0, dbRows());
 	}
@@ -131,7 +134,7 @@ public class RecycleBinJobsTest extends HomeJobs {
 		File b = mk(root, "b.txt", "b");
 		start();
 		recycle(a, b);
-		openFromMenu(212);
+		leftMenu(home, 212);
 		rows().performItemClick(null, names().indexOf("a.txt"), 0);
 		screen().rootView.findViewById(R.id.deleteLayout).performClick();
 		assertEquals(home.getString(R.string.delete_confirm), shadowOf(dialog()).getMessage().toString());
@@ -150,7 +153,7 @@ public class RecycleBinJobsTest extends HomeJobs {
 		mk(dir, "in.txt", "x");
 		start();
 		recycle(a, dir);
-		openFromMenu(212);
+		leftMenu(home, 212);
 		option(309);
 		ok();
 		AppHost.settle(800);
@@ -166,7 +169,7 @@ public class RecycleBinJobsTest extends HomeJobs {
 		File b = mk(root, "b.txt", "b");
 		start();
 		recycle(a, c, b);
-		openFromMenu(212);
+		leftMenu(home, 212);
 		option(303);
 		dialog().findViewById(R.id.btn_name_down).performClick();
 		assertEquals(Arrays.asList("c.txt", "b.txt", "a.txt"), names());

@@ -1,5 +1,7 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.testsupport.AppHost.until;
+import static com.velvatra.testsupport.UiDrive.dialogAfter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,16 +24,14 @@ import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.SmbServerScan;
 import com.velvatra.filemasterlocal.R;
-import com.velvatra.http.HttpServer;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 import com.velvatra.testsupport.SambaServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -64,12 +63,6 @@ public class SmbSharesScreenTest {
 		ResourceManager.copy_list.clear();
 	}
 
-	private static void until(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 200 && !c.call(); i++)
-			AppHost.settle(100);
-		assertTrue(c.call());
-	}
-
 	private File start(boolean guests) throws Exception {
 		AppHost.freshStorage();
 		AppHost.loopbackWifi();
@@ -83,10 +76,7 @@ public class SmbSharesScreenTest {
 
 	private void openScreen() {
 		home = Robolectric.setupActivity(HomeActivity.class);
-		home.onBackPressed();
-		AppHost.idle(1000);
-		home.switchContent(204);
-		AppHost.idle(1000);
+		UiDrive.leftMenu(home, 204);
 		screen = (SmbFileFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		list = (ListView) screen.getView().findViewById(R.id.dir_listview);
 		shadowOf(home).clearNextStartedActivities();
@@ -134,21 +124,6 @@ public class SmbSharesScreenTest {
 				grid.performItemClick(null, i, id);
 	}
 
-	private static AlertDialog dialogAfter(final AlertDialog previous) throws Exception {
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d != previous && d.isShowing();
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		AppHost.idle(100);
-	}
-
 	@Test
 	public void scanFindsTheServerAndAnonymousBrowsingOpensFilesPicturesAndVideo() throws Exception {
 		File share = start(true);
@@ -190,7 +165,7 @@ public class SmbSharesScreenTest {
 			}
 		});
 		assertEquals(temp.getPath(), shadowOf(home).getNextStartedActivity().getData().getPath());
-		assertEquals("hello smb", new String(Files.readAllBytes(temp.toPath()), "UTF-8"));
+		assertEquals("hello smb", AppHost.read(temp));
 
 		tap("pic.png");
 		until(new Callable<Boolean>() {
@@ -232,14 +207,14 @@ public class SmbSharesScreenTest {
 		AlertDialog login = dialogAfter(null);
 		((EditText) login.findViewById(R.id.AccountEditText)).setText(SambaServer.USER);
 		((EditText) login.findViewById(R.id.PasswordEidtText)).setText("wrong");
-		press(login, DialogInterface.BUTTON_POSITIVE);
+		UiDrive.button(DialogInterface.BUTTON_POSITIVE);
 		AlertDialog failed = dialogAfter(login);
 		assertEquals(app.getString(R.string.login_failed), shadowOf(failed).getMessage().toString());
 		tap("filesrv");
 		login = dialogAfter(failed);
 		((EditText) login.findViewById(R.id.AccountEditText)).setText(SambaServer.USER);
 		((EditText) login.findViewById(R.id.PasswordEidtText)).setText(SambaServer.PASSWORD);
-		press(login, DialogInterface.BUTTON_POSITIVE);
+		UiDrive.button(DialogInterface.BUTTON_POSITIVE);
 		tap(SambaServer.SHARE);
 		assertEquals(SambaServer.USER + ":" + SambaServer.PASSWORD,
 				app.getSharedPreferences("SMBPRE", 0).getString("filesrv", null));
@@ -258,13 +233,13 @@ public class SmbSharesScreenTest {
 		assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.pastinfo_layout).getVisibility());
 		screen.getView().findViewById(R.id.pasteLayout).performClick();
 		shown("up.txt");
-		assertEquals("uploaded", new String(Files.readAllBytes(new File(share, "up.txt").toPath()), "UTF-8"));
+		assertEquals("uploaded", AppHost.read(new File(share, "up.txt")));
 
 		// new folder, copy a.txt into it
 		screen.topmenu_control(304);
 		AlertDialog create = dialogAfter(login);
 		((EditText) create.findViewById(R.id.name_txt)).setText("made");
-		press(create, DialogInterface.BUTTON_POSITIVE);
+		UiDrive.button(DialogInterface.BUTTON_POSITIVE);
 		longTap("a.txt");
 		menu(101);
 		tap("made");
@@ -275,7 +250,7 @@ public class SmbSharesScreenTest {
 		});
 		screen.getView().findViewById(R.id.pasteLayout).performClick();
 		shown("a.txt");
-		assertEquals("aaa", new String(Files.readAllBytes(new File(share, "made/a.txt").toPath()), "UTF-8"));
+		assertEquals("aaa", AppHost.read(new File(share, "made/a.txt")));
 
 		// rename onto a name that exists fails and says so; a new name works
 		AppHost.write(new File(share, "made/taken.txt"), "t");
@@ -283,23 +258,24 @@ public class SmbSharesScreenTest {
 		menu(104);
 		AlertDialog rename = dialogAfter(create);
 		((EditText) rename.findViewById(R.id.name_txt)).setText("taken.txt");
-		press(rename, DialogInterface.BUTTON_POSITIVE);
+		UiDrive.button(DialogInterface.BUTTON_POSITIVE);
 		AlertDialog renameFailed = dialogAfter(rename);
 		assertEquals(app.getString(R.string.rename_failed), shadowOf(renameFailed).getMessage().toString());
-		assertEquals("t", new String(Files.readAllBytes(new File(share, "made/taken.txt").toPath()), "UTF-8"));
+		assertEquals("t", AppHost.read(new File(share, "made/taken.txt")));
 		// a.txt stays selected after the failure
 		assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.grid_dir_menu).getVisibility());
 		menu(104);
 		rename = dialogAfter(renameFailed);
 		((EditText) rename.findViewById(R.id.name_txt)).setText("b.txt");
-		press(rename, DialogInterface.BUTTON_POSITIVE);
+		UiDrive.button(DialogInterface.BUTTON_POSITIVE);
 		shown("b.txt");
 		assertTrue(new File(share, "made/b.txt").exists());
 
 		// delete it
 		longTap("b.txt");
 		menu(103);
-		press(dialogAfter(rename), DialogInterface.BUTTON_POSITIVE);
+		dialogAfter(rename);
+		UiDrive.button(DialogInterface.BUTTON_POSITIVE);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return position("b.txt") < 0 && position("taken.txt") >= 0;

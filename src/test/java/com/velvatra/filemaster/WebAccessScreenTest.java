@@ -9,10 +9,10 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.http.HttpServer;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,10 +52,7 @@ public class WebAccessScreenTest {
 		AppHost.write(new File(docs, "b.txt"), "bbb");
 		AppHost.write(new File(docs, "sub/x.txt"), "xxx");
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		home.onBackPressed();
-		AppHost.idle(1000);
-		home.switchContent(207);
-		AppHost.idle(1000);
+		UiDrive.leftMenu(home, 207);
 		HttpTransferFragment f = (HttpTransferFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
 		// started at launch, so the button offers to close

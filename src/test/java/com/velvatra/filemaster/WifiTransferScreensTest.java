@@ -1,10 +1,13 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.testsupport.AppHost.until;
+import static com.velvatra.testsupport.UiDrive.dialogAfter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -21,13 +24,12 @@ import android.widget.TextView;
 import com.velvatra.common.AppInfo;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
-import com.velvatra.http.HttpServer;
 import com.velvatra.http.WifiFileTrans;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 import com.velvatra.testsupport.TransferPeer;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
@@ -81,18 +83,9 @@ public class WifiTransferScreensTest {
 		FileTransferFragment.selectApps.clear();
 	}
 
-	private static void until(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 150 && !c.call(); i++)
-			AppHost.settle(100);
-		assertTrue(c.call());
-	}
-
 	/** Opens a left-menu entry as the user does: the menu opens, the choice swaps the content. */
 	private CommonFragment open(int item) {
-		home.onBackPressed();
-		AppHost.idle(1000);
-		home.switchContent(item);
-		AppHost.idle(1000);
+		UiDrive.leftMenu(home, item);
 		return (CommonFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
@@ -115,20 +108,6 @@ public class WifiTransferScreensTest {
 	private FileTransferTaskActivity taskScreen(Intent started) {
 		assertEquals(FileTransferTaskActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(FileTransferTaskActivity.class, started).setup().get();
-	}
-
-	private static AlertDialog latestDialog() throws Exception {
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		AppHost.idle(100);
 	}
 
 	@Test
@@ -164,7 +143,7 @@ public class WifiTransferScreensTest {
 		View send = f.getView().findViewById(R.id.sendto_layout);
 		send.performClick();
 		assertEquals(String.format(app.getString(R.string.transfer_remote_version_old), PEER),
-				shadowOf(latestDialog()).getMessage().toString());
+				shadowOf(dialogAfter(null)).getMessage().toString());
 		assertEquals(-1, peer.awaitOffer(1000));
 
 		// the host's version only rises: after a current FIND the same row sends
@@ -191,20 +170,15 @@ public class WifiTransferScreensTest {
 	@Test
 	public void anOfferIsDeclinedThenAcceptedIntoTheInboxAndOpenedFromTheTaskScreen() throws Exception {
 		int declined = peer.offer("a.txt");
-		final AlertDialog offer = latestDialog();
+		AlertDialog offer = dialogAfter(null);
 		assertEquals(PEER + String.format(app.getString(R.string.recieve_one_file_confirm), "a.txt"),
 				shadowOf(offer).getMessage().toString());
-		press(offer, DialogInterface.BUTTON_NEGATIVE);
+		UiDrive.button(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("CANCEL", peer.awaitAnswer(declined, 5000));
 
 		final int mask = peer.offer("b.txt");
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != offer;
-			}
-		});
-		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
-		press(second, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog second = dialogAfter(offer);
+		UiDrive.button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ACKRCV", peer.awaitAnswer(mask, 5000));
 		FileTransferTaskActivity tasks = taskScreen(shadowOf(home).getNextStartedActivityForResult().intent);
 
@@ -227,10 +201,16 @@ public class WifiTransferScreensTest {
 
 		// while the task screen shows, it asks about a new offer itself
 		final int third = peer.offer("c.txt");
-		AlertDialog asked = latestDialog();
+		AlertDialog asked = dialogAfter(null);
 		assertTrue(asked != second && ((ContextWrapper) asked.getContext()).getBaseContext() == tasks);
-		press(asked, DialogInterface.BUTTON_NEGATIVE);
+		UiDrive.button(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("CANCEL", peer.awaitAnswer(third, 5000));
+
+		// the inbox button hands the download folder back to the folder view
+		tasks.findViewById(R.id.inboxLayout).performClick();
+		assertTrue(tasks.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(tasks).getResultCode());
+		assertEquals(ResourceManager.DOWNLOAD_PATH, shadowOf(tasks).getResultIntent().getStringExtra("JUMP_PATH"));
 	}
 
 	@Test
@@ -240,7 +220,7 @@ public class WifiTransferScreensTest {
 		shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance());
 		ResourceManager.is_wifi_connected = false;
 		open(206);
-		AlertDialog noWifi = latestDialog();
+		AlertDialog noWifi = dialogAfter(null);
 		assertEquals(app.getString(R.string.no_wifi_when_send_message), shadowOf(noWifi).getMessage().toString());
 		noWifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// SDK 35's WifiManager has no setWifiApEnabled: the code's own error branch answers

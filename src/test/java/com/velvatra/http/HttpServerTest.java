@@ -11,12 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemaster.WifiWorkReceiver;
+import com.velvatra.testsupport.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 
 /** The PC web access (HTTP server on port 8000) as HomeActivity's Wi-Fi receiver starts it. */
@@ -52,20 +49,15 @@ public class HttpServerTest {
 		app = RuntimeEnvironment.getApplication();
 		root = tmp.newFolder("root");
 		new File(root, "docs").mkdir();
-		write(new File(root, "b.txt"), "hello");
-		write(tmp.newFile("secret.txt"), "secret");
+		AppHost.write(new File(root, "b.txt"), "hello");
+		AppHost.write(tmp.newFile("secret.txt"), "secret");
 		ResourceManager.ExternalStoragepaths.clear();
 		ResourceManager.ExternalStoragepaths.add(root.getAbsolutePath());
 		ResourceManager.asset = app.getAssets();
 		HttpServer.context = app;
 
 		// the Wi-Fi address is loopback, so nothing but 127.0.0.1 is used
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(wm).setConnectionInfo(info);
-		wm.setWifiEnabled(true);
-		ResourceManager.wifiManager = wm;
+		AppHost.loopbackWifi();
 		ResourceManager.localName = "Test";
 		ResourceManager.wifiTrans = new WifiFileTrans() {
 			@Override
@@ -146,7 +138,7 @@ public class HttpServerTest {
 		String res = request("POST /docs/ HTTP/1.0\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
 				+ "Content-Length: " + part.length() + "\r\n\r\n" + part);
 		assertTrue(res.contains("{success:true}"));
-		assertEquals("line1\r\n--X", read(new File(root, "docs/up.txt")));
+		assertEquals("line1\r\n--X", AppHost.read(new File(root, "docs/up.txt")));
 
 		String rn = "op=rn&old=up.txt&new=r%C3%A9.txt";
 		String page = request("POST /docs/ HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
@@ -191,13 +183,4 @@ public class HttpServerTest {
 		return bos.toByteArray();
 	}
 
-	private static String read(File f) throws Exception {
-		return new String(readAll(new java.io.FileInputStream(f)), "UTF-8");
-	}
-
-	private static void write(File f, String text) throws Exception {
-		OutputStream out = new FileOutputStream(f);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
-	}
 }

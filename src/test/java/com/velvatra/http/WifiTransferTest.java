@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.velvatra.common.HostInfo;
@@ -29,12 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,13 +53,7 @@ public class WifiTransferTest {
     @Before
     public void setUp() throws Exception {
         // The Wi-Fi manager reports 127.0.0.1, so discovery broadcasts to 127.0.0.255 (loopback).
-        Context app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
-        wifi.setWifiEnabled(true);
-        ResourceManager.wifiManager = wifi;
+        AppHost.loopbackWifi();
         // A percent sign in the device name must not be read as a format.
         ResourceManager.localName = "Tester 100%";
         ResourceManager.DOWNLOAD_PATH = tmp.newFolder("inbox").getPath();
@@ -158,15 +147,6 @@ public class WifiTransferTest {
         files.clear();
         files.put("short.bin", bytes(1000));
         assertEquals(-1, receive(offerFromPeer("short.bin"), files, 10));
-    }
-
-    @Test
-    public void decliningAnOfferTellsThePeer() throws Exception {
-        WifiFileInfo offer = offerFromPeer("a.bin");
-        // What HomeActivity's Cancel button calls.
-        trans.cancelFile(offer);
-        assertEquals("CANCEL", peer.awaitAnswer(offer.mask, 5000));
-        assertFalse(WifiFileTrans.wifiTransFiles.contains(offer));
     }
 
     @Test

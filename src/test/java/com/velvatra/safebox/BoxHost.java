@@ -17,6 +17,7 @@ import com.velvatra.customview.LockPatternView;
 import com.velvatra.filemaster.HomeActivity;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
 
@@ -54,12 +55,7 @@ final class BoxHost {
 	/** Taps the left menu's safe-box row (208) in HomeActivity and returns the screen it starts. */
 	static SafeBoxPassWordActivity openFromLeftMenu() {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		ListView menu = (ListView) home.findViewById(R.id.leftmenulist);
-		// the storage and bottom cells follow the menu rows
-		for (int i = 0; i < menu.getAdapter().getCount() - 2; i++) {
-			if (menu.getAdapter().getItemId(i) == 208)
-				menu.performItemClick(null, i, 208);
-		}
+		UiDrive.leftMenu(home, 208);
 		Intent lock = next(home, SafeBoxPassWordActivity.class);
 		while (shadowOf(home).getNextStartedActivity() != null)
 			; // the start screen's own offers

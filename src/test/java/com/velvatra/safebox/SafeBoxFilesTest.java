@@ -90,7 +90,7 @@ public class SafeBoxFilesTest {
 	private static void assertHidden(File original, String text) throws Exception {
 		assertFalse(original.exists());
 		File hidden = new File(new File(ResourceManager.BOX_PATH), Util.md5(original.getAbsolutePath()));
-		assertEquals(text, new String(Files.readAllBytes(hidden.toPath()), "UTF-8"));
+		assertEquals(text, AppHost.read(hidden));
 	}
 
 	private static View dialogView(int id) {
@@ -243,7 +243,7 @@ public class SafeBoxFilesTest {
 				SafeBoxImageViewActivity.class, next(pictures, SafeBoxImageViewActivity.class)).setup();
 		AppHost.settle(1500);
 		File shown = new File(box, ".temp_/a.jpg");
-		assertEquals("pixels", new String(Files.readAllBytes(shown.toPath()), "UTF-8"));
+		assertEquals("pixels", AppHost.read(shown));
 		TextView title = (TextView) viewer.get().getSupportActionBar().getCustomView().findViewById(R.id.title_txt);
 		assertTrue(title.getText().toString().startsWith("a.jpg (1/1)"));
 		viewer.pause().stop().destroy();
@@ -260,7 +260,7 @@ public class SafeBoxFilesTest {
 		AppHost.settle(1000);
 		next(all.get(), TxtActivity.class);
 		assertEquals(new File(box, "n.txt").getPath(), TxtActivity.txt_path);
-		assertEquals("note", new String(Files.readAllBytes(new File(TxtActivity.txt_path).toPath()), "UTF-8"));
+		assertEquals("note", AppHost.read(new File(TxtActivity.txt_path)));
 		all.pause().resume();
 		assertFalse(new File(box, "n.txt").exists());
 		assertHidden(note, "note");
@@ -276,8 +276,8 @@ public class SafeBoxFilesTest {
 		shadowOf(all).clickMenuItem(315);
 		all.findViewById(R.id.restore_layout).performClick();
 		AppHost.settle(1000);
-		assertEquals("a", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
-		assertEquals("b", new String(Files.readAllBytes(gone.toPath()), "UTF-8"));
+		assertEquals("a", AppHost.read(kept));
+		assertEquals("b", AppHost.read(gone));
 		assertEquals(0, rows("").size());
 		assertEquals(View.VISIBLE, all.findViewById(R.id.category_null_layout).getVisibility());
 	}

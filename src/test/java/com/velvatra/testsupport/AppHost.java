@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -57,6 +59,17 @@ public final class AppHost {
 		idle(100);
 	}
 
+	/** Runs the main looper while real time passes until the condition holds; fails after 30 s. */
+	public static void until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			idle(100);
+			Thread.sleep(20);
+		}
+	}
+
 	/** The Wi-Fi manager reports 127.0.0.1, so every address the app derives stays on loopback. */
 	public static WifiManager loopbackWifi() throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
@@ -97,6 +110,10 @@ public final class AppHost {
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 		return f;
+	}
+
+	public static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	private static void delete(File f) {

@@ -1,13 +1,18 @@
 package com.velvatra.testsupport;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.velvatra.filemaster.HomeActivity;
 import com.velvatra.filemasterlocal.R;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,10 +23,10 @@ public final class UiDrive {
 	private UiDrive() {
 	}
 
-	/** Opens the left menu (Back), taps its entry with the given id and lets the menu close. */
+	/** Opens the left menu, taps its entry with the given id and lets the menu close (the content swaps then). */
 	public static void leftMenu(HomeActivity home, long id) {
 		if (!home.getSlidingMenu().isFirstMenuShowing()) {
-			home.onBackPressed();
+			home.openleftmenu();
 			AppHost.idle(1000);
 		}
 		AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.leftmenulist);
@@ -33,6 +38,23 @@ public final class UiDrive {
 			}
 		}
 		throw new AssertionError("no left menu entry " + id);
+	}
+
+	/** Taps a button (search, settings, exit) of the cell below the left menu's rows. */
+	public static void leftMenuButton(HomeActivity home, int viewId) {
+		ListView menu = (ListView) home.findViewById(R.id.leftmenulist);
+		menu.getAdapter().getView(menu.getCount() - 1, null, menu).findViewById(viewId).performClick();
+	}
+
+	/** Taps the entry with this id in a bottom grid or a more list. */
+	public static void menu(AdapterView<?> menu, int id) {
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (menu.getAdapter().getItemId(i) == id) {
+				menu.performItemClick(null, i, id);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + id);
 	}
 
 	/** An action-bar item as the ABS menu hands it to onOptionsItemSelected. */
@@ -58,6 +80,31 @@ public final class UiDrive {
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(viewId).performClick();
 		AppHost.idle(100);
+	}
+
+	/** Types the name (if any) into the latest dialog's field and presses OK; returns that dialog. */
+	public static AlertDialog answer(String name) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (name != null)
+			((EditText) d.findViewById(R.id.name_txt)).setText(name);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(10);
+		return d;
+	}
+
+	public static void ok() {
+		button(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Waits for an alert dialog other than the given one (or null) to show, and returns it. */
+	public static AlertDialog dialogAfter(final AlertDialog previous) throws Exception {
+		AppHost.until(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d != previous && d.isShowing();
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the latest alert dialog. */
