@@ -19,6 +19,7 @@ import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
 import java.util.Arrays;
@@ -358,7 +359,7 @@ public class FolderViewJobsTest extends HomeJobs {
 		ResourceManager.is_wifi_connected = true;
 		menu(p.grid_dir_menu, 110);
 		assertEquals(home.getString(R.string.serverlist), shadowOf(dialog()).getTitle().toString());
-		dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		UiDrive.button(android.content.DialogInterface.BUTTON_NEGATIVE);
 		longPress(p, a);
 		tap(p, empty);
 		tap(p, a);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -22,6 +21,7 @@ import com.velvatra.common.Util;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.imageshow.ViewPager;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -87,11 +87,6 @@ public class ImageViewActivityTest {
 
 	private void touch(int action, long t, float x) {
 		pager().dispatchTouchEvent(MotionEvent.obtain(0, t, action, x, 200, 0));
-	}
-
-	private void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(100);
 	}
 
 	@Test
@@ -160,7 +155,7 @@ public class ImageViewActivityTest {
 
 		ResourceManager.data_ischanged = false;
 		shadowOf(viewer).clickMenuItem(603);
-		confirm();
+		UiDrive.ok();
 		AppHost.settle(1500);
 		assertFalse(files[1].exists());
 		assertEquals("c.png (2/2)", title());
@@ -171,7 +166,7 @@ public class ImageViewActivityTest {
 	@Test
 	public void setsTheWallpaperShowsDetailsAndShares() {
 		shadowOf(viewer).clickMenuItem(604);
-		confirm();
+		UiDrive.ok();
 		assertEquals(viewer.getString(R.string.setup_wallpaper_success), ShadowToast.getTextOfLatestToast());
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(viewer)).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertNotNull(wallpaper);

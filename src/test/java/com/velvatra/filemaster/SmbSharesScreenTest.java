@@ -118,10 +118,7 @@ public class SmbSharesScreenTest {
 	}
 
 	private void menu(int id) {
-		GridView grid = (GridView) screen.getView().findViewById(R.id.grid_dir_menu);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (grid.getAdapter().getItemId(i) == id)
-				grid.performItemClick(null, i, id);
+		UiDrive.menu((GridView) screen.getView().findViewById(R.id.grid_dir_menu), id);
 	}
 
 	@Test

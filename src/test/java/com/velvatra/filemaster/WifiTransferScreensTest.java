@@ -222,7 +222,7 @@ public class WifiTransferScreensTest {
 		open(206);
 		AlertDialog noWifi = dialogAfter(null);
 		assertEquals(app.getString(R.string.no_wifi_when_send_message), shadowOf(noWifi).getMessage().toString());
-		noWifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		UiDrive.button(DialogInterface.BUTTON_POSITIVE);
 		// SDK 35's WifiManager has no setWifiApEnabled: the code's own error branch answers
 		// (at once: not after the 15 s wait for an address that follows a successful call)
 		AppHost.idle(100);

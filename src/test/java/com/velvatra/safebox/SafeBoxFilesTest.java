@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -30,6 +28,7 @@ import com.velvatra.filemaster.HomeActivity;
 import com.velvatra.filemaster.TxtActivity;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -290,8 +289,7 @@ public class SafeBoxFilesTest {
 		ListView list = (ListView) all.findViewById(R.id.listview);
 		all.onItemLongClick(list, null, row(list, "n.txt"), 0);
 		all.findViewById(R.id.delete_layout).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(100);
+		UiDrive.ok();
 		assertEquals(0, rows("").size());
 		assertFalse(new File(box, Util.md5(note.getPath())).exists());
 		assertFalse(note.exists());
