@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -63,9 +62,9 @@ public class AppManagerTest {
 		ResourceManager.apk_list.clear();
 		ReflectionHelpers.setStaticField(ResourceManager.class, "mLoadDocumentStatus", 1);
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		install(pm, "org.example.beta", "Beta", 1000L, 0);
-		install(pm, "org.example.alpha", "Alpha", 2000L, 0);
-		install(pm, "org.example.system", "Sys", 3000L, ApplicationInfo.FLAG_SYSTEM);
+		install("org.example.beta", "Beta", 1000L, 0);
+		install("org.example.alpha", "Alpha", 2000L, 0);
+		install("org.example.system", "Sys", 3000L, ApplicationInfo.FLAG_SYSTEM);
 		ComponentName main = new ComponentName("org.example.alpha", "org.example.alpha.Main");
 		shadowOf(pm).addActivityIfNotPresent(main);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -80,19 +79,9 @@ public class AppManagerTest {
 		shadowOf(home).clearNextStartedActivities();
 	}
 
-	private void install(PackageManager pm, String pkg, String label, long updated, int flags) throws Exception {
+	private void install(String pkg, String label, long updated, int flags) throws Exception {
 		File apk = AppHost.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), pkg + ".apk"), "apk of " + label);
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionName = "2.1";
-		info.lastUpdateTime = updated;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = flags;
-		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.publicSourceDir = apk.getPath();
-		shadowOf(pm).installPackage(info);
+		AppHost.install(pkg, label, apk, updated, flags);
 	}
 
 	private String name(AdapterView<?> view, int i) {

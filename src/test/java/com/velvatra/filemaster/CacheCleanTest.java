@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
@@ -47,13 +46,7 @@ public class CacheCleanTest {
 		ShadowStatFs.registerStats(root, 1000, 500, 500);
 		pm = RuntimeEnvironment.getApplication().getPackageManager();
 		for (String name : new String[] {"notes", "maps"}) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = "org.example." + name;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = info.packageName;
-			info.applicationInfo.nonLocalizedLabel = name;
-			info.applicationInfo.publicSourceDir = AppHost.write(new File(root, name + ".apk"), name).getPath();
-			shadowOf(pm).installPackage(info);
+			PackageInfo info = AppHost.install("org.example." + name, name, AppHost.write(new File(root, name + ".apk"), name), 0, 0);
 			// The cleaner takes the platform's external storage directory, not the app's storage list.
 			AppHost.write(new File(Environment.getExternalStorageDirectory(), "Android/data/" + info.packageName + "/cache/a/t.tmp"), "cached");
 		}

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -94,13 +92,7 @@ public class PickersTest {
 	@Test
 	public void pickedAppsAreListedForSending() throws Exception {
 		for (String name : new String[] {"Beta", "Alpha"}) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = "org.example." + name.toLowerCase();
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = info.packageName;
-			info.applicationInfo.nonLocalizedLabel = name;
-			info.applicationInfo.publicSourceDir = AppHost.write(new File(root, name + ".apk"), name).getPath();
-			shadowOf(home.get().getPackageManager()).installPackage(info);
+			AppHost.install("org.example." + name.toLowerCase(), name, AppHost.write(new File(root, name + ".apk"), name), 0, 0);
 		}
 		Intent picker = choose(5);
 		ChooseAppsActivity apps = Robolectric.buildActivity(ChooseAppsActivity.class, picker).setup().get();

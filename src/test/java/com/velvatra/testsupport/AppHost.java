@@ -3,6 +3,8 @@ package com.velvatra.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -102,6 +104,22 @@ public final class AppHost {
 						|| e.getClassName().startsWith("com.velvatra.http.TCP"))
 					return true;
 		return false;
+	}
+
+	/** Installs a package whose apk is the given file, as the package manager then lists it. */
+	public static PackageInfo install(String pkg, String label, File apk, long updated, int flags) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionName = "2.1";
+		info.lastUpdateTime = updated;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.flags = flags;
+		info.applicationInfo.sourceDir = apk.getPath();
+		info.applicationInfo.publicSourceDir = apk.getPath();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		return info;
 	}
 
 	public static File write(File f, String text) throws IOException {
