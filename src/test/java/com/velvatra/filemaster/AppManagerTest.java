@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,7 +27,6 @@ import com.velvatra.testsupport.AppHost;
 import com.velvatra.testsupport.UiDrive;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,9 +62,9 @@ public class AppManagerTest {
 		ResourceManager.apk_list.clear();
 		ReflectionHelpers.setStaticField(ResourceManager.class, "mLoadDocumentStatus", 1);
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		install(pm, "org.example.beta", "Beta", 1000L, 0);
-		install(pm, "org.example.alpha", "Alpha", 2000L, 0);
-		install(pm, "org.example.system", "Sys", 3000L, ApplicationInfo.FLAG_SYSTEM);
+		install("org.example.beta", "Beta", 1000L, 0);
+		install("org.example.alpha", "Alpha", 2000L, 0);
+		install("org.example.system", "Sys", 3000L, ApplicationInfo.FLAG_SYSTEM);
 		ComponentName main = new ComponentName("org.example.alpha", "org.example.alpha.Main");
 		shadowOf(pm).addActivityIfNotPresent(main);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -81,19 +79,9 @@ public class AppManagerTest {
 		shadowOf(home).clearNextStartedActivities();
 	}
 
-	private void install(PackageManager pm, String pkg, String label, long updated, int flags) throws Exception {
+	private void install(String pkg, String label, long updated, int flags) throws Exception {
 		File apk = AppHost.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), pkg + ".apk"), "apk of " + label);
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionName = "2.1";
-		info.lastUpdateTime = updated;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = flags;
-		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.publicSourceDir = apk.getPath();
-		shadowOf(pm).installPackage(info);
+		AppHost.install(pkg, label, apk, updated, flags);
 	}
 
 	private String name(AdapterView<?> view, int i) {
@@ -192,7 +180,7 @@ public class AppManagerTest {
 		AppHost.settle(1000);
 		assertEquals(home.getString(R.string.backup_done), ShadowToast.getTextOfLatestToast());
 		File copy = new File(storage, "backups/apps/Beta_2.1_" + home.getString(R.string.backup) + ".apk");
-		assertEquals("apk of Beta", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+		assertEquals("apk of Beta", AppHost.read(copy));
 
 		LocalFileManagerFragment backups = page(2);
 		ListView files = (ListView) backups.getView().findViewById(R.id.dir_listview);

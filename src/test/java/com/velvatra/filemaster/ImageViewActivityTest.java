@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -21,6 +21,7 @@ import com.velvatra.common.Util;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.imageshow.ViewPager;
 import com.velvatra.testsupport.AppHost;
+import com.velvatra.testsupport.UiDrive;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -88,11 +89,6 @@ public class ImageViewActivityTest {
 		pager().dispatchTouchEvent(MotionEvent.obtain(0, t, action, x, 200, 0));
 	}
 
-	private void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(100);
-	}
-
 	@Test
 	public void swipeShowsTheNextPictureAndDoubleTapZooms() {
 		assertEquals("b.png (2/3)", title());
@@ -115,6 +111,40 @@ public class ImageViewActivityTest {
 		assertTrue(shown().getScale() > fitted * 1.5f);
 	}
 
+	/** Two fingers from 100 px apart to 200 px apart about (160, 200). */
+	@Test
+	public void pinchZoomsAboutThePointBetweenTheFingers() {
+		ImageViewTouch image = shown();
+		float fitted = image.getScale();
+		float[] point = { 160, 200 };
+		Matrix inverse = new Matrix();
+		image.getImageViewMatrix().invert(inverse);
+		inverse.mapPoints(point);
+
+		pinch(MotionEvent.ACTION_DOWN, 110, 210);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 210);
+		pinch(MotionEvent.ACTION_MOVE, 85, 235);
+		pinch(MotionEvent.ACTION_MOVE, 60, 260);
+		assertEquals(2 * fitted, image.getScale(), 0.01f);
+		image.getImageViewMatrix().mapPoints(point);
+		assertEquals(160, point[0], 0.5f);
+		assertEquals(200, point[1], 0.5f);
+	}
+
+	private void pinch(int action, float left, float right) {
+		int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? left : right;
+			coords[i].y = 200;
+		}
+		pager().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
 	@Test
 	public void rotatesTheShownPictureOnlyAndDeletesTheFile() {
 		shadowOf(viewer).clickMenuItem(602);
@@ -125,7 +155,7 @@ public class ImageViewActivityTest {
 
 		ResourceManager.data_ischanged = false;
 		shadowOf(viewer).clickMenuItem(603);
-		confirm();
+		UiDrive.ok();
 		AppHost.settle(1500);
 		assertFalse(files[1].exists());
 		assertEquals("c.png (2/2)", title());
@@ -136,7 +166,7 @@ public class ImageViewActivityTest {
 	@Test
 	public void setsTheWallpaperShowsDetailsAndShares() {
 		shadowOf(viewer).clickMenuItem(604);
-		confirm();
+		UiDrive.ok();
 		assertEquals(viewer.getString(R.string.setup_wallpaper_success), ShadowToast.getTextOfLatestToast());
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(viewer)).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertNotNull(wallpaper);

@@ -3,6 +3,8 @@ package com.velvatra.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -14,7 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -57,6 +61,17 @@ public final class AppHost {
 		idle(100);
 	}
 
+	/** Runs the main looper while real time passes until the condition holds; fails after 30 s. */
+	public static void until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			idle(100);
+			Thread.sleep(20);
+		}
+	}
+
 	/** The Wi-Fi manager reports 127.0.0.1, so every address the app derives stays on loopback. */
 	public static WifiManager loopbackWifi() throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
@@ -91,12 +106,32 @@ public final class AppHost {
 		return false;
 	}
 
+	/** Installs a package whose apk is the given file, as the package manager then lists it. */
+	public static PackageInfo install(String pkg, String label, File apk, long updated, int flags) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionName = "2.1";
+		info.lastUpdateTime = updated;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.flags = flags;
+		info.applicationInfo.sourceDir = apk.getPath();
+		info.applicationInfo.publicSourceDir = apk.getPath();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		return info;
+	}
+
 	public static File write(File f, String text) throws IOException {
 		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 		return f;
+	}
+
+	public static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	private static void delete(File f) {
