@@ -1,23 +1,37 @@
 // Shared by the cloud stand-ins in stubs/ (Dropbox, Live, Box, Baidu, VDisk, cn.sybedor and the Google
 // Drive server gdrive.standin), which each keep a drive in a local folder: that folder, its paths, and
-// the copies, deletes and thumbnails they all do there. No SDK's class; the stand-ins map its results.
+// the copies, deletes and thumbnails they all do there, and the loopback address that serves thumbnails
+// to the drives whose app classes fetch them by URL (Box, SkyDrive). No SDK's class; the stand-ins map
+// its results.
 package localdrive;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public final class LocalDrive {
+	private static int thumbPort;
+
 	private LocalDrive() {
 	}
 
@@ -146,5 +160,35 @@ public final class LocalDrive {
 			return null;
 		float scale = Math.min(1f, Math.min((float) width / bm.getWidth(), (float) height / bm.getHeight()));
 		return Bitmap.createScaledBitmap(bm, Math.max(1, Math.round(bm.getWidth() * scale)), Math.max(1, Math.round(bm.getHeight() * scale)), true);
+	}
+
+	/**
+	 * An http address on loopback that answers with the picture in f scaled to fit 128 x 128 (PNG),
+	 * or 404 when f holds none. The server starts on the first call.
+	 */
+	public static synchronized String thumbnailUrl(File f) {
+		try {
+			if (thumbPort == 0) {
+				HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				server.createContext("/", new HttpHandler() {
+					public void handle(HttpExchange ex) throws IOException {
+						Bitmap bm = thumbnail(new File(ex.getRequestURI().getPath()), 128, 128);
+						ByteArrayOutputStream png = new ByteArrayOutputStream();
+						if (bm != null)
+							bm.compress(Bitmap.CompressFormat.PNG, 100, png);
+						ex.sendResponseHeaders(bm == null ? 404 : 200, bm == null ? -1 : png.size());
+						ex.getResponseBody().write(png.toByteArray());
+						ex.close();
+					}
+				});
+				server.start();
+				thumbPort = server.getAddress().getPort();
+			}
+			return new URI("http", null, "127.0.0.1", thumbPort, f.getAbsolutePath(), null, null).toASCIIString();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

@@ -326,7 +326,7 @@ public class Box {
 	}
 
 	private static DAO dao(File f) {
-		return DaoAccess.of(f.getName(), f.isDirectory(), f.length(), id(f), f.lastModified() / 1000);
+		return DaoAccess.of(f, id(f));
 	}
 
 	/** dir/name, which must not exist yet; null if it does or a folder would go into itself. */

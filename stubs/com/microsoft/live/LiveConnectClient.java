@@ -304,7 +304,7 @@ public class LiveConnectClient {
 		json.put("size", f.isDirectory() ? 0 : f.length());
 		json.put("updated_time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(f.lastModified())));
 		if ("photo".equals(type))
-			json.put("images", new JSONArray());
+			json.put("images", new JSONArray().put(new JSONObject().put("type", "thumbnail").put("source", LocalDrive.thumbnailUrl(f))));
 		return json;
 	}
 }

@@ -1,9 +1,14 @@
 // Stand-in for the Box Android library's BoxFile: a listed file.
 package com.box.androidlib.DAO;
 
+import java.io.File;
+
+import localdrive.LocalDrive;
+
 public class BoxFile extends DAO {
 	String fileName;
 	long size;
+	File file;
 
 	public String getFileName() {
 		return fileName;
@@ -13,8 +18,8 @@ public class BoxFile extends DAO {
 		return size;
 	}
 
-	/** URL of a thumbnail; the local drive has no server to give one, so null. */
+	/** URL of a thumbnail of the picture, served on loopback by LocalDrive. */
 	public String getThumbnail() {
-		return null;
+		return LocalDrive.thumbnailUrl(file);
 	}
 }

@@ -1,24 +1,27 @@
 // Part of the Box Android library stand-in: lets the local-folder Box client fill in listed entries.
 package com.box.androidlib.DAO;
 
+import java.io.File;
+
 public final class DaoAccess {
 	private DaoAccess() {
 	}
 
-	public static DAO of(String name, boolean folder, long size, long id, long updatedSeconds) {
+	public static DAO of(File file, long id) {
 		DAO d;
-		if (folder) {
+		if (file.isDirectory()) {
 			BoxFolder f = new BoxFolder();
-			f.folderName = name;
+			f.folderName = file.getName();
 			d = f;
 		} else {
 			BoxFile f = new BoxFile();
-			f.fileName = name;
-			f.size = size;
+			f.fileName = file.getName();
+			f.size = file.length();
+			f.file = file;
 			d = f;
 		}
 		d.id = id;
-		d.updated = updatedSeconds;
+		d.updated = file.lastModified() / 1000;
 		return d;
 	}
 }

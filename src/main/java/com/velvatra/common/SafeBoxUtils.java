@@ -246,6 +246,7 @@ public class SafeBoxUtils {
 							boxFile.thumb=Util.drawableToBitmap(df);
 						}
 						DB.instance().addBox(boxFile);
+						Util.removefile(file);
 						intoBoxListener.Progress(newFile.length());
 						deleteMediaStoreInfo(file);
 					}

@@ -989,7 +989,7 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
                             Util.removefile(toFile);
                     }
 
-                    // 更新列表
+                    // 写入回收站记录
                     if (new File(newpathString).exists()) {
                         // A record is written only when the destination exists, so a failed move
                         // leaves no entry in the bin database.
@@ -1872,9 +1872,7 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
 
                 case RECYCLE_SUCC:
                     // Moved files leave the list here, on the UI thread; their copies in the bin are not shown.
-                    for (int i = arraylist.size() - 1; i >= 0; i--)
-                        if (!arraylist.get(i).exists())
-                            arraylist.remove(i);
+                    Util.clear_noexistdata(arraylist);
                     if (frag_type == 108) {
                         arraylist.clear();
                         arraylist.addAll(ResourceManager.favorite_list);

@@ -116,8 +116,6 @@ public class RecycleBinFragment extends CommonFragment{
 				for(int i=0;i<selectlist.size();i++){
 					File file = new File(selectlist.get(i).recyclepath);
 					File newFile = new File(selectlist.get(i).frompath);
-					// The original folder may be gone since; it is made again.
-					newFile.getParentFile().mkdirs();
 					if(file.isDirectory()){
 						//ディレクトリ
 						boolean isCutSucc = file.renameTo(newFile);

@@ -21,12 +21,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+
+import com.velvatra.common.Util;
 
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
@@ -42,7 +43,6 @@ public class NanoHTTPD
 {
 	public static final String HTTP_OK = "200 OK";
 	public static final String HTTP_PARTIALCONTENT = "206 Partial Content";
-	public static final String HTTP_REDIRECT = "301 Moved Permanently";
 	public static final String HTTP_BADREQUEST = "400 Bad Request";
 	public static final String HTTP_FORBIDDEN = "403 Forbidden";
 	public static final String HTTP_NOTFOUND = "404 Not Found";
@@ -50,22 +50,6 @@ public class NanoHTTPD
 	public static final String HTTP_INTERNALERROR = "500 Internal Server Error";
 
 	public static final String MIME_PLAINTEXT = "text/plain";
-	public static final String MIME_HTML = "text/html";
-	public static final String MIME_DEFAULT_BINARY = "application/octet-stream";
-
-	private static final HashMap<String, String> theMimeTypes = new HashMap<String, String>();
-	static {
-		String[] types = { "htm", "text/html", "html", "text/html", "txt", "text/plain",
-				"css", "text/css", "js", "application/javascript", "xml", "text/xml",
-				"png", "image/png", "jpg", "image/jpeg", "jpeg", "image/jpeg", "gif", "image/gif",
-				"bmp", "image/bmp", "mp3", "audio/mpeg", "m4a", "audio/mp4", "wav", "audio/x-wav",
-				"ogg", "application/ogg", "mp4", "video/mp4", "3gp", "video/3gpp", "avi", "video/x-msvideo",
-				"mkv", "video/x-matroska", "flv", "video/x-flv", "wmv", "video/x-ms-wmv",
-				"mov", "video/quicktime", "pdf", "application/pdf", "zip", "application/zip",
-				"apk", "application/vnd.android.package-archive" };
-		for (int i = 0; i < types.length; i += 2)
-			theMimeTypes.put(types[i], types[i + 1]);
-	}
 
 	protected File myRootDir = null;
 	public volatile boolean isRunning = false;
@@ -172,7 +156,7 @@ public class NanoHTTPD
 		return sb.toString();
 	}
 
-	/** Serves a file below homeDir (with byte ranges), a folder's index or listing, or an smb= file. */
+	/** Serves a file below homeDir (with byte ranges) or an smb= file. */
 	public Response serveFile(String uri, Properties header, File homeDir, boolean allowDirectoryListing)
 	{
 		if (uri.startsWith("/smb="))
@@ -189,36 +173,8 @@ public class NanoHTTPD
 		if (!f.exists())
 			return new Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.");
 
-		if (f.isDirectory()) {
-			if (!uri.endsWith("/")) {
-				uri += "/";
-				Response res = new Response(HTTP_REDIRECT, MIME_HTML,
-						"<html><body>Redirected: <a href=\"" + encodeUri(uri) + "\">" + uri + "</a></body></html>");
-				res.addHeader("Location", encodeUri(uri));
-				return res;
-			}
-			if (new File(f, "index.html").exists()) {
-				f = new File(f, "index.html");
-			} else if (new File(f, "index.htm").exists()) {
-				f = new File(f, "index.htm");
-			} else if (allowDirectoryListing) {
-				StringBuilder sb = new StringBuilder("<html><body><h1>Directory " + uri + "</h1>");
-				String[] names = f.list();
-				if (names != null) {
-					for (String name : names) {
-						String link = new File(f, name).isDirectory() ? name + "/" : name;
-						sb.append("<a href=\"").append(encodeUri(uri + link)).append("\">").append(link).append("</a><br/>");
-					}
-				}
-				sb.append("</body></html>");
-				return new Response(HTTP_OK, MIME_HTML, sb.toString());
-			} else {
-				return new Response(HTTP_FORBIDDEN, MIME_PLAINTEXT, "FORBIDDEN: No directory listing.");
-			}
-		}
-
 		try {
-			return rangeResponse(new FileInputStream(f), f.length(), mimeType(f.getName()), header);
+			return rangeResponse(new FileInputStream(f), f.length(), Util.getMIMEType(f.getName()), header);
 		} catch (IOException ioe) {
 			return new Response(HTTP_FORBIDDEN, MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.");
 		}
@@ -231,17 +187,10 @@ public class NanoHTTPD
 			SmbFile f = new SmbFile("smb://" + path);
 			if (!f.isFile())
 				return new Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.");
-			return rangeResponse(new SmbFileInputStream(f), f.length(), mimeType(f.getName()), header);
+			return rangeResponse(new SmbFileInputStream(f), f.length(), Util.getMIMEType(f.getName()), header);
 		} catch (Exception e) {
 			return new Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.");
 		}
-	}
-
-	private static String mimeType(String name)
-	{
-		int dot = name.lastIndexOf('.');
-		String mime = dot >= 0 ? theMimeTypes.get(name.substring(dot + 1).toLowerCase(Locale.US)) : null;
-		return mime != null ? mime : MIME_DEFAULT_BINARY;
 	}
 
 	/** The whole stream, or the part a "range: bytes=a-b" header asks for. */
@@ -356,10 +305,6 @@ public class NanoHTTPD
 					try {
 						size = Long.parseLong(header.getProperty("content-length", "0").trim());
 					} catch (NumberFormatException e) {
-					}
-					if ("100-continue".equalsIgnoreCase(header.getProperty("expect", ""))) {
-						mySocket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("ISO-8859-1"));
-						mySocket.getOutputStream().flush();
 					}
 					InputStream body = new LimitedInputStream(in, size);
 					String ctype = header.getProperty("content-type", "");

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.widget.ImageView;
 
 import com.dropbox.client2.android.AuthActivity;
 import com.velvatra.common.CloudFile;
 import com.velvatra.common.OFile;
-import com.velvatra.common.ResourceManager;
 import com.velvatra.testsupport.AppHost;
 
 import org.junit.Before;
@@ -27,10 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** What CloudFragmentTest does not reach: thumbnails, and a cut pasted back into its own folder. */
+/** What CloudFragmentTest does not reach: a cut pasted back into its own folder. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesTest {
 	@Rule
@@ -43,7 +37,7 @@ public class CloudDrivesTest {
 		root = tmp.newFolder("drives");
 		System.setProperty("filemaster.cloud.root", root.getPath());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		for (Class<?> c : new Class<?>[] { CloudDropbox.class, CloudBaidu.class, CloudSinaVD.class }) {
+		for (Class<?> c : new Class<?>[] { CloudDropbox.class, CloudSinaVD.class }) {
 			ReflectionHelpers.setStaticField(c, "_instance", null);
 		}
 	}
@@ -57,31 +51,6 @@ public class CloudDrivesTest {
 		}
 		await(auth);
 		return drive;
-	}
-
-	@Test
-	public void picturesGetThumbnailsFromDropboxAndBaidu() throws Exception {
-		new File(ResourceManager.TEMP_PATH).mkdirs();
-		Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.RED);
-		for (String dir : new String[] { "dropbox", "baidu/apps/filemaster" }) {
-			File f = new File(root, dir + "/pic.png");
-			f.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(f);
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-		}
-		for (CloudInterface drive : new CloudInterface[] { CloudDropbox.instance(activity), CloudBaidu.instance(activity) }) {
-			list(signIn(drive), -1);
-			ImageView view = new ImageView(activity);
-			drive.getThumb(0, view);
-			for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-				idle();
-			}
-			Bitmap thumb = ((BitmapDrawable) view.getDrawable()).getBitmap();
-			// the drive's picture (2:1), cached and shown in the row's image view
-			assertEquals(drive.getClass().getSimpleName(), thumb.getWidth(), 2 * thumb.getHeight());
-		}
 	}
 
 	/** The drive answers at once, once, and moves nothing. */

@@ -18,29 +18,17 @@ public class DetectEncodingTest {
             + "村子里的人们早已起床，炊烟袅袅升起，鸡鸣犬吠之声此起彼伏。\n"
             + "今天是赶集的日子，街上熙熙攘攘，卖菜的、卖布的、说书的，应有尽有。\n";
 
-    private String detect(String name, byte[] bytes) throws Exception {
-        File file = tmp.newFile(name);
-        Files.write(file.toPath(), bytes);
-        return new DetectEncoding().detectEncoding(file);
-    }
-
-    // the reader decodes the file with the name it gets back (BookPageFactory.getalllines)
+    // the reader decodes the file with the name it gets back (BookPageFactory.getalllines) and splits
+    // lines on two-byte newlines for exactly this name; TxtActivityTest reads only UTF-8 and GBK books
     @Test
-    public void givesTheCharsetTheReaderDecodesWith() throws Exception {
-        byte[] utf8 = TEXT.getBytes("UTF-8");
-        assertEquals("UTF-8", detect("utf8.txt", utf8));
-
-        byte[] gbk = TEXT.getBytes("GBK");
-        String gbkName = detect("gbk.txt", gbk);
-        assertEquals("GB18030", gbkName);
-        assertEquals(TEXT, new String(gbk, gbkName));
-
-        // with a byte-order mark; the reader splits lines on two-byte newlines for exactly this name
+    public void namesAUtf16FileWithAByteOrderMark() throws Exception {
         byte[] body = TEXT.getBytes("UTF-16LE");
         byte[] utf16 = new byte[body.length + 2];
         utf16[0] = (byte) 0xFF;
         utf16[1] = (byte) 0xFE;
         System.arraycopy(body, 0, utf16, 2, body.length);
-        assertEquals("UTF-16LE", detect("utf16.txt", utf16));
+        File file = tmp.newFile("utf16.txt");
+        Files.write(file.toPath(), utf16);
+        assertEquals("UTF-16LE", new DetectEncoding().detectEncoding(file));
     }
 }

@@ -13,8 +13,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import cn.sybedor.android.sdk.ui.KPLoginView;
 
@@ -29,6 +34,7 @@ import com.velvatra.testsupport.AppHost;
 import gdrive.standin.AccountSignInActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -209,6 +215,27 @@ public class CloudFragmentTest {
 		CloudInterface restarted = (CloudInterface) Class.forName("com.velvatra.cloud.Cloud" + DRIVES[row])
 				.getMethod("instance", Context.class).invoke(null, home);
 		assertFalse(restarted.isLogin());
+	}
+
+	@Test
+	public void aPictureRowShowsAThumbnailMadeFromThePicture() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(new File(drive, "p.png"));
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		openDriveList();
+		tap(cloud.dir_listview, cloud.arrayList.get(row).name);
+		signIn();
+		until(() -> rows().equals("[docs, a.txt, p.png]"));
+		final ImageView icon = (ImageView) cloud.dir_listview.getAdapter()
+				.getView(position("p.png"), null, cloud.dir_listview).findViewById(R.id.app_icon);
+		// the generic photo icon is square; the thumbnail keeps the picture's 3:2
+		until(() -> {
+			Drawable d = icon.getDrawable();
+			Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+			return b != null && Math.abs(b.getWidth() * 2 - b.getHeight() * 3) <= 3;
+		});
 	}
 
 	/** The drives' singletons, dropped as when the app starts again. */

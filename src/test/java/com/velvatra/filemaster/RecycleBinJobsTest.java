@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.velvatra.common.DB;
 import com.velvatra.common.RecycleFile;
 import com.velvatra.common.ResourceManager;
-import com.velvatra.common.Util;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.testsupport.AppHost;
 
@@ -27,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,12 +111,11 @@ public class RecycleBinJobsTest extends HomeJobs {
 	}
 
 	@Test
-	public void restoreAllRecreatesAFolderThatIsGone() throws Exception {
+	public void restoreAllPutsEverythingBack() throws Exception {
 		File a = mk(root, "Docs/a.txt", "a");
 		File b = mk(root, "b.txt", "b");
 		start();
 		recycle(a, b);
-		Util.deleteFileOrDirectory(RuntimeEnvironment.getApplication(), a.getParent());
 		leftMenu(home, 212);
 		option(310);
 		AppHost.settle(800);

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.velvatra.common.ResourceManager;
 import com.velvatra.filemasterlocal.R;
 import com.velvatra.http.HttpServer;
 import com.velvatra.testsupport.AppHost;
@@ -27,15 +33,33 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Web access as a user runs it: the left menu's web screen and a browser's requests on 127.0.0.1:8000. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAccessScreenTest {
+	private Context app;
+	private File root, docs;
+	private HomeActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		root = AppHost.freshStorage();
+		AppHost.loopbackWifi();
+		docs = new File(root, "docs");
+		AppHost.write(new File(docs, "a.txt"), "aaa");
+		AppHost.write(new File(docs, "b.txt"), "bbb");
+		AppHost.write(new File(docs, "sub/x.txt"), "xxx");
+		home = Robolectric.setupActivity(HomeActivity.class);
+	}
 
 	@After
 	public void tearDown() throws Exception {
@@ -44,14 +68,6 @@ public class WebAccessScreenTest {
 
 	@Test
 	public void theScreenStopsAndStartsTheServerWhosePagesAndFormsWorkTheFolders() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		File root = AppHost.freshStorage();
-		AppHost.loopbackWifi();
-		File docs = new File(root, "docs");
-		AppHost.write(new File(docs, "a.txt"), "aaa");
-		AppHost.write(new File(docs, "b.txt"), "bbb");
-		AppHost.write(new File(docs, "sub/x.txt"), "xxx");
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 		UiDrive.leftMenu(home, 207);
 		HttpTransferFragment f = (HttpTransferFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
@@ -69,6 +85,8 @@ public class WebAccessScreenTest {
 
 		String page = text(request("GET /docs/ HTTP/1.0\r\n\r\n"));
 		assertTrue(page, page.indexOf("href=\"sub/\"") > 0 && page.indexOf("href=\"a.txt\"") > page.indexOf("href=\"sub/\""));
+		// a file's link opens it
+		assertTrue(text(request("GET /docs/a.txt HTTP/1.0\r\n\r\n")).endsWith("\r\n\r\naaa"));
 
 		// the page's download button, then the selection of several files, then a folder
 		byte[] one = post("/docs/", "op=dl&name0=a.txt");
@@ -94,6 +112,57 @@ public class WebAccessScreenTest {
 		assertFalse(new File(docs, "a.txt").exists());
 		assertFalse(new File(docs, "sub").exists());
 		assertArrayEquals("bbb".getBytes(), java.nio.file.Files.readAllBytes(new File(docs, "b.txt").toPath()));
+	}
+
+	@Test
+	public void losingTheWifiStopsTheServerAndConnectingStartsItAgain() throws Exception {
+		HttpServer first = HttpServer.httpSrv;
+		// the sticky connected state that follows the receiver's registration starts nothing twice
+		networkState(true);
+		assertTrue(first == HttpServer.httpSrv && HttpServer.isRunning());
+		networkState(false);
+		assertFalse(HttpServer.isRunning());
+		assertFalse(ResourceManager.is_wifi_connected);
+		AppHost.loopbackWifi();
+		networkState(true);
+		assertTrue(first != HttpServer.httpSrv && HttpServer.isRunning());
+		assertTrue(ResourceManager.is_wifi_connected);
+	}
+
+	@Test
+	public void pathsThatClimbOutOfTheRootAreRefused() throws Exception {
+		File secret = AppHost.write(new File(root.getParentFile(), "secret.txt"), "secret");
+		String file = text(request("GET /%2e%2e/secret.txt HTTP/1.0\r\n\r\n"));
+		assertTrue(file, file.startsWith("HTTP/1.0 403"));
+		assertFalse(text(request("GET /%2e%2e/ HTTP/1.0\r\n\r\n")).contains("secret.txt"));
+		post("/", "op=del&name0=..%2Fsecret.txt");
+		assertTrue(secret.exists());
+		post("/", "op=cf&name=..%2Fescaped");
+		assertFalse(new File(root.getParentFile(), "escaped").exists());
+	}
+
+	@Test
+	public void anUploadIsStoredInThePostedFolderAndRenamed() throws Exception {
+		String part = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\nline1\r\n--X\r\n--XyZ--\r\n";
+		String res = text(request("POST /docs/ HTTP/1.0\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
+				+ "Content-Length: " + part.length() + "\r\n\r\n" + part));
+		assertTrue(res.contains("{success:true}"));
+		assertEquals("line1\r\n--X", AppHost.read(new File(docs, "up.txt")));
+		String page = new String(post("/docs/", "op=rn&old=up.txt&new=r%C3%A9.txt"), "UTF-8");
+		assertTrue(new File(docs, "r\u00e9.txt").exists());
+		assertTrue(page.contains("href=\"r%C3%A9.txt\""));
+	}
+
+	/** The Wi-Fi state broadcast that HomeActivity's receiver hears; a lost connection has no address. */
+	private void networkState(boolean connected) {
+		if (!connected)
+			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+		AppHost.idle(100);
 	}
 
 	private static List<String> archives(File dir) {

@@ -31,7 +31,7 @@ import com.velvatra.testsupport.TransferPeer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -117,8 +117,10 @@ public class WifiTransferScreensTest {
 		FileTransferFragment f = pickPeer();
 		File photo = AppHost.write(new File(root, "DCIM/a.jpg"), "jpeg bytes");
 		File apk = AppHost.write(new File(root, "apps/game.apk"), "apk bytes");
+		File dir = AppHost.write(new File(root, "dir/sub/b.txt"), "hello").getParentFile().getParentFile();
 		// what the pickers (ChooseFilesActivity, ChooseAppsActivity) leave for the screen
 		FileTransferFragment.selectFiles.add(photo);
+		FileTransferFragment.selectFiles.add(dir);
 		AppInfo game = new AppInfo();
 		game.path = apk.getPath();
 		FileTransferFragment.selectApps.add(game);
@@ -130,8 +132,9 @@ public class WifiTransferScreensTest {
 		assertTrue(mask > 0);
 		peer.accept(mask);
 		Map<String, byte[]> got = peer.awaitReceived(15000);
-		assertEquals(2, got.size());
+		assertEquals(3, got.size());
 		assertArrayEquals("jpeg bytes".getBytes(), got.get("a.jpg"));
+		assertArrayEquals("hello".getBytes(), got.get("dir/sub/b.txt"));
 		assertArrayEquals("apk bytes".getBytes(), got.get("game.apk"));
 	}
 
@@ -182,7 +185,10 @@ public class WifiTransferScreensTest {
 		assertEquals("ACKRCV", peer.awaitAnswer(mask, 5000));
 		FileTransferTaskActivity tasks = taskScreen(shadowOf(home).getNextStartedActivityForResult().intent);
 
-		peer.sendFiles(mask, Collections.singletonMap("b.txt", "hello".getBytes()), 0);
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		files.put("b.txt", "hello".getBytes());
+		files.put("d/c.txt", "nested".getBytes());
+		peer.sendFiles(mask, files, 0);
 		final File got = new File(ResourceManager.DOWNLOAD_PATH, "b.txt");
 		until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -190,6 +196,7 @@ public class WifiTransferScreensTest {
 			}
 		});
 		assertArrayEquals("hello".getBytes(), Files.readAllBytes(got.toPath()));
+		assertEquals("nested", AppHost.read(new File(ResourceManager.DOWNLOAD_PATH, "d/c.txt")));
 		ExpandableListView list = (ExpandableListView) tasks.findViewById(R.id.listview);
 		View cell = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
 		assertEquals("100.0%", ((TextView) cell.findViewById(R.id.progressMessage)).getText().toString());

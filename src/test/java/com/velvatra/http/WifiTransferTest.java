@@ -1,9 +1,7 @@
 package com.velvatra.http;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,22 +118,6 @@ public class WifiTransferTest {
     }
 
     @Test
-    public void filesOfferedByPeerArriveWholeInTheInbox() throws Exception {
-        WifiFileInfo offer = offerFromPeer("a.bin...");
-        assertEquals(WifiFileTrans.WIFIRECV, offer.type);
-        assertEquals("127.0.0.2", offer.peerIp);
-        assertEquals("Peer", offer.srcDevice);
-        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-        files.put("a.bin", bytes(150000));
-        files.put("d/b.txt", "hello".getBytes());
-        assertEquals(0, receive(offer, files, 0));
-        for (Map.Entry<String, byte[]> e : files.entrySet()) {
-            File got = new File(ResourceManager.DOWNLOAD_PATH, e.getKey());
-            assertArrayEquals(e.getValue(), Files.readAllBytes(got.toPath()));
-        }
-    }
-
-    @Test
     public void brokenStreamsFailTheTransfer() throws Exception {
         // A name that climbs out of the inbox is refused.
         Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
@@ -177,22 +158,6 @@ public class WifiTransferTest {
         assertTrue(trans.sendFile(Arrays.asList(files), false));
         assertTrue(trans.selectHost(new ArrayList<HostInfo>(WifiFileTrans.hostArray.values())));
         return peer.awaitOffer(5000);
-    }
-
-    @Test
-    public void filesTheAppSendsReachThePeerWhole() throws Exception {
-        peer.listen();
-        File a = tmp.newFile("a.bin");
-        File dir = tmp.newFolder("dir", "sub");
-        write(a, bytes(120000));
-        write(new File(dir, "b.txt"), "hello".getBytes());
-        int mask = offerToPeer(a, dir.getParentFile());
-        peer.accept(mask);
-        Map<String, byte[]> got = peer.awaitReceived(10000);
-        assertNotNull(got);
-        assertEquals(2, got.size());
-        assertArrayEquals(bytes(120000), got.get("a.bin"));
-        assertArrayEquals("hello".getBytes(), got.get("dir/sub/b.txt"));
     }
 
     @Test

@@ -169,6 +169,31 @@ public class SafeBoxFilesTest {
 	}
 
 	@Test
+	public void picturesAddedFromThePhotoPickerLeaveIt() throws Exception {
+		File a = AppHost.write(new File(root, "DCIM/a.jpg"), "a");
+		File b = AppHost.write(new File(root, "DCIM/b.jpg"), "b");
+		ActivityController<SafeBoxActivity> pictures = category(0);
+		ResourceManager.picture_list.clear();
+		ResourceManager.picture_list.addAll(Arrays.asList(a, b)); // as the media load leaves it
+		ChooseFilesActivity chooser = photoPicker(pictures.get());
+		ListView list = (ListView) chooser.findViewById(R.id.listview);
+		list.getChildAt(row(list, "a.jpg")).findViewById(R.id.select_layout).performClick();
+		chooser.findViewById(R.id.sendto_layout).performClick();
+		AppHost.settle(1000);
+		assertHidden(a, "a");
+		list = (ListView) photoPicker(pictures.get()).findViewById(R.id.listview);
+		assertEquals(-1, row(list, "a.jpg"));
+		assertEquals(0, row(list, "b.jpg"));
+	}
+
+	/** The pictures screen's add button, then "Photos" in its dialog. */
+	private static ChooseFilesActivity photoPicker(SafeBoxActivity pictures) {
+		pictures.findViewById(R.id.input_layout).performClick();
+		dialogView(R.id.box_choose_layout00).performClick();
+		return start(ChooseFilesActivity.class, next(pictures, ChooseFilesActivity.class));
+	}
+
+	@Test
 	public void theSelectScreenEncryptsEachByteIntoTheBox() throws Exception {
 		File pics = new File(root, "pics");
 		File file = AppHost.write(new File(pics, "a.jpg"), "\u0001AZ");

@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,7 +85,14 @@ public class SafeBoxLockTest {
 	public void theRightPatternOpensTheCategories() {
 		BoxHost.lockedBox();
 		SafeBoxPassWordActivity lock = BoxHost.openFromLeftMenu();
-		draw(lock, 0, 1, 2);
+		// a fast swipe: one move whose history passes over cell 1 on its way to cell 2
+		View view = lock.findViewById(R.id.passwordview);
+		view.layout(0, 0, 300, 300);
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		MotionEvent move = MotionEvent.obtain(1000, 1010, MotionEvent.ACTION_MOVE, 150, 50, 0);
+		move.addBatch(1020, 250, 50, 1, 1, 0);
+		view.dispatchTouchEvent(move);
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1030, MotionEvent.ACTION_UP, 250, 50, 0));
 		next(lock, SafeBoxCategoryActivity.class);
 		assertTrue(lock.isFinishing());
 	}
