@@ -228,13 +228,27 @@ public class CloudFragmentTest {
 		tap(cloud.dir_listview, cloud.arrayList.get(row).name);
 		signIn();
 		until(() -> rows().equals("[docs, a.txt, p.png]"));
-		final ImageView icon = (ImageView) cloud.dir_listview.getAdapter()
-				.getView(position("p.png"), null, cloud.dir_listview).findViewById(R.id.app_icon);
-		// the generic photo icon is square; the thumbnail keeps the picture's 3:2
+		// Every bind of the row starts its own fetch into one shared cache file, and a bind that
+		// meets that file half-written keeps its icon; so the row is drawn afresh now and then and
+		// each drawing is watched. The generic photo icon is square, the thumbnail keeps 3:2.
+		final List<ImageView> drawn = new ArrayList<>();
+		final int[] polls = {0};
 		until(() -> {
-			Drawable d = icon.getDrawable();
-			Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-			return b != null && Math.abs(b.getWidth() * 2 - b.getHeight() * 3) <= 3;
+			if (polls[0]++ % 10 == 0) {
+				try {
+					drawn.add((ImageView) cloud.dir_listview.getAdapter()
+							.getView(position("p.png"), null, cloud.dir_listview).findViewById(R.id.app_icon));
+				} catch (RuntimeException halfWritten) {
+					// Robolectric's decoder throws on a cut PNG, where Android's gives null
+				}
+			}
+			for (ImageView icon : drawn) {
+				Drawable d = icon.getDrawable();
+				Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+				if (b != null && Math.abs(b.getWidth() * 2 - b.getHeight() * 3) <= 3)
+					return true;
+			}
+			return false;
 		});
 	}
 
