@@ -39,6 +39,7 @@ public class KssMasterExample
 		catch(Exception e)
 		{			
 			request.abort();
+			throw e;
 		}
 
 		return _getResponseStr(response);
@@ -60,6 +61,7 @@ public class KssMasterExample
 		catch(Exception e)
 		{			
 			request.abort();
+			throw e;
 		}
 
 		return _getResponseStr(response);
