@@ -96,7 +96,10 @@ public class SybeDorMaster
 		}
 		catch (Exception e) 
 		{
-			harpost.abort();
+			if(harpost != null)
+			{
+				harpost.abort();
+			}
 			e.printStackTrace();
 		}
 		
@@ -165,7 +168,10 @@ public class SybeDorMaster
 		catch(Exception e) 
 		{
 			e.printStackTrace();
-			harpost.abort();
+			if(harpost != null)
+			{
+				harpost.abort();
+			}
 			return KPMasterResult.Error;
 		}
 		
@@ -211,7 +217,10 @@ public class SybeDorMaster
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			harpost.abort();
+			if(harpost != null)
+			{
+				harpost.abort();
+			}
 		}
 		
 		return null;
@@ -243,6 +252,7 @@ public class SybeDorMaster
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
