@@ -70,6 +70,7 @@ public class KSSSybedorAPI extends SybedorAPI
                 String path) throws Exception
         {
             HttpPost post = null;
+            Exception failure = null;
 
             try
             {
@@ -87,11 +88,12 @@ public class KSSSybedorAPI extends SybedorAPI
             catch (Exception e)
             {
                 e.printStackTrace();
+                failure = e;
             }
             if (post != null)
                 post.abort();
 
-            return null;
+            throw failure;
         }
 
         public static RequestUploadResultPack requestUploadForOpenApi(HttpClient httpClient, File file,
@@ -309,6 +311,7 @@ public class KSSSybedorAPI extends SybedorAPI
             catch (Exception e)
             {
                 e.printStackTrace();
+                throw e;
             }
             finally
             {
@@ -511,7 +514,7 @@ public class KSSSybedorAPI extends SybedorAPI
         }
         catch (Exception e)
         {
-            throw new RuntimeException();
+            throw e;
         }
         finally
         {
