@@ -83,6 +83,7 @@ public class CacheCleanAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage("file://"+localPath,
 					holder.appIcon, ResourceManager.instance().options);
 		} else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.appIcon);
 			holder.appIcon.setImageResource(R.drawable.apkicon);
 		}
 		
