@@ -80,7 +80,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The storage cell gets a fixed id that is distinct from the menu ids.
-		return position==menuoptions.size()?1000000000:menuoptions.get(position).getId();
+		return position==menuoptions.size()?1000000000:position>menuoptions.size()?1000000001:menuoptions.get(position).getId();
 	}
 
 	@Override
@@ -161,6 +161,8 @@ public class LeftMenuAdapter extends BaseAdapter {
 						.findViewById(R.id.txt_sd_memory);//SD卡总数的文本布局
 				TextView txt_free_memory = (TextView) selfview
 						.findViewById(R.id.txt_free_memory);//SD卡可用空间的文本布局
+				// 设置文件大小文本的相关信息
+				getdiskSize(  txt_sd_memory,  txt_free_memory);
 				// This value is the used space. For example, mwidth 300, allsize 100 and
 				// availablesize 25 give 75 used, so the bar is 300*75/100 = 225 px wide. The
 				// allsize > 0 check avoids dividing by zero.
@@ -169,8 +171,6 @@ public class LeftMenuAdapter extends BaseAdapter {
 				if (ResourceManager.allsize > 0) {
 					vailablelength = (int) (mwidth * vailablesize / ResourceManager.allsize);
 				}
-				// 设置文件大小文本的相关信息
-				getdiskSize(  txt_sd_memory,  txt_free_memory);
 				makelayout(size_layout_vailable, vailablelength);
 			}else {
 				selfview = mInflater.inflate(R.layout.leftmenu_bottom_cell,

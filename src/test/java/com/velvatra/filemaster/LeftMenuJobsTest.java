@@ -3,6 +3,7 @@ package com.velvatra.filemaster;
 import static com.velvatra.testsupport.UiDrive.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,15 @@ public class LeftMenuJobsTest extends HomeJobs {
 		Util.getdiskSize(ResourceManager.ExternalStoragepaths);
 		assertEquals(Util.longtoString(ResourceManager.availablesize) + "/" + Util.longtoString(ResourceManager.allsize),
 				free.getText().toString());
+	}
+
+	@Test
+	public void theStorageAndBottomRowsOpenNothing() {
+		start();
+		ListView list = menuList();
+		for (int i = list.getCount() - 2; i < list.getCount(); i++)
+			list.performItemClick(null, i, list.getItemIdAtPosition(i));
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
