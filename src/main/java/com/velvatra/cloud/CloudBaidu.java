@@ -308,6 +308,7 @@ public class CloudBaidu implements CloudInterface {
 			// Folder ids always end in "/", so appending a name gives a child path:
 			// "/apps/filemaster/" plus "a.txt" gives "/apps/filemaster/a.txt".
 			mCurrentFolderId = mbRootPath + "/";
+			mPrevFolderIds.clear();
 		} else {
 			// The folder being left is pushed first so returnToParent can pop back to it; position
 			// indexes the sorted PCSfiles list.
@@ -329,23 +330,33 @@ public class CloudBaidu implements CloudInterface {
 					api.setAccessToken(mbOauth);
 					String path = mCurrentFolderId;
 					try {
-						BaiduPCSActionInfo.PCSListInfoResponse ret = api.list(
+						final BaiduPCSActionInfo.PCSListInfoResponse ret = api.list(
 								path, "name", "asc");
-						PCSfiles.clear();
-						downloadPaths.clear();
-						PCSfiles.addAll(ret.list);
-						// The server is asked for name-ascending order; re-sorting with
-						// curSortType keeps the chosen order across folder changes and refreshes.
-						updateSort(curSortType);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									PCSfiles.clear();
+									downloadPaths.clear();
+									PCSfiles.addAll(ret.list);
+									// The server is asked for name-ascending order; re-sorting with
+									// curSortType keeps the chosen order across folder changes and refreshes.
+									updateSort(curSortType);
 
-						if (ret.status.errorCode == 0) {
-							handler.sendEmptyMessage(OPERATION_SUCC);
-						} else {
-							Log.e(".................................",
-									ret.status.errorCode + "...."
-											+ ret.status.message);
-							handler.sendEmptyMessage(OPERATION_FAILED);
-						}
+									if (ret.status.errorCode == 0) {
+										handler.sendEmptyMessage(OPERATION_SUCC);
+									} else {
+										Log.e(".................................",
+												ret.status.errorCode + "...."
+														+ ret.status.message);
+										handler.sendEmptyMessage(OPERATION_FAILED);
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+									handler.sendEmptyMessage(OPERATION_FAILED);
+								}
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(OPERATION_FAILED);
