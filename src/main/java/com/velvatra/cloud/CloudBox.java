@@ -148,13 +148,24 @@ public class CloudBox implements CloudInterface{
 							// 6000 ms is a six-second read timeout.
 							httpURLconnection.setReadTimeout(6000);
 							
-							InputStream inStream = httpURLconnection.getInputStream();
-							FileOutputStream out = new FileOutputStream(localPathString);
-							byte[] buffer = new byte[1024];
-							int len = -1;
+							InputStream inStream = null;
+							FileOutputStream out = null;
+							try{
+								inStream = httpURLconnection.getInputStream();
+								out = new FileOutputStream(localPathString);
+								byte[] buffer = new byte[1024];
+								int len = -1;
 
-							while((len = inStream.read(buffer)) != -1){
-								out.write(buffer, 0, len);
+								while((len = inStream.read(buffer)) != -1){
+									out.write(buffer, 0, len);
+								}
+							}finally{
+								try{
+									if(out != null) out.close();
+								}finally{
+									if(inStream != null) try{ inStream.close(); }catch(IOException e){}
+									httpURLconnection.disconnect();
+								}
 							}
 							
 							Bitmap bitmap = BitmapFactory.decodeFile(localPathString);
@@ -267,6 +278,7 @@ public class CloudBox implements CloudInterface{
 		// type check, so choosing a file reloads the same folder and still adds a stack entry.
 		if (position == -1) {
 			mCurrentFolderId = HOME_FOLDER;
+			mPrevFolderIds.clear();
 		} else {
 			mPrevFolderIds.push(mCurrentFolderId);
 			DAO boxObjecy = boxObjs.get(position);
