@@ -198,17 +198,30 @@ public class CloudSkyDrive implements CloudInterface {
 							URL url = new URL(sourceUrl);
 							HttpURLConnection httpURLconnection = (HttpURLConnection) url
 									.openConnection();
-							httpURLconnection.setRequestMethod("GET");
-							// Read timeout of 6 seconds (6 * 1000 ms).
-							httpURLconnection.setReadTimeout(6 * 1000);
-							InputStream inStream = httpURLconnection
-									.getInputStream();
-							FileOutputStream out = new FileOutputStream(
-									localPathString);
-							byte[] buffer = new byte[1024];
-							int len = 0;
-							while ((len = inStream.read(buffer)) != -1) {
-								out.write(buffer, 0, len);
+							InputStream inStream = null;
+							FileOutputStream out = null;
+							try {
+								httpURLconnection.setRequestMethod("GET");
+								// Read timeout of 6 seconds (6 * 1000 ms).
+								httpURLconnection.setReadTimeout(6 * 1000);
+								inStream = httpURLconnection
+										.getInputStream();
+								out = new FileOutputStream(
+										localPathString);
+								byte[] buffer = new byte[1024];
+								int len = 0;
+								while ((len = inStream.read(buffer)) != -1) {
+									out.write(buffer, 0, len);
+								}
+							} finally {
+								try {
+									if (inStream != null)
+										inStream.close();
+								} catch (Exception e2) {
+								}
+								httpURLconnection.disconnect();
+								if (out != null)
+									out.close();
 							}
 							Bitmap bitmap = BitmapFactory
 									.decodeFile(localPathString);
@@ -295,6 +308,7 @@ public class CloudSkyDrive implements CloudInterface {
 	 */
 	public void listFile(int position, final CloudOperationListener listener) {
 		if (position == -1) {
+			mPrevFolderIds.clear();
 			mCurrentFolderId = HOME_FOLDER;
 		} else {
 			mPrevFolderIds.push(mCurrentFolderId);
