@@ -207,6 +207,9 @@ public class CloudSybeDor  implements CloudInterface{
 		authListener = _listener;
 		
 		IntentFilter filter = new IntentFilter("action_kp_auth");
+		try{
+			mContext.unregisterReceiver(kpReceiver);
+		}catch(Exception e){}
 		mContext.registerReceiver(kpReceiver, filter);
 		Intent loginIntent = new Intent(mContext, KPLoginView.class);
 		mContext.startActivity(loginIntent);
@@ -235,6 +238,7 @@ public class CloudSybeDor  implements CloudInterface{
 	public void listFile(final int position, CloudOperationListener _listener) {
 		if (position==-1) {
 			mCurrentFolderId = "/";
+			mPrevFolderIds.clear();
 		} else {
 			mPrevFolderIds.push(mCurrentFolderId);
 	        final SybedorFile file = files.get(position);
