@@ -57,6 +57,8 @@ public class AppDirNameDB {
 	 */
 	public static AppDirNameDB createNew(Context context)
 	{
+		if (_instance != null && _instance.db != null)
+			_instance.db.close();
 		_instance = null;
 
 	    String DB_PATH = "/data/data/com.velvatra.filemasterlocal/databases/";
@@ -112,6 +114,7 @@ public class AppDirNameDB {
     		catch (Exception e)
     		{
     			e.printStackTrace();
+    			file.delete();
     		}			
 		}
 
