@@ -18,6 +18,7 @@ import com.ixsalix.net.VDiskAPI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class CloudFile {
 
@@ -77,6 +78,7 @@ public class CloudFile {
 		path = file.getId();
 		name = file.getTitle();
 		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			lastModified  = sdf1.parse(file.getModifiedDate().toString());
 		} catch (ParseException e) {
@@ -99,7 +101,7 @@ public class CloudFile {
 	public CloudFile(SkyDriveObject file) {
 		path = file.getId();
 		name = file.getName();
-		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		try {
 			lastModified  = sdf1.parse(file.getUpdatedTime());
 		} catch (ParseException e) {
