@@ -250,6 +250,7 @@ public class DB {
 			cur.moveToFirst();
 			pwd = cur.getString(0);
 		}
+		cur.close();
 		return pwd;
 	}
 
@@ -272,6 +273,7 @@ public class DB {
 			cur.moveToFirst();
 			graphpwd = cur.getString(0);
 		}
+		cur.close();
 		return graphpwd;
 	}
 
@@ -294,6 +296,7 @@ public class DB {
 			cur.moveToFirst();
 			question = cur.getString(0);
 		}
+		cur.close();
 		return question;
 	}
 
@@ -316,6 +319,7 @@ public class DB {
 			cur.moveToFirst();
 			answer = cur.getString(0);
 		}
+		cur.close();
 		return answer;
 	}
 
@@ -338,6 +342,7 @@ public class DB {
 			cur.moveToFirst();
 			errtime = cur.getLong(0);
 		}
+		cur.close();
 		return errtime;
 	}
 
@@ -360,6 +365,7 @@ public class DB {
 			cur.moveToFirst();
 			errcount = cur.getInt(0);
 		}
+		cur.close();
 		return errcount;
 	}
 
