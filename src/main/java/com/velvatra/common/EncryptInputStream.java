@@ -13,7 +13,8 @@ public class EncryptInputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		return delegate.read();
+		int b = delegate.read();
+		return b == -1 ? -1 : (b + 0x67) & 0xFF;
 	}
 
 	@Override
