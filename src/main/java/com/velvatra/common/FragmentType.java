@@ -81,7 +81,8 @@ public class FragmentType {
 				|| type == TYPE_ROOTDIR || type == TYPE_INBOX
 				|| type == TYPE_PICTURE || type == TYPE_MUSIC
 				|| type == TYPE_VIDEO || type == TYPE_DOCUMENT
-				|| type == TYPE_APK || type == TYPE_BACKUPAPP || type == TYPE_FAVORITE) {
+				|| type == TYPE_APK || type == TYPE_BACKUPAPP || type == TYPE_FAVORITE
+				|| type == TYPE_APP) {
 			return true;
 		} else {
 			return false;
