@@ -33,8 +33,8 @@ public class GetviewForAdapter {
 	 * @param file
 	 * */
 	public void setView(File file) {
-		// Any exception, including one from a null file, is swallowed and leaves the previous icon
-		// in place.
+		// Any exception, including one from a null file, is caught and shows the unknown-file
+		// icon.
 		try{
 		if (Filetype.isMusicType(file)) {
 			icon_img.setImageResource(R.drawable.musicicon);
@@ -108,6 +108,7 @@ public class GetviewForAdapter {
 		else
 			icon_img.setImageResource(R.drawable.unknow);
 		}catch(Exception e){
+			icon_img.setImageResource(R.drawable.unknow);
 			
 		}
 	}
