@@ -232,9 +232,9 @@ public class ResourceManager {
 								}
 							}
 						} while (c.moveToNext());
+						}
 						if (c != null) {
 							c.close();
-						}
 						}
 					} catch (Exception e) {
 						if (c != null) {
@@ -269,6 +269,8 @@ public class ResourceManager {
 					Cursor cursor = activity.getContentResolver().query(
 							MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 					if (null == cursor) {
+						mLoadMusicStatus = LOAD_STATUS_FINISHED;
+						handler.sendEmptyMessage(LOAD_MUSIC_SUCC);
 						return;
 					}
 					try {
@@ -323,6 +325,8 @@ public class ResourceManager {
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null,
 							null, null);
 					if (null == cursor) {
+						mLoadPictureStatus = LOAD_STATUS_FINISHED;
+						handler.sendEmptyMessage(LOAD_PICTURE_SUCC);
 						return;
 					}
 			
