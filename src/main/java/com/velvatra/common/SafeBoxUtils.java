@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 
 public class SafeBoxUtils {
 	private Context mContext;
-	private boolean isthreadcanceled = false;
+	private volatile boolean isthreadcanceled = false;
 	private IntoBoxListener intoBoxListener;
 
 
@@ -35,6 +36,8 @@ public class SafeBoxUtils {
 			String name = Util.md5(file.getAbsolutePath());
 			if (file.isDirectory()) {
 				File[] files = file.listFiles();
+				if (files == null)
+					return;
 				for (int i = files.length - 1; i >= 0; i--) {
 					changeFileToBox(files[i], file.getAbsolutePath());
 				}
@@ -136,6 +139,9 @@ public class SafeBoxUtils {
 				String restoreFilePath=rootpath+"/"+name+"_e";
 				File restoreFile =new File(restoreFilePath);
 				//原始文件
+				if(file.length() < 2L*m_len){
+					throw new EOFException();
+				}
 				RandomAccessFile mFile = new RandomAccessFile(file, "rw");
 				//开始位置
 				mFile.seek(0);
@@ -209,6 +215,8 @@ public class SafeBoxUtils {
 				String name = Util.md5(file.getAbsolutePath());
 				if (file.isDirectory()) {
 					File[] files = file.listFiles();
+					if (files == null)
+						return;
 					for (int i = files.length - 1; i >= 0; i--) {
 						Rename_changeFileToBox(files[i], file.getAbsolutePath());
 					}
@@ -233,7 +241,7 @@ public class SafeBoxUtils {
 						if (Filetype.isVideoType(file)) {
 							Bitmap icon=Util.getThumb(file.getAbsolutePath());
 							if(icon==null){
-								 Bitmap thumb =  ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);// 获得视频缩略图
+								 Bitmap thumb =  ThumbnailUtils.createVideoThumbnail(newFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);// 获得视频缩略图
 								 if(thumb!=null){
 								   icon = ThumbnailUtils.extractThumbnail(thumb, 160, 160);
 								 thumb.recycle();
@@ -242,7 +250,7 @@ public class SafeBoxUtils {
 							boxFile.thumb = icon;
 						}
 						else if (Filetype.isApkType(file)) {
-							Drawable df=Util.loadApkFileIcon(mContext, file.getAbsolutePath());
+							Drawable df=Util.loadApkFileIcon(mContext, newFile.getAbsolutePath());
 							boxFile.thumb=Util.drawableToBitmap(df);
 						}
 						DB.instance().addBox(boxFile);
@@ -253,6 +261,7 @@ public class SafeBoxUtils {
 				}
 				
 			}catch (Exception e) {
+				throw e;
 			}
 		}
 		
@@ -285,6 +294,7 @@ public class SafeBoxUtils {
 						}
 					}
 				}catch (Exception e) {
+					throw e;
 				}
 				
 				}
@@ -432,17 +442,17 @@ public class SafeBoxUtils {
 			String[] cols = { file.getAbsolutePath() };
 			mContext.getContentResolver().delete(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-					MediaStore.Video.Media.DATA + " LIKE ?", cols);
+					MediaStore.Video.Media.DATA + " = ?", cols);
 		}else if(Filetype.isPhotoType(file)){
 			String[] cols = { file.getAbsolutePath() };
 			mContext.getContentResolver().delete(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-					MediaStore.Images.Media.DATA + " LIKE ?", cols);
+					MediaStore.Images.Media.DATA + " = ?", cols);
 		}else if(Filetype.isMusicType(file)){
 			String[] cols = { file.getAbsolutePath() };
 			mContext.getContentResolver().delete(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-					MediaStore.Audio.Media.DATA + " LIKE ?", cols);
+					MediaStore.Audio.Media.DATA + " = ?", cols);
 		}
 		
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ final class BoxHost {
 		DB.createNew();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
 		SafeBoxImageViewActivity.paths.clear();
+		AppHost.mediaIndex(new MatrixCursor(new String[] { "_id", "_data" }));
 		return root;
 	}
 

@@ -255,11 +255,7 @@ public class SafeBoxFilesTest {
 	@Test
 	public void aPictureIsDecryptedIntoTheViewer() throws Exception {
 		File photo = AppHost.write(new File(root, "pics/a.jpg"), "pixels");
-		try {
-			utils().changeFileToBox(photo, "");
-		} catch (SecurityException noMediaStoreOnTheHost) {
-			// thrown by the last step, after the file and its row stand in the box
-		}
+		utils().changeFileToBox(photo, "");
 		SafeBoxActivity pictures = category(0).get();
 		ListView list = (ListView) pictures.findViewById(R.id.listview);
 		list.performItemClick(null, row(list, "a.jpg"), 0);

@@ -2,12 +2,17 @@ package com.velvatra.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.velvatra.common.ResourceManager;
 import com.velvatra.http.HttpServer;
@@ -21,6 +26,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -30,6 +36,21 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public final class AppHost {
 
 	private AppHost() {
+	}
+
+	/**
+	 * A device's media index that answers every query with these rows and, like a device, deletes
+	 * nothing where nothing matches (Robolectric's own index throws there).
+	 */
+	public static void mediaIndex(final Cursor rows) {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
 	}
 
 	/** ResourceManager.SD_ROOT (fixed when the class loads), emptied and made the only storage. */
