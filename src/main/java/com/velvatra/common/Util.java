@@ -73,7 +73,9 @@ public class Util {
 					}
 				}
 				OutputStream myOutput = new FileOutputStream(ResourceManager.ExternalStoragepaths.get(i)+"/.filemasterBox/"+filename);
-				InputStream myInput = context.getAssets().open(filename);
+				InputStream myInput = null;
+				try {
+				myInput = context.getAssets().open(filename);
 				byte[] buffer = new byte[1024];
 				int length = myInput.read(buffer);
 				while (length > 0) {
@@ -81,8 +83,12 @@ public class Util {
 					length= myInput.read(buffer);
 				}
 				myOutput.flush();
-				myInput.close();
-				myOutput.close();
+				} finally {
+					if(myInput!=null){
+						myInput.close();
+					}
+					myOutput.close();
+				}
 			}
 		}catch (Exception e) {
 			// Reached when any write in the first loop throws. The retry only handles box paths
@@ -370,7 +376,9 @@ public class Util {
 				}
 
 				InputStream inStream = new FileInputStream(oldPath); //读入原文件 
-				FileOutputStream fs = new FileOutputStream(newPath); 
+				FileOutputStream fs = null;
+				try {
+				fs = new FileOutputStream(newPath); 
 				byte[] buffer = new byte[4096]; 
 				int byteread = 0; 
 				while ((byteread = inStream.read(buffer)) != -1) { 
@@ -387,7 +395,12 @@ public class Util {
 					}
 				} 
 				inStream.close();                     
-				fs.close();
+				} finally {
+					inStream.close();
+					if(fs!=null){
+						fs.close();
+					}
+				}
 			} 
 			File newfile=new File(newPath);
 			addfile(newfile);
@@ -432,7 +445,9 @@ public class Util {
 					File newfile=new File(newPath);
 					MediaFileControl mf=new MediaFileControl(mContext,newfile);
 					InputStream inStream = new FileInputStream(oldPath); //读入原文件 
-					OutputStream out=mf.write();
+					OutputStream out=null;
+					try {
+					out=mf.write();
 					byte[] buffer = new byte[4096]; 
 					int byteread = 0; 
 					while ((byteread = inStream.read(buffer)) != -1) { 
@@ -444,8 +459,12 @@ public class Util {
 							listener.onProgress(currentLength,totalLength);
 						}
 					}
-					inStream.close();
-					out.close();
+					} finally {
+						inStream.close();
+						if(out!=null){
+							out.close();
+						}
+					}
 				}
 				File newfile=new File(newPath);
 				addfile(newfile);
@@ -641,6 +660,7 @@ public class Util {
 				MediaFileControl mf=new MediaFileControl(mContext,newfile);
 				// The new file is filled with the contents of the "new.txt" asset, not left empty.
 				InputStream in = mContext.getAssets().open("new.txt");
+				try {
 				OutputStream out=mf.write();
 				byte[] buffer = new byte[4096]; 
 				int byteread = 0; 
@@ -649,6 +669,9 @@ public class Util {
 				}
 				out.close();
 				result=true;
+				} finally {
+					in.close();
+				}
 		    } catch (Exception e) {  
 		    } 
 		return result;
@@ -819,10 +842,14 @@ public class Util {
 			try {
 				File file = new File(ResourceManager.TEMP_PATH + "/" + name);
 				out = new FileOutputStream(file);
+				try {
 				if (bmp.compress(Bitmap.CompressFormat.JPEG, 60, out)) {
 					out.flush();
 					out.close();
 					saved = true;
+				}
+				} finally {
+					out.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -839,10 +866,14 @@ public class Util {
 				File file = new File(ResourceManager.TEMP_PATH + "/" + name);
 				out = new FileOutputStream(file);
 				// The quality value is ignored for PNG, which is lossless.
+				try {
 				if (bmp.compress(Bitmap.CompressFormat.PNG, 40, out)) {
 					out.flush();
 					out.close();
 					saved = true;
+				}
+				} finally {
+					out.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -863,7 +894,12 @@ public class Util {
 			BitmapFactory.Options o = new BitmapFactory.Options();  
 			o.inJustDecodeBounds = true;  
 			// This bounds-only pass fills outWidth and outHeight without allocating pixels.
-			BitmapFactory.decodeStream(new FileInputStream(f),null,o);  
+			FileInputStream fis = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(fis,null,o);
+			} finally {
+				fis.close();
+			}
 
 			//Find the correct scale value. It should be the power of 2.  
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;  
@@ -896,7 +932,12 @@ public class Util {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();  
 			o2.inSampleSize=scale;  
 			try {
-				bitmap=BitmapFactory.decodeStream(new FileInputStream(f), null, o2);  
+				FileInputStream fis2 = new FileInputStream(f);
+				try {
+					bitmap=BitmapFactory.decodeStream(fis2, null, o2);
+				} finally {
+					fis2.close();
+				}
 			} catch (OutOfMemoryError err) {
 				err.printStackTrace();
 			}
@@ -917,7 +958,12 @@ public class Util {
 			//decode image size  
 			BitmapFactory.Options o = new BitmapFactory.Options();  
 			o.inJustDecodeBounds = true;  
-			BitmapFactory.decodeStream(new SmbFileInputStream(f),null,o);  
+			SmbFileInputStream sis = new SmbFileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(sis,null,o);
+			} finally {
+				sis.close();
+			}
 
 			//Find the correct scale value. It should be the power of 2.  
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;  
@@ -933,7 +979,12 @@ public class Util {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();  
 			o2.inSampleSize=scale;  
 			try {
-				bitmap=BitmapFactory.decodeStream(new SmbFileInputStream(f), null, o2);  
+				SmbFileInputStream sis2 = new SmbFileInputStream(f);
+				try {
+					bitmap=BitmapFactory.decodeStream(sis2, null, o2);
+				} finally {
+					sis2.close();
+				}
 			} catch (OutOfMemoryError err) {
 				err.printStackTrace();
 			}
@@ -1537,6 +1588,9 @@ public class Util {
 		boolean installed = false;   
 		PackageManager packageManager = context.getPackageManager(); 
 		PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath,PackageManager.GET_ACTIVITIES);  
+		if(packageInfo==null){
+			return installed;
+		}
 		String packageName=packageInfo.packageName;
 		int versionCode=packageInfo.versionCode;
 		try {  
@@ -1549,7 +1603,7 @@ public class Util {
 				int pi_versionCode=pi.versionCode;
 				// installed follows the last matching package, and is true only when its
 				// versionCode equals the archive's.
-				if(packageName.endsWith(pi_packageName)){
+				if(packageName.equals(pi_packageName)){
 					if(versionCode==pi_versionCode){
 						installed=true;
 					}else if(versionCode!=pi_versionCode){
