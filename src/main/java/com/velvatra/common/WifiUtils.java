@@ -96,7 +96,7 @@ public class WifiUtils {
 						.set(WifiConfiguration.AuthAlgorithm.OPEN);
 
 				if (passwd.length() > 0) {
-					apConfig.wepKeys[0] = passwd;
+					apConfig.preSharedKey = passwd;
 					apConfig.allowedGroupCiphers
 							.set(WifiConfiguration.GroupCipher.TKIP);
 					apConfig.allowedGroupCiphers
@@ -233,7 +233,7 @@ public class WifiUtils {
 				// Falls back to the hotspot SSID when no network SSID is reported.
 				WifiConfiguration conf = getWifiApInfo();
 				if (conf != null) {
-					ResourceManager.wifiApName = conf.SSID;
+					ResourceManager.wifiName = conf.SSID;
 				}
 			}
 		}
