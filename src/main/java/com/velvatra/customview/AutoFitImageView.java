@@ -40,7 +40,10 @@ public class AutoFitImageView extends View
 		float E_Y = getHeight() / 2 + Bitmap_DrawHeight / 2.0f;
 
 		RectF rectF = new RectF(S_X, S_Y, E_X, E_Y);
-		canvas.drawBitmap(defaultBitmap, null, rectF, null);
+		if (defaultBitmap != null)
+		{
+			canvas.drawBitmap(defaultBitmap, null, rectF, null);
+		}
 	}
 
 	/** 显示出原始数据 */
