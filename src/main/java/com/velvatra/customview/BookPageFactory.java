@@ -56,7 +56,7 @@ public class BookPageFactory {
 	private float mVisibleHeight; // 绘制内容的高
 	private float mVisibleWidth; // 绘制内容的宽
 	private int mLineCount; // 每页可以显示的行数
-	private boolean isrunning = false;
+	private volatile boolean isrunning = false;
 	/**
 	 * Passes scan progress to hMessage on the thread that created the handler.
 	 */
@@ -85,6 +85,10 @@ public class BookPageFactory {
 			openbook(info.path);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			Message msg = new Message();
+			msg.obj = TextInfo.SCANOVER;
+			msg.what = 0;
+			mHandler.sendMessage(msg);
 		}
 		hMessage = handle;
 	}
@@ -109,6 +113,7 @@ public class BookPageFactory {
 		m_mbBufLen = (int) lLen;
 		m_mRandomAccessFile = new RandomAccessFile(book_file, "r");
 		m_mbBuf = m_mRandomAccessFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, lLen);
+		isrunning = true;
 		new Thread() {
 			public void run() {
 				try {
@@ -134,7 +139,6 @@ public class BookPageFactory {
 
 	protected void getalllines() {
 		lastSendTime = System.currentTimeMillis() / 1000;
-		isrunning = true;
 		int m_testbufend = 0;// 用于测试的偏移量
 		String strParagraph = "";
 		alllines = new Vector<String>();
@@ -318,10 +322,11 @@ public class BookPageFactory {
 
 	public File writeFileSdcard(String path, String content) {
 		File file = null;
+		FileOutputStream fout = null;
 		try {
 			file = new File(path);
 
-			FileOutputStream fout = new FileOutputStream(file);
+			fout = new FileOutputStream(file);
 
 			// Written in the book's charset, replacing any existing file.
 			byte[] bytes = content.getBytes(ENCODING);
@@ -331,6 +336,15 @@ public class BookPageFactory {
 			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return file;
 	}
