@@ -82,7 +82,7 @@ public class CleanTopView extends View
 		else
 		{
 		String cachesString = Formatter.formatFileSize(mContext, size);	
-		if(cachesString.endsWith("GB")||cachesString.endsWith("MB")||cachesString.endsWith("KB"))
+		if(cachesString.endsWith("GB")||cachesString.endsWith("MB")||cachesString.endsWith("KB")||cachesString.endsWith("kB"))
 		{
 			size_txt = cachesString.substring(0, cachesString.length()-2);
 			unit_txt = cachesString.substring(cachesString.length()-2, cachesString.length());
