@@ -17,7 +17,7 @@ public class LockPatternUtils {
 
 	public LockPatternUtils(Context context) {
 		super();
-		mContext = context;
+		mContext = context.getApplicationContext();
 		preference = PreferenceManager.getDefaultSharedPreferences(mContext);
 	}
 
@@ -30,9 +30,9 @@ public class LockPatternUtils {
 	public static List<LockPatternView.Cell> stringToPattern(String string) {
 		List<LockPatternView.Cell> result = new ArrayList<LockPatternView.Cell>();
 
-		final byte[] bytes = string.getBytes();
+		final byte[] bytes = PatternToString(string).getBytes();
 		for (int i = 0; i < bytes.length; i++) {
-			byte b = bytes[i];
+			int b = bytes[i] - '0';
 			result.add(LockPatternView.Cell.of(b / 3, b % 3));
 		}
 		return result;
