@@ -392,6 +392,14 @@ public class CacheCleanActivity extends SherlockFragmentActivity {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								isQueryAppInfoing = false;
+								CleanOver(false);
+							}
+						});
 					}
 				}
 			}
@@ -432,7 +440,6 @@ public class CacheCleanActivity extends SherlockFragmentActivity {
 				} catch (Exception e) {
 					throw e;
 				}
-				throw ex;
 			}
 		}
 	}
@@ -572,7 +579,7 @@ public class CacheCleanActivity extends SherlockFragmentActivity {
 						}
 					}
 					totalcache = totalcache-mlistAppInfo.get(i).cachesize;
-					arraylist.get(i).cachesize=0;
+					mlistAppInfo.get(i).cachesize=0;
 
 					Message msg = new Message();
 					msg.what = UPDATA;
@@ -651,6 +658,7 @@ public class CacheCleanActivity extends SherlockFragmentActivity {
 				throws RemoteException {
 			// Once the scan is done or the screen is left, late callbacks are ignored.
 			if(isQueryAppInfoing){
+				synchronized (CacheCleanActivity.this) {
 				for(AppInfo appInfo : arraylist){
 					if(appInfo.packageName.equals(pStats.packageName) && appInfo.cachesize==-1){
 						try {
@@ -684,6 +692,7 @@ public class CacheCleanActivity extends SherlockFragmentActivity {
 							e.printStackTrace();
 						}
 					}
+				}
 				}
 			}
 		}
