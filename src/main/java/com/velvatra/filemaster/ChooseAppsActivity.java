@@ -186,9 +186,8 @@ public class ChooseAppsActivity  extends SherlockFragmentActivity{
 					}
 				}catch(Exception e){}
 				
-				arraylist.clear();
-				arraylist.addAll(ResourceManager.myappList);
-				handler.sendEmptyMessage(LOAD_SUCC);
+				List<AppInfo> loaded = new ArrayList<AppInfo>(ResourceManager.myappList);
+				handler.obtainMessage(LOAD_SUCC, loaded).sendToTarget();
 				
 			};
 		}.start();
@@ -208,6 +207,10 @@ public class ChooseAppsActivity  extends SherlockFragmentActivity{
 			switch(msg.what){
 			
 				case LOAD_SUCC: {
+					if (msg.obj != null) {
+						arraylist.clear();
+						arraylist.addAll((List<AppInfo>) msg.obj);
+					}
 					updata_sortview(curSortType);
 					stoprefreshLoading();
 				}
