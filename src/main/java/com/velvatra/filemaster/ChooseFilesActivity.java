@@ -46,6 +46,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 public class ChooseFilesActivity extends SherlockFragmentActivity implements AdapterView.OnItemClickListener, ResourceManager.FileLoadCallback{
@@ -92,6 +93,11 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SORT_SUCC:
+				List<File> sorted = (List<File>) msg.obj;
+				if (new HashSet<File>(sorted).equals(new HashSet<File>(arraylist))) {
+					arraylist.clear();
+					arraylist.addAll(sorted);
+				}
 				listadapter.notifyDataSetChanged();
 				stoprefreshLoading();
 				break;
@@ -372,7 +378,7 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			break;
 		case 1105:
 			setTitle(getString(R.string.box_localdocument));
-			if(ResourceManager.document_list.size()==0){
+			if(!refresh_finished && ResourceManager.document_list.size()==0){
 				startrefreshLoading();
 				ResourceManager.instance().readFile(true, true);
 			}else{
@@ -389,7 +395,7 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			break;
 		case 1106:
 			setTitle(getString(R.string.apk));
-			if(ResourceManager.apk_list.size()==0){
+			if(!refresh_finished && ResourceManager.apk_list.size()==0){
 				startrefreshLoading();
 				ResourceManager.instance().readFile(true, true);
 			}else{
@@ -609,6 +615,7 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		final List<File> sorted = new ArrayList<File>(arraylist);
 		switch (item.getItemId()) {
 		case 306:
 			refresh();
@@ -629,8 +636,8 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			new Thread(){
 				@Override
 				public void run() {
-					FileComparator.upnameSort(arraylist);
-					handler.sendEmptyMessage(SORT_SUCC);
+					FileComparator.upnameSort(sorted);
+					handler.obtainMessage(SORT_SUCC, sorted).sendToTarget();
 				}
 			}.start();
 			break;
@@ -639,8 +646,8 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			new Thread(){
 				@Override
 				public void run() {
-					FileComparator.downnameSort(arraylist);
-					handler.sendEmptyMessage(SORT_SUCC);
+					FileComparator.downnameSort(sorted);
+					handler.obtainMessage(SORT_SUCC, sorted).sendToTarget();
 				}
 			}.start();
 
@@ -650,8 +657,8 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			new Thread(){
 				@Override
 				public void run() {
-					FileComparator.uptypeSort(arraylist);
-					handler.sendEmptyMessage(SORT_SUCC);
+					FileComparator.uptypeSort(sorted);
+					handler.obtainMessage(SORT_SUCC, sorted).sendToTarget();
 				}
 			}.start();	
 			break;
@@ -660,8 +667,8 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			new Thread(){
 				@Override
 				public void run() {
-					FileComparator.downtypeSort(arraylist);
-					handler.sendEmptyMessage(SORT_SUCC);
+					FileComparator.downtypeSort(sorted);
+					handler.obtainMessage(SORT_SUCC, sorted).sendToTarget();
 				}
 			}.start();	
 			break;
@@ -670,8 +677,8 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			new Thread(){
 				@Override
 				public void run() {
-					FileComparator.upsizeSort(arraylist);
-					handler.sendEmptyMessage(SORT_SUCC);
+					FileComparator.upsizeSort(sorted);
+					handler.obtainMessage(SORT_SUCC, sorted).sendToTarget();
 				}
 			}.start();	
 			break;
@@ -680,8 +687,8 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			new Thread(){
 				@Override
 				public void run() {
-					FileComparator.downsizeSort(arraylist);
-					handler.sendEmptyMessage(SORT_SUCC);
+					FileComparator.downsizeSort(sorted);
+					handler.obtainMessage(SORT_SUCC, sorted).sendToTarget();
 				}
 			}.start();
 			break;
@@ -690,8 +697,8 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			new Thread(){
 				@Override
 				public void run() {
-					FileComparator.downdateSort(arraylist);
-					handler.sendEmptyMessage(SORT_SUCC);
+					FileComparator.downdateSort(sorted);
+					handler.obtainMessage(SORT_SUCC, sorted).sendToTarget();
 				}
 			}.start();	
 			break;
@@ -700,8 +707,8 @@ public class ChooseFilesActivity extends SherlockFragmentActivity implements Ada
 			new Thread(){
 				@Override
 				public void run() {
-					FileComparator.updateSort(arraylist);
-					handler.sendEmptyMessage(SORT_SUCC);
+					FileComparator.updateSort(sorted);
+					handler.obtainMessage(SORT_SUCC, sorted).sendToTarget();
 				}
 			}.start();	
 			break;

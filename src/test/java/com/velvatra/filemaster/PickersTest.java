@@ -138,6 +138,14 @@ public class PickersTest {
 	}
 
 	@Test
+	public void theDocumentPickerOnStorageWithoutDocumentsLoadsOnceAndListsNothing() throws Exception {
+		ChooseFilesActivity docs = Robolectric.buildActivity(ChooseFilesActivity.class, choose(3)).setup().get();
+		AppHost.settle(4000);
+		assertEquals(0, ((ListView) docs.findViewById(R.id.listview)).getCount());
+		assertTrue(ResourceManager.instance().isDocumentLoaded());
+	}
+
+	@Test
 	public void pictureAndApkCategoriesListWhatTheStorageHolds() throws Exception {
 		File pic = AppHost.write(new File(root, "DCIM/p.jpg"), "jpeg");
 		File apk = AppHost.write(new File(root, "dl/tool.apk"), "apk");
