@@ -791,6 +791,8 @@ public class CloudFragment extends CommonFragment implements AdapterView.OnItemC
 					SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 					String time = date.format(cfile.lastModified);
 					lab_time.setText(time);
+				} else {
+					lab_time.setText("");
 				}
 
 			}
