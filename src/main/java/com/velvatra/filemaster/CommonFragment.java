@@ -692,19 +692,25 @@ public class CommonFragment extends Fragment {
 													}
 												}
 											}
-											File newfile = new File(newpath);
+											final File newfile = new File(newpath);
 											boolean isRenameSucc = file.renameTo(newfile);
 											if (isRenameSucc) {
 												Util.ScanFolder(getActivity(), newpath);
-												arraylist.remove(file);
-												arraylist.add(newfile);
-												// Favorites hold File objects by path, so a renamed
-												// entry is swapped for the new File to keep it
-												// pointing at a real path.
-												if(ResourceManager.favorite_list.contains(file)){
-													ResourceManager.favorite_list.remove(file);
-													ResourceManager.favorite_list.add(newfile);
-												}
+												// The lists are edited on the handler's thread,
+												// ahead of RENAME_SUCC.
+												handler.post(new Runnable() {
+													public void run() {
+														arraylist.remove(file);
+														arraylist.add(newfile);
+														// Favorites hold File objects by path, so a renamed
+														// entry is swapped for the new File to keep it
+														// pointing at a real path.
+														if(ResourceManager.favorite_list.contains(file)){
+															ResourceManager.favorite_list.remove(file);
+															ResourceManager.favorite_list.add(newfile);
+														}
+													}
+												});
 												handler.sendEmptyMessage(RENAME_SUCC);
 											}else{
 												handler.sendEmptyMessage(RENAME_FAILED);
@@ -714,7 +720,8 @@ public class CommonFragment extends Fragment {
 								} else {
 									Util.removefile(file);
 									File newfile = new File(newpath);
-									boolean isRenameSucc = file.renameTo(newfile);
+									boolean isRenameSucc = (newfile.equals(file) || !newfile.exists())
+											&& file.renameTo(newfile);
 									if (isRenameSucc) {
 										Util.updataSystemSql(getActivity(), new String[] { newpath});
 										Util.addfile(newfile);
@@ -726,6 +733,7 @@ public class CommonFragment extends Fragment {
 										}
 										handler.sendEmptyMessage(RENAME_SUCC);
 									}else{
+										Util.addfile(file);
 										handler.sendEmptyMessage(RENAME_FAILED);
 									}
 								}
@@ -866,14 +874,16 @@ public class CommonFragment extends Fragment {
 	protected void readFilemessage(final String path) {
 		new Thread() {
 			public void run() {
-				foldernum = 0;
-				filenum = 0;
-				foldersize = 0;
-				folderlength = "0B";
-				handler.sendEmptyMessage(READFILE_SUCC);
-				File file = new File(path);
-				File[] files = file.listFiles();
-				getFilemessage(files);
+				synchronized (CommonFragment.this) {
+					foldernum = 0;
+					filenum = 0;
+					foldersize = 0;
+					folderlength = "0B";
+					handler.sendEmptyMessage(READFILE_SUCC);
+					File file = new File(path);
+					File[] files = file.listFiles();
+					getFilemessage(files);
+				}
 			};
 		}.start();
 	}

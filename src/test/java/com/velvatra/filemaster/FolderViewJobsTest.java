@@ -262,6 +262,13 @@ public class FolderViewJobsTest extends HomeJobs {
 		AppHost.idle(100);
 		assertTrue(b.exists());
 		assertEquals(home.getString(R.string.rename_failed), shadowOf(dialog()).getMessage().toString());
+		File c = mk(root, "c.txt", "c");
+		longPress(p, b);
+		menu(p.more_dir_menu, 104);
+		answer("c.txt");
+		AppHost.idle(100);
+		assertEquals("a", AppHost.read(b));
+		assertEquals("c", AppHost.read(c));
 	}
 
 	@Test
