@@ -250,11 +250,12 @@ public class FileSearchActivity extends SherlockActivity implements ResourceMana
 									}).create();
 					dialog.setCanceledOnTouchOutside(true);
 					dialog.show();
-					return false;
+					return true;
 				}
 			});
 
 		} else {
+			newlist.clear();
 			adapter = new SearchListAdapter(this, newlist, input_info);
 			lv.setAdapter(adapter);
 		}
@@ -405,14 +406,16 @@ public class FileSearchActivity extends SherlockActivity implements ResourceMana
 	private void readFilemessage(final String path) {
 		new Thread() {
 			public void run() {
-				foldernum = 0;
-				filenum = 0;
-				foldersize = 0;
-				folderlength = "0B";
-				handler.sendEmptyMessage(READFILE_SUCC);
-				File file = new File(path);
-				File[] files = file.listFiles();
-				getFilemessage(files);
+				synchronized (FileSearchActivity.this) {
+					foldernum = 0;
+					filenum = 0;
+					foldersize = 0;
+					folderlength = "0B";
+					handler.sendEmptyMessage(READFILE_SUCC);
+					File file = new File(path);
+					File[] files = file.listFiles();
+					getFilemessage(files);
+				}
 			}
 		}.start();
 	}
