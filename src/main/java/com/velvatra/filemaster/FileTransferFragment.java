@@ -238,6 +238,16 @@ public class FileTransferFragment extends CommonFragment implements FindHostCall
 	}
 	
 	@Override
+	public void onDestroyView()
+	{
+		if (ResourceManager.wifiTrans != null && ResourceManager.wifiTrans.findHostCallback == this)
+		{
+			ResourceManager.wifiTrans.findHostCallback = null;
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onCreateOptionMenu(Menu menu)
 	{
 		// getString needs an attached fragment, so the menu is left untouched otherwise.
