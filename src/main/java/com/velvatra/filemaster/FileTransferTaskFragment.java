@@ -93,6 +93,7 @@ public class FileTransferTaskFragment extends CommonFragment implements
 		clearLayout.setOnClickListener(this);
 		inboxLayout = (LinearLayout) view.findViewById(R.id.inboxLayout);
 		inboxLayout.setOnClickListener(this);
+		taskList.clear();
 		taskList.addAll(WifiFileTrans.wifiTransFiles);
 		if (taskList.size() > 0) {
 			empty_imageLayout.setVisibility(View.GONE);
