@@ -97,7 +97,9 @@ public class FolderViewPagerFragment extends CommonFragment {
 		if (jumpPath == null) {
 			mViewPage.setCurrentItem(0);
 		} else {
-			jumpToPath(jumpPath);
+			String path = jumpPath;
+			jumpPath = null;
+			jumpToPath(path);
 		}
 
 		return rootView;
