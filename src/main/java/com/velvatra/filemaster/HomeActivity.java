@@ -917,9 +917,15 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 								dialog.dismiss();
 							}
 						}).create();
-		// Outside touches cannot dismiss the dialog, so every offer ends in recvFile or
-		// cancelFile.
+		// Outside touches cannot dismiss the dialog and the back key cancels the offer, so every
+		// offer ends in recvFile or cancelFile.
 		recivedDialog.setCanceledOnTouchOutside(false);
+		recivedDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				ResourceManager.wifiTrans.cancelFile(info);
+			}
+		});
 		recivedDialog.show();
 	}
 
