@@ -165,10 +165,11 @@ public class HttpTransferFragment extends CommonFragment {
 			handler.sendEmptyMessage(GETING_WIFI_IP);
 
 			// Poll again until the device has an address
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					startwifi();
 				}
 			};
