@@ -48,6 +48,7 @@ import com.velvatra.imageshow.PagerAdapter;
 import com.velvatra.imageshow.ScaleGestureDetector;
 import com.velvatra.imageshow.ViewPager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -452,6 +453,9 @@ public class ImageViewActivity extends SherlockActivity implements
     @Override
     protected void onDestroy() {
 
+        // Clearing the flag ends the PicThread loop.
+        isThreadon = false;
+
         // Clearing the static list lets the next launch take its data from the intent.
         paths.clear();
 
@@ -723,12 +727,15 @@ public class ImageViewActivity extends SherlockActivity implements
                     // there.
                     String newFilePath = rootpath + "/.temp_/"
                             + oFile.name;
+                    FileInputStream in = null;
+                    DecryptInputStream decryptIn = null;
+                    FileOutputStream out = null;
                     try {
-                        FileInputStream in = new FileInputStream(oFile.path);
-                        DecryptInputStream decryptIn = new DecryptInputStream(
+                        in = new FileInputStream(oFile.path);
+                        decryptIn = new DecryptInputStream(
                                 in);
 
-                        FileOutputStream out = new FileOutputStream(newFilePath);
+                        out = new FileOutputStream(newFilePath);
 
                         byte[] buff = new byte[1024];
                         // The data is copied in 1024-byte chunks until read returns -1.
@@ -748,6 +755,11 @@ public class ImageViewActivity extends SherlockActivity implements
                                 );
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(decryptIn);
+                        closeQuietly(in);
+                        closeQuietly(out);
+                        new File(newFilePath).delete();
                     }
                 } else if (oFile.FromWhere == 6) {
                     try {
@@ -775,6 +787,16 @@ public class ImageViewActivity extends SherlockActivity implements
                 }
 
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
