@@ -243,7 +243,7 @@ public class LeftMenuFragment extends CommonFragment
             	String localname = localname_txt.getText().toString();
             	if(localname.length() > 0){
             		ResourceManager.localName = localname_txt.getText().toString();
-            		txt_path.setText(ResourceManager.localName);
+            		txt_path.setText(getString(R.string.local_name) + ":  " + ResourceManager.localName);
             		 
             		android.content.SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             		android.content.SharedPreferences.Editor editor = preferences.edit();
