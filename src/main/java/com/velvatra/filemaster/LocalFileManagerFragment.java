@@ -504,11 +504,16 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
 
                                         // The album is removed from both the shared list and this
                                         // fragment's copy, so the two stay alike.
-                                        ResourceManager.album_list.remove(currentAlbum);
-                                        album_list.remove(currentAlbum);
-                                        currentAlbum = null;
-                                        Album_Select_State = false;
-                                        localhandler.sendEmptyMessage(LOAD_ALBUMS_SUCC);
+                                        localhandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ResourceManager.album_list.remove(currentAlbum);
+                                                album_list.remove(currentAlbum);
+                                                currentAlbum = null;
+                                                Album_Select_State = false;
+                                                localhandler.sendEmptyMessage(LOAD_ALBUMS_SUCC);
+                                            }
+                                        });
                                     }
                                 }.start();
                             }
@@ -961,12 +966,15 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
 
                     // A name already present in the bin gets a prefix of the current time to the
                     // minute (yyyyMMddHHmm) plus an underscore. So "a.txt" becomes a 12-digit
-                    // stamp followed by "_a.txt".
+                    // stamp followed by "_a.txt". If that name is taken too, a counter and an
+                    // underscore follow the stamp.
                     String newpathString = ResourceManager.RECYCLE_PATH + "/" + toFile.getName();
                     if (new File(newpathString).exists()) {
                         SimpleDateFormat date = new SimpleDateFormat("yyyyMMddHHmm");
                         String time = date.format(System.currentTimeMillis());
                         newpathString = ResourceManager.RECYCLE_PATH + "/" + time + "_" + toFile.getName();
+                        for (int n = 1; new File(newpathString).exists(); n++)
+                            newpathString = ResourceManager.RECYCLE_PATH + "/" + time + "_" + n + "_" + toFile.getName();
                     }
 
                     //文件夹
@@ -1022,7 +1030,12 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
                     // copied. It is only taken out so that the update below puts it back once, at
                     // the end of the list.
                     if (arraylist.contains(toFile)) {
-                        arraylist.remove(toFile);
+                        localhandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                arraylist.remove(toFile);
+                            }
+                        });
                     } else {
                         // 文件夹
                         if (toFile.isDirectory()) {
@@ -1165,13 +1178,18 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
                     }
 
                     // 更新列表
-                    File newFile = new File(currentDir.getAbsolutePath() + "/" + toFile.getName());
+                    final File newFile = new File(currentDir.getAbsolutePath() + "/" + toFile.getName());
                     // The entry is removed before it is added, so the list holds it once, also
                     // when pasting over an existing name.
-                    if (arraylist.contains(newFile))
-                        arraylist.remove(newFile);
+                    localhandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (arraylist.contains(newFile))
+                                arraylist.remove(newFile);
 
-                    arraylist.add(newFile);
+                            arraylist.add(newFile);
+                        }
+                    });
                     // The shared copy_list can be cleared from the UI thread (clear button,
                     // paste_succ) while this loop runs, hence the size check before removing the
                     // head.
@@ -1273,11 +1291,13 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
     private void pasteFromSMB(final OFile oFile) {
         isrunning = true;
         MobclickAgent.onEvent(getActivity(), "SMB_DOWNLOAD"); //友盟统计次数
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File target = getPasteTarget(oFile.name);
             SmbFile fromFile = new SmbFile(oFile.path);
-            InputStream in = new BufferedInputStream(new SmbFileInputStream(fromFile));
-            OutputStream out = new FileOutputStream(target);
+            in = new BufferedInputStream(new SmbFileInputStream(fromFile));
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[1024];
             int len = in.read(buffer);
             // The flag is checked per chunk, so a cancel stops the copy after at most one more
@@ -1313,6 +1333,17 @@ public class LocalFileManagerFragment extends CommonFragment implements Resource
             // The remaining items stay in copy_list.
             e1.printStackTrace();
             handler.sendEmptyMessage(11);
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -83,14 +83,19 @@ public class RecycleBinJobsTest extends HomeJobs {
 	public void aSecondFileOfTheSameNameGetsATimePrefixInTheBin() throws Exception {
 		File a = mk(root, "a.txt", "first");
 		File b = mk(root, "Docs/a.txt", "second");
+		File c = mk(root, "Music/a.txt", "third");
 		start();
-		recycle(a, b);
+		recycle(a, b, c);
 		String[] inBin = new File(ResourceManager.RECYCLE_PATH).list();
 		Arrays.sort(inBin);
-		assertEquals(2, inBin.length);
-		assertTrue(inBin[0], inBin[0].matches("\\d{12}_a\\.txt"));
+		assertEquals(3, inBin.length);
+		assertTrue(inBin[1], inBin[1].matches("\\d{12}_a\\.txt"));
 		assertEquals("first", AppHost.read(new File(ResourceManager.RECYCLE_PATH, "a.txt")));
-		assertEquals(2, dbRows());
+		List<String> kept = new ArrayList<String>();
+		for (String name : inBin)
+			kept.add(AppHost.read(new File(ResourceManager.RECYCLE_PATH, name)));
+		assertTrue(kept.containsAll(Arrays.asList("first", "second", "third")));
+		assertEquals(3, dbRows());
 	}
 
 	@Test
