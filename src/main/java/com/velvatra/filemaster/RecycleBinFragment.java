@@ -344,6 +344,7 @@ public class RecycleBinFragment extends CommonFragment{
 	protected void topmenu_control(int num) {
 		switch (num) {
 		case 306: // refresh
+			cancel_select();
 			refresh();
 			break;
 		case 303: // sort
@@ -351,9 +352,13 @@ public class RecycleBinFragment extends CommonFragment{
 			break;
 		case 309: // clean recycle bin
 			// The whole list is selected, then the normal confirm-and-delete path runs. The bottom
-			// bar is not shown.
+			// bar is shown when anything is selected.
 			selectlist.clear();
 			selectlist.addAll(arraylist);
+			if(selectlist.size() > 0){
+				bottom_layout.setVisibility(View.VISIBLE);
+			}
+			adapter_notify();
 			showdeletedialog(getString(R.string.clean_recycle));
 			break;
 		case 310: // restore all
