@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -181,6 +182,7 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 				// space has been freed. arg1 == 1 comes from "delete and refresh".
 				isSelected = false;
 				arraylist.removeAll(selectedlist);
+				ResourceManager.analysis_maps.put(curdirpath, new ArrayList<AnalysisFileInfo>(arraylist));
 				selectedlist.clear();
 				if (ResourceManager.ExternalStoragepaths.size() > 1) {
 					getDiskSizeInfo(sdcard_path[CurExternalStorage_ID]);
@@ -480,6 +482,10 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 						}
 					}
 				}
+				if (files_count == 0 && !isStopRead) {
+					isfinished = true;
+					handler.sendEmptyMessage(LOAD_SUCC);
+				}
 				// A back press during the scan sets isStopRead. The loop then skips the remaining
 				// entries, and LOAD_STOP throws away the partial results.
 				if (isStopRead)
@@ -611,6 +617,12 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 		builder.setView(v);
 		mDownloadDialog = builder.create();
 		mDownloadDialog.setCanceledOnTouchOutside(false);
+		mDownloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				isStopRead = true;
+			}
+		});
 		mDownloadDialog.show();
 
 	}
@@ -772,7 +784,7 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.loadingdialog_layout, null);
 		loadingdialog.setContentView(view);
-		loadingdialog.setCancelable(true);
+		loadingdialog.setCancelable(false);
 		loadingdialog.setCanceledOnTouchOutside(false);
 		loadingdialog.show();
 
