@@ -88,9 +88,8 @@ public class SmbFileComparator {
 					result = (file1.lastModified() - file2.lastModified() >= 0) ? ((file1.lastModified() - file2.lastModified() == 0) ? 0 : -1) : 1;
 				}
 			} catch (Exception e) {
-				// If either lookup fails, the pair compares as -1 whichever way round it is
-				// passed.
-				result = -1;
+				// If either lookup fails, the pair is ordered by name.
+				result = file1.getName().compareToIgnoreCase(file2.getName());
 			}
 			return result;
 		}
@@ -104,7 +103,7 @@ public class SmbFileComparator {
 
 	/**
 	 * Folders first, then files by ascending length: 100 against 200 gives -1. If a lookup fails,
-	 * the result stays -1.
+	 * the pair is ordered by name.
 	 */
 	public static class sizeComparator implements Comparator<SmbFile> {
 		public int compare(SmbFile file1, SmbFile file2) {
@@ -116,6 +115,7 @@ public class SmbFileComparator {
 					result = (file1.length() - file2.length() >= 0) ? ((file1.length() - file2.length() == 0) ? 0 : 1) : -1;
 				}
 			} catch (Exception e) {
+				result = file1.getName().compareToIgnoreCase(file2.getName());
 			}
 			return result;
 		}
@@ -129,7 +129,7 @@ public class SmbFileComparator {
 
 	/**
 	 * Folders first, and each group is ordered by name ignoring case. If a lookup fails, the
-	 * result stays -1.
+	 * pair is ordered by name alone.
 	 */
 	public static class nameComparator implements Comparator<SmbFile> {
 		public int compare(SmbFile file1, SmbFile file2) {
@@ -143,11 +143,20 @@ public class SmbFileComparator {
 					result = file1.getName().compareToIgnoreCase(file2.getName());
 				}
 			} catch (Exception e) {
+				result = file1.getName().compareToIgnoreCase(file2.getName());
 			}
 			return result;
 		}
 	}
 	
+	private static boolean isDir(SmbFile file) {
+		try {
+			return file.isDirectory();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	//種類によるsort
 	public static void changeSort(List<SmbFile> list) {
 		Comparator<SmbFile> comparator = new typeComparator();
@@ -165,7 +174,7 @@ public class SmbFileComparator {
 			int file1 = 0;
 			int file2 = 0;
 			try {
-				if (object1.isDirectory()) {
+				if (isDir(object1)) {
 					file1 = 0;
 				} else if (Filetype.isVideoType(object1.getName())) {
 					file1 = 1;
@@ -185,7 +194,7 @@ public class SmbFileComparator {
 					file1 = 8;
 				}
 				
-				if (object2.isDirectory()) {
+				if (isDir(object2)) {
 					file2 = 0;
 				} else if (Filetype.isVideoType(object2.getName())) {
 					file2 = 1;
@@ -207,8 +216,8 @@ public class SmbFileComparator {
 			} catch (Exception e) {
 
 			}
-			// The rank difference is clamped to -1..1, so ranks 7 and 2 give 1. If a lookup fails,
-			// that side keeps whatever rank it had reached, which starts at 0.
+			// The rank difference is clamped to -1..1, so ranks 7 and 2 give 1. If the folder check
+			// fails, that side is treated as a file and ranked by its name.
 			if (file1 - file2 > 1) {
 				result = 1;
 			} else if (file1 - file2 < -1) {
