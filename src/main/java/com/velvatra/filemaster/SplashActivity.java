@@ -32,6 +32,8 @@ public class SplashActivity extends Activity {
 	public static final int CONTINUE_DOCUMENT_START = 3;
 	public static final int CONTINUE_APK_START = 4;
 
+	private boolean stopped;
+
 	/**
 	 * Created with the activity on the main thread, so the worker threads below report back here
 	 * and their results are handled on the UI thread.
@@ -52,7 +54,8 @@ public class SplashActivity extends Activity {
 				}
 				break;
 			case CONTINUE_START:
-				_continue();
+				if (!stopped)
+					_continue();
 				break;
 			case CONTINUE_DOCUMENT_START:
 				Continue_to_getDocumentData();
@@ -87,6 +90,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		stopped = false;
 		try {
 			refreshdata();
 			ResourceManager.instance().getPicturefile(this, false);
@@ -97,6 +101,8 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopped = true;
+		handler.removeMessages(CONTINUE_START);
 	}
 
 	/**
