@@ -241,11 +241,12 @@ public class TxtActivity extends Activity {
 			pagefactory = new BookPageFactory(TxtActivity.this, info,
 					new MyCallback());
 
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					handler.sendEmptyMessage(1001);
+					timer.cancel();
 				}
 			};
 			timer.schedule(task, 500);
@@ -340,7 +341,6 @@ public class TxtActivity extends Activity {
 				VP.setCurrentItem(curpage);
 				// Marks unsaved changes, which are written to the file on Back.
 				isdatachanged = true;
-				issaveornot = true;
 			}
 		}
 		isediting = false;
@@ -423,7 +423,8 @@ public class TxtActivity extends Activity {
 					};
 				}.start();
 			}
-			pagefactory.stopscan();
+			if (pagefactory != null)
+				pagefactory.stopscan();
 			super.onBackPressed();
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.slide_out_right);
@@ -500,7 +501,8 @@ public class TxtActivity extends Activity {
 				loading_bar.setVisibility(View.GONE);
 				progress_txt.setText("" + 1 + "/" + allpages);
 				// One page out of 4 gives 25%.
-				read_progress_bar.setProgress(100 / allpages);
+				if (allpages > 0)
+					read_progress_bar.setProgress(100 / allpages);
 				break;
 			}
 		};
