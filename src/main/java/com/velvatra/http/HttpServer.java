@@ -223,8 +223,8 @@ public class HttpServer extends NanoHTTPD
 								e1.printStackTrace();
 							}
 						}
-						if (name == null && tmpFile != null) {
-							new File(tmpFile).delete();
+						if (name == null) {
+							if (tmpFile != null) new File(tmpFile).delete();
 							Response res = new Response("404 Not Found", "text/plain", "Error 404, file not found.");
 							return res;
 						}
@@ -287,6 +287,7 @@ public class HttpServer extends NanoHTTPD
 	private Response listDir(String location,boolean isIE)
 	{
 		// 首次使用时从assets加载页面模板
+		synchronized (HttpServer.class) {
 		if (htmlHead==null || htmlTail1==null || htmlTail2==null)
 		{
 			try {
@@ -321,6 +322,7 @@ public class HttpServer extends NanoHTTPD
 				e.printStackTrace();
 			}
 		}
+		}
 		String content = "";
 		content += htmlHead;
         if (location != null) 
@@ -346,6 +348,17 @@ public class HttpServer extends NanoHTTPD
 	private String getFileImageStr(String uri)
 	{
 		return "";
+	}
+	
+	private String escapeHtml(String s)
+	{// HTML转义
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+	
+	private String escapeJsArg(String s)
+	{// 转义为HTML属性中的JS字符串参数
+		return escapeHtml(s.replace("\\", "\\\\").replace("'", "\\'"));
 	}
 	
 	private String fileIcon(String ext)
@@ -392,6 +405,7 @@ public class HttpServer extends NanoHTTPD
         {
         	List<FileInfo> dList = new ArrayList<FileInfo>();
         	File[] files = f.listFiles();
+        	if (files == null) files = new File[0];
         	for (int i=0; i<files.length; i++)
         	{
         		if (files[i].getName().startsWith(".")) continue;
@@ -443,7 +457,7 @@ public class HttpServer extends NanoHTTPD
         		}
         		String downTxt = String.format("<td><div align=\"left\"><input type=\"image\" width=\"20\" " +
         			"height=\"20\" src=\"/rfiles/image/download.png\" onclick=\"downfile('%s');\" " +
-        			"title=\"%s\"/></div></td>", info.path,"Download",""); 
+        			"title=\"%s\"/></div></td>", escapeJsArg(info.path),"Download",""); 
         		refpath = encodeUri(refpath);
         		// 奇数行使用odd样式
         		String rowClass = lineNum % 2 == 0 ? "":lineTag;
@@ -457,8 +471,8 @@ public class HttpServer extends NanoHTTPD
         			"onclick=\"renamefile('%s');\" title=\"%s\"/></div></td>\n"+
         			"<td><div align=\"right\"><input type=\"image\" width=\"20\" height=\"20\" src=\"/rfiles/image/delete.png\" " +
         			"onclick=\"deletefile('%s');\" title=\"%s\"/></div></td>\n" +
-        			"</tr>\n",rowClass,info.path, refpath,target,linkclass, fileType, info.path, showimage, modDate, getFilesizeStr(size),downTxt,info.path
-        				,"Rename",info.path,"Delete");
+        			"</tr>\n",rowClass,escapeHtml(info.path), refpath,target,linkclass, fileType, escapeHtml(info.path), showimage, modDate, getFilesizeStr(size),downTxt,escapeJsArg(info.path)
+        				,"Rename",escapeJsArg(info.path),"Delete");
         	}
         	return content;
         }else {
