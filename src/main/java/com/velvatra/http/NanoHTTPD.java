@@ -213,6 +213,7 @@ public class NanoHTTPD
 				}
 				partial = true;
 			} catch (NumberFormatException nfe) {
+				start = 0;
 			}
 		}
 		if (partial && (start >= length || start > end)) {
@@ -422,12 +423,15 @@ public class NanoHTTPD
 						continue;
 					if (!tmp.renameTo(target)) {
 						InputStream fin = new FileInputStream(tmp);
-						OutputStream fout = new FileOutputStream(target);
 						try {
-							copy(fin, fout);
+							OutputStream fout = new FileOutputStream(target);
+							try {
+								copy(fin, fout);
+							} finally {
+								fout.close();
+							}
 						} finally {
 							fin.close();
-							fout.close();
 						}
 					}
 				} catch (IOException e) {
