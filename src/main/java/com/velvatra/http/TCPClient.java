@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,7 +189,7 @@ public class TCPClient extends Thread {
 
 			out.write(buff.array(), 0, buff.position());
 			buff.clear();
-		} catch (IOException e) {
+		} catch (IOException | BufferOverflowException e) {
 			buff.clear();
 			close();
 			callback.finishTCP(mask, -1);
@@ -514,6 +515,8 @@ public class TCPClient extends Thread {
 			files.add(f);
 		else {
 			File[] flist = f.listFiles();
+			if (flist == null)
+				return files;
 			for (int i = 0; i < flist.length; i++) {
 				if (flist[i].isDirectory()) {
 					ArrayList<File> fs = getAllFile(flist[i]);
