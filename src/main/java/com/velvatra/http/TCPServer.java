@@ -29,8 +29,9 @@ public class TCPServer {
 			public void run() {
 				// stopServer closes the socket, which makes accept throw and ends this loop.
 				while (!server.isClosed()) {
+					Socket client = null;
 					try {
-						Socket client = server.accept();
+						client = server.accept();
 						// The first int must arrive within 15 s; only command 1000 hands the
 						// stream to a receiving TCPClient.
 						client.setSoTimeout(15000);
@@ -42,9 +43,17 @@ public class TCPServer {
 							cli.callback = callback;
 							cli.in = in;
 							cli.start();
+						} else {
+							client.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (client != null) {
+							try {
+								client.close();
+							} catch (IOException ignored) {
+							}
+						}
 					}
 				}
 			}
