@@ -84,6 +84,7 @@ public class WifiFileTrans implements FileTransCallback
             }
             catch (Exception e) {
                 e.printStackTrace();
+                ResourceManager.localName = "Android";
             }
         }
 
@@ -451,7 +452,7 @@ public class WifiFileTrans implements FileTransCallback
         new Thread(new Runnable() {
             public void run() {
                 String msg = "DEL" + splitString + localIp;//停止
-                sendMsg(msg, localIp, 3);
+                sendMsg(msg, null, 3);
 
                 if (localIp != null && ds != null) {
                     msg = "EV" + splitString;
@@ -570,7 +571,7 @@ public class WifiFileTrans implements FileTransCallback
     }
 
     //修改已发送的文件, 主要用来取消接收时候的删除和已经查收的标志
-    private void updateSendfileMsg(int mask, boolean bDel)
+    private synchronized void updateSendfileMsg(int mask, boolean bDel)
     {
         for (int i = 0; i < wifiTransFiles.size(); i++) {
             WifiFileInfo v = wifiTransFiles.get(i);
@@ -587,7 +588,7 @@ public class WifiFileTrans implements FileTransCallback
     }
 
     //重新发送未被确认的消息
-    private void resendFile(long now)
+    private synchronized void resendFile(long now)
     {
         if ((now - lastSendTime) > 1) {
             lastSendTime = now;
@@ -810,6 +811,7 @@ public class WifiFileTrans implements FileTransCallback
                 info.fileInfos.putAll(files);
                 break;
             }
+            info = null;
         }
         
         if (info != null) {
