@@ -255,8 +255,9 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 					File newFile = new File(rootpath + "/"
 							+ curplay_boxFile.name);
 
-					tempFile.renameTo(newFile);
-					curplay_boxFile = null;
+					if (tempFile.renameTo(newFile)) {
+						curplay_boxFile = null;
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -269,8 +270,9 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 					File newFile = new File(rootpath + "/"
 							+ curplay_boxFile.name);
 
-					tempFile.renameTo(newFile);
-					curplay_boxFile = null;
+					if (tempFile.renameTo(newFile)) {
+						curplay_boxFile = null;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -283,6 +285,7 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 		// Always starts at the box root. getdata then re-reads the database, so items added or
 		// restored elsewhere appear.
 		currentPath = "";
+		paths.clear();
 		getdata();
 		// Turns the password prompt in onStop back on after a camera, recorder or viewer trip
 		// turned it off.
@@ -771,7 +774,11 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 			cancel_select();
 			isSelectAll = false;
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			getdata();
+			cancel_select();
+			isSelectAll = false;
+			showErrorDialog(getString(R.string.error));
 		}
 	}
 
@@ -948,6 +955,9 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 									handler.sendEmptyMessage(DECRYPT_FAILED);
 								}
 							} else if (boxFile.encrypt == 1) {
+								FileInputStream in = null;
+								DecryptInputStream decryptIn = null;
+								FileOutputStream out = null;
 								try {
 									String oldFilePath = rootpath + "/"
 											+ boxFile.name;
@@ -964,11 +974,11 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 											+ getFileName(boxFile.path);
 
 									selectFilePath = newFilePath;
-									FileInputStream in = new FileInputStream(
+									in = new FileInputStream(
 											oldFilePath);
-									DecryptInputStream decryptIn = new DecryptInputStream(
+									decryptIn = new DecryptInputStream(
 											in);
-									FileOutputStream out = new FileOutputStream(
+									out = new FileOutputStream(
 											newFilePath);
 									// Cancel is checked once per 1024-byte chunk. On cancel, the
 									// partial copy is closed and DECRYPT_CANCEL is sent instead of
@@ -995,6 +1005,24 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									try {
+										if (decryptIn != null) {
+											decryptIn.close();
+										}
+									} catch (Exception e2) {
+									}
+									try {
+										if (in != null) {
+											in.close();
+										}
+									} catch (Exception e2) {
+									}
+									try {
+										if (out != null) {
+											out.close();
+										}
+									} catch (Exception e2) {
+									}
 									handler.sendEmptyMessage(DECRYPT_FAILED);
 								}
 							} else if (boxFile.encrypt == 2) {
@@ -1238,6 +1266,8 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SORT_SUCC:
+				arraylist.clear();
+				arraylist.addAll((List<SafeBoxFile>) msg.obj);
 				allnotify();
 				break;
 			case DECRYPT_SUCC:
@@ -1563,89 +1593,97 @@ public class SafeBoxActivity extends SherlockFragmentActivity implements
 			supportInvalidateOptionsMenu();
 			break;
 		case SORT_MOD_NAME_UP:
-			// Each sort runs on a worker thread and reorders arraylist in place. SORT_SUCC then
-			// refreshes the list on the main thread.
+			// Each sort runs on a worker thread over a copy of arraylist. SORT_SUCC then puts the
+			// sorted copy into arraylist and refreshes the list on the main thread.
+			final ArrayList<SafeBoxFile> sortNameUp = new ArrayList<SafeBoxFile>(arraylist);
 			new Thread() {
 				@Override
 				public void run() {
-					SafeBoxFileComparator.upnameSort(arraylist);
+					SafeBoxFileComparator.upnameSort(sortNameUp);
 
-					handler.sendEmptyMessage(SORT_SUCC);
+					handler.obtainMessage(SORT_SUCC, sortNameUp).sendToTarget();
 				}
 			}.start();
 			break;
 		case SORT_MOD_NAME_DOWN:
+			final ArrayList<SafeBoxFile> sortNameDown = new ArrayList<SafeBoxFile>(arraylist);
 			new Thread() {
 				@Override
 				public void run() {
-					SafeBoxFileComparator.downnameSort(arraylist);
+					SafeBoxFileComparator.downnameSort(sortNameDown);
 
-					handler.sendEmptyMessage(SORT_SUCC);
+					handler.obtainMessage(SORT_SUCC, sortNameDown).sendToTarget();
 				}
 			}.start();
 			break;
 
 		case SORT_MOD_TYPE_UP:
+			final ArrayList<SafeBoxFile> sortTypeUp = new ArrayList<SafeBoxFile>(arraylist);
 			new Thread() {
 				@Override
 				public void run() {
-					SafeBoxFileComparator.uptypeSort(arraylist);
+					SafeBoxFileComparator.uptypeSort(sortTypeUp);
 
-					handler.sendEmptyMessage(SORT_SUCC);
+					handler.obtainMessage(SORT_SUCC, sortTypeUp).sendToTarget();
 				}
 			}.start();
 			break;
 
 		case SORT_MOD_TYPE_DOWN:
+			final ArrayList<SafeBoxFile> sortTypeDown = new ArrayList<SafeBoxFile>(arraylist);
 			new Thread() {
 				@Override
 				public void run() {
-					SafeBoxFileComparator.downtypeSort(arraylist);
+					SafeBoxFileComparator.downtypeSort(sortTypeDown);
 
-					handler.sendEmptyMessage(SORT_SUCC);
+					handler.obtainMessage(SORT_SUCC, sortTypeDown).sendToTarget();
 				}
 			}.start();
 			break;
 
 		case SORT_MOD_SIZE_UP:
+			final ArrayList<SafeBoxFile> sortSizeUp = new ArrayList<SafeBoxFile>(arraylist);
 			new Thread() {
 				@Override
 				public void run() {
-					SafeBoxFileComparator.upsizeSort(arraylist);
+					SafeBoxFileComparator.upsizeSort(sortSizeUp);
 
-					handler.sendEmptyMessage(SORT_SUCC);
+					handler.obtainMessage(SORT_SUCC, sortSizeUp).sendToTarget();
 				}
 			}.start();
 			break;
 
 		case SORT_MOD_SIZE_DOWN:
+			final ArrayList<SafeBoxFile> sortSizeDown = new ArrayList<SafeBoxFile>(arraylist);
 			new Thread() {
 				@Override
 				public void run() {
-					SafeBoxFileComparator.downsizeSort(arraylist);
+					SafeBoxFileComparator.downsizeSort(sortSizeDown);
 
-					handler.sendEmptyMessage(SORT_SUCC);
+					handler.obtainMessage(SORT_SUCC, sortSizeDown).sendToTarget();
 				}
 			}.start();
 			break;
 
 		case SORT_MOD_DATE_UP:
+			final ArrayList<SafeBoxFile> sortDateUp = new ArrayList<SafeBoxFile>(arraylist);
 			new Thread() {
 				@Override
 				public void run() {
-					SafeBoxFileComparator.downdateSort(arraylist);
+					SafeBoxFileComparator.downdateSort(sortDateUp);
 
-					handler.sendEmptyMessage(SORT_SUCC);
+					handler.obtainMessage(SORT_SUCC, sortDateUp).sendToTarget();
 				}
 			}.start();
 			break;
 		case SORT_MOD_DATE_DOWN:
+			final ArrayList<SafeBoxFile> sortDateDown = new ArrayList<SafeBoxFile>(arraylist);
 			new Thread() {
 				@Override
 				public void run() {
-					SafeBoxFileComparator.updateSort(arraylist);
+					SafeBoxFileComparator.updateSort(sortDateDown);
 
-					handler.sendEmptyMessage(SORT_SUCC);
+					handler.obtainMessage(SORT_SUCC, sortDateDown).sendToTarget();
 				}
 			}.start();
 			break;
