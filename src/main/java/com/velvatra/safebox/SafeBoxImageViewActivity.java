@@ -69,6 +69,7 @@ public class SafeBoxImageViewActivity extends SherlockActivity {
 	private int mPosition;
 	private boolean mControlsShow = false;
 	private boolean mPaused;
+	private boolean mDestroyed = false;
 	TextView title_txt;
 
 	private Map<Integer, ImageViewTouch> views = new HashMap<Integer, ImageViewTouch>();
@@ -96,6 +97,9 @@ public class SafeBoxImageViewActivity extends SherlockActivity {
 			// reads a box file before its head is restored. isThreadon is set again because the
 			// loader loop ends once it is false.
 			case 1:
+				if (mDestroyed) {
+					break;
+				}
 				isThreadon=true;
 				new PicThread().start();
 				break;
@@ -334,6 +338,7 @@ public class SafeBoxImageViewActivity extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		// The loader loop stops first, so it starts no new decodes while the files are put back.
+		mDestroyed = true;
 		isThreadon = false;
 		// The plain files are put back into the box on a background thread. mImageList is a
 		// separate copy of paths, so clearing paths next does not empty the list that thread
@@ -651,6 +656,9 @@ public class SafeBoxImageViewActivity extends SherlockActivity {
 		try {
 			File tempFile = new File(rootpath + "/"
 					+ getFileName(curplay_boxFile.path));
+			if (!tempFile.exists()) {
+				return;
+			}
 			RandomAccessFile temp_File = new RandomAccessFile(tempFile, "rw");
 			temp_File.seek(0);
 
