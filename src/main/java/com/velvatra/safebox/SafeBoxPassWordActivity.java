@@ -351,6 +351,7 @@ public class SafeBoxPassWordActivity extends SherlockFragmentActivity {
 		super.onResume();
 		if (AUTOFINISH) {
 			finish();
+			return;
 		}
 		if (DB.instance().queryERRTIME() > 0
 				&& DB.instance().queryERRCOUNT() == 0) {
