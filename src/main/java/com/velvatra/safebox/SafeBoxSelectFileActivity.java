@@ -79,6 +79,10 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 	 * a successful finish set it back to true.
 	 */
 	private boolean isthreadcanceled = true;
+	/**
+	 * True while LOAD_SUCC is handled, so an empty category list is shown instead of reloaded.
+	 */
+	private boolean loadFinished = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -186,7 +190,7 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 		switch (TYPE_BOXCATE) {
 		case 901:
 			box_title_txt.setText(getString(R.string.box_localphoto));
-			if (ResourceManager.picture_list.size() == 0) {
+			if (ResourceManager.picture_list.size() == 0 && !loadFinished) {
 				getPicturefile();
 			}else{
 				arraylist.addAll(ResourceManager.picture_list);
@@ -195,7 +199,7 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 			break;
 		case 902:
 			box_title_txt.setText(getString(R.string.box_localmusic));
-			if (ResourceManager.music_list.size() == 0) {
+			if (ResourceManager.music_list.size() == 0 && !loadFinished) {
 				getMusicfile();
 			}else{
 				arraylist.addAll(ResourceManager.music_list);
@@ -204,7 +208,7 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 			break;
 		case 903:
 			box_title_txt.setText(getString(R.string.box_localvideo));
-			if (ResourceManager.video_list.size() == 0) {
+			if (ResourceManager.video_list.size() == 0 && !loadFinished) {
 				getVideofile();
 			}else{
 				arraylist.addAll(ResourceManager.video_list);
@@ -213,7 +217,7 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 			break;
 		case 904:
 			box_title_txt.setText(getString(R.string.box_localdocument));
-			if (ResourceManager.document_list.size() == 0) {
+			if (ResourceManager.document_list.size() == 0 && !loadFinished) {
 				readFile();
 			}else{
 				arraylist.addAll(ResourceManager.document_list);
@@ -285,19 +289,24 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 			if (file.isDirectory()) {
 				// md5 加密
 				File[] files = file.listFiles();
+				if (files == null) {
+					return;
+				}
 				// Children are added before the folder's own record, and the folder is removed
 				// only after its contents.
 				for (int i = files.length - 1; i >= 0; i--) {
 					changeFileToBox(files[i], file.getAbsolutePath());
 				}
-				boxfile.name = md5;
-				boxfile.path = file.getAbsolutePath();
-				boxfile.parentpath = parentPath;
-				boxfile.type = 1;
-				DB.instance().addBox(boxfile);
+				if (!isthreadcanceled) {
+					boxfile.name = md5;
+					boxfile.path = file.getAbsolutePath();
+					boxfile.parentpath = parentPath;
+					boxfile.type = 1;
+					DB.instance().addBox(boxfile);
 
-				Util.removefile(file);
-				file.delete();
+					Util.removefile(file);
+					file.delete();
+				}
 			} else {
 				// md5(path) 加密
 				String rootpath = ResourceManager.ExternalStoragepaths.get(0)
@@ -317,11 +326,14 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 				}
 				String newpath = rootpath + "/" + md5;
 
+				FileInputStream in = null;
+				EncryptInputStream encryptIn = null;
+				FileOutputStream out = null;
 				try {
-					FileInputStream in = new FileInputStream(
+					in = new FileInputStream(
 							file.getAbsolutePath());
-					EncryptInputStream encryptIn = new EncryptInputStream(in);
-					FileOutputStream out = new FileOutputStream(newpath);// 创建文件输出流
+					encryptIn = new EncryptInputStream(in);
+					out = new FileOutputStream(newpath);// 创建文件输出流
 					// Each 1024-byte chunk posts one update, so a 10 MB file posts about 10240
 					// messages.
 					byte[] buff = new byte[1024];
@@ -383,6 +395,19 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 					e.printStackTrace();
 					// 可以向外抛异常。可以处理停止线程的事务
 					throw e;
+				} finally {
+					try {
+						if (encryptIn != null) encryptIn.close();
+					} catch (Exception ex) {
+					}
+					try {
+						if (in != null) in.close();
+					} catch (Exception ex) {
+					}
+					try {
+						if (out != null) out.close();
+					} catch (Exception ex) {
+					}
 				}
 			}
 		}
@@ -427,7 +452,9 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case LOAD_SUCC:
+				loadFinished = true;
 				refreshData();
+				loadFinished = false;
 				stoprefreshLoading();
 				break;
 			case ADD_BOX_SUCC:
@@ -610,6 +637,8 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 						}
 					} while (cursor.moveToNext());
 					cursor.close();
+				} else if (cursor != null) {
+					cursor.close();
 				}
 				handler.sendEmptyMessage(LOAD_SUCC);
 			}
@@ -639,8 +668,8 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 						}
 					}
 					cursor.close();
-					handler.sendEmptyMessage(LOAD_SUCC);
 				}
+				handler.sendEmptyMessage(LOAD_SUCC);
 			}
 		}.start();
 
@@ -670,8 +699,8 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 						}
 					}
 					cursor.close();
-					handler.sendEmptyMessage(LOAD_SUCC);
 				}
+				handler.sendEmptyMessage(LOAD_SUCC);
 			}
 		}.start();
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -191,6 +192,16 @@ public class SafeBoxFilesTest {
 		pictures.findViewById(R.id.input_layout).performClick();
 		dialogView(R.id.box_choose_layout00).performClick();
 		return start(ChooseFilesActivity.class, next(pictures, ChooseFilesActivity.class));
+	}
+
+	@Test
+	public void anEmptyMusicListIsLoadedOnceAndShownEmpty() {
+		ResourceManager.music_list.clear();
+		SafeBoxSelectFileActivity select = start(SafeBoxSelectFileActivity.class, new Intent().putExtra("MenuInfo.BOXCATE_", 902));
+		AppHost.settle(1000);
+		assertEquals(0, ((ListView) select.findViewById(R.id.listview)).getCount());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 	}
 
 	@Test
