@@ -274,7 +274,7 @@ public class CloudDropbox implements CloudInterface {
         // + "Photos" + "/" = "/Photos/".
         if (position == -1) {
             mCurrentFolderId = "/";
-
+            mPrevFolderIds.clear();
         } else {
             mPrevFolderIds.push(mCurrentFolderId);
             DropboxAPI.Entry file = files.get(position);

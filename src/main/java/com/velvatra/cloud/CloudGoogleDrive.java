@@ -219,6 +219,7 @@ public class CloudGoogleDrive implements CloudInterface {
 	public void listFile(int position, CloudOperationListener _listener) {
 		if (position == -1) {
 			mCurrentFolderId = HOME_FOLDER;
+			mPrevFolderIds.clear();
 		} else {
 			mPrevFolderIds.push(mCurrentFolderId);
 			CloudFile folder = downloadPaths.get(position);

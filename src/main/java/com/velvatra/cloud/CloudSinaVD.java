@@ -267,6 +267,7 @@ public class CloudSinaVD implements CloudInterface {
 	public void listFile(int position, final CloudOperationListener listener) {
 		if (position == -1) {// 根目录
 			mCurrentFolderId = mbRootPath + "/";
+			mPrevFolderIds.clear();
 		} else {
 			// Saves the current folder so returnToParent can pop back to it.
 			mPrevFolderIds.push(mCurrentFolderId);
