@@ -170,7 +170,7 @@ public class HttpServer extends NanoHTTPD
 					String newname = parms.getProperty("new");
 					File oldfile = new File(curpath+"/"+oldname);
 					File newfile = new File(curpath+"/"+newname);
-					if (isInsideRoot(oldfile) && isInsideRoot(newfile))
+					if (isInsideRoot(oldfile) && isInsideRoot(newfile) && !newfile.exists())
 						oldfile.renameTo(newfile);
 				}else if (op.equalsIgnoreCase("dl"))
 				{// 下载资源
