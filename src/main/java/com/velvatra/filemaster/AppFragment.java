@@ -532,6 +532,7 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 				if(localFile.exists()){
 					ImageLoader.getInstance().displayImage("file://"+localPath, fileimage, ResourceManager.instance().options);
 				}else{
+					ImageLoader.getInstance().cancelDisplayTask(fileimage);
 					fileimage.setImageResource(R.drawable.apkicon);
 				}	
 			}	else {
@@ -596,6 +597,7 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 				if(localFile.exists()){
 					ImageLoader.getInstance().displayImage("file://"+localPath, fileimage, ResourceManager.instance().options);
 				}else{
+					ImageLoader.getInstance().cancelDisplayTask(fileimage);
 					fileimage.setImageResource(R.drawable.apkicon);
 				}	
 			}	else {

@@ -286,6 +286,7 @@ public class ChooseAppsActivity  extends SherlockFragmentActivity{
 				if(exist)
 					ImageLoader.getInstance().displayImage("file://"+localPath, fileimage,ResourceManager.instance().options);
 				else {
+					ImageLoader.getInstance().cancelDisplayTask(fileimage);
 					fileimage.setImageResource(R.drawable.apkicon);
 				}
 			}else {

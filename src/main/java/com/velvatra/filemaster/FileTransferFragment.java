@@ -622,6 +622,7 @@ public class FileTransferFragment extends CommonFragment implements FindHostCall
 						ImageLoader.getInstance().displayImage("file://" + localPath, fileimage, ResourceManager.instance().options);
 					} else
 					{
+						ImageLoader.getInstance().cancelDisplayTask(fileimage);
 						fileimage.setImageResource(R.drawable.apkicon);
 					}
 				} else
