@@ -166,12 +166,12 @@ public class LeftMenuAdapter extends BaseAdapter {
 				// This value is the used space. For example, mwidth 300, allsize 100 and
 				// availablesize 25 give 75 used, so the bar is 300*75/100 = 225 px wide. The
 				// allsize > 0 check avoids dividing by zero.
-				long vailablesize = ResourceManager.allsize - ResourceManager.availablesize;
-				int vailablelength = 0;
+				long usedsize = ResourceManager.allsize - ResourceManager.availablesize;
+				int usedlength = 0;
 				if (ResourceManager.allsize > 0) {
-					vailablelength = (int) (mwidth * vailablesize / ResourceManager.allsize);
+					usedlength = (int) (mwidth * usedsize / ResourceManager.allsize);
 				}
-				makelayout(size_layout_vailable, vailablelength);
+				makelayout(size_layout_vailable, usedlength);
 			}else {
 				selfview = mInflater.inflate(R.layout.leftmenu_bottom_cell,
 						null);
