@@ -150,7 +150,7 @@ public class PickersTest {
 		File pic = AppHost.write(new File(root, "DCIM/p.jpg"), "jpeg");
 		File apk = AppHost.write(new File(root, "dl/tool.apk"), "apk");
 		// The platform's media index knows the picture.
-		final MatrixCursor media = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+		MatrixCursor media = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 		media.addRow(new Object[] {pic.getPath()});
 		AppHost.mediaIndex(media);
 
