@@ -457,7 +457,7 @@ public class KSSSybedorAPI extends SybedorAPI
 
         private static HttpPost _genSybedorAPIPostForOpenApi(String method, String stringBody) throws Exception
         {
-            URI uri = URIUtils.createURI("http", ServerUrlForOpenApi, -1, method, null, null);
+            URI uri = URIUtils.createURI("https", ServerUrlForOpenApi, -1, method, null, null);
             HttpPost post = new HttpPost(uri);
             StringEntity entity = new StringEntity(stringBody, "UTF-8");
             post.setEntity(entity);

@@ -193,9 +193,11 @@ public class CloudDropbox implements CloudInterface {
 
                 @Override
                 public void run() {
+                    FileOutputStream mFos = null;
                     try {
-                        FileOutputStream mFos = new FileOutputStream(localPathString);
+                        mFos = new FileOutputStream(localPathString);
                         mApi.getThumbnail(path, mFos, DropboxAPI.ThumbSize.ICON_128x128, DropboxAPI.ThumbFormat.JPEG, null);
+                        mFos.close();
                         Bitmap bitmap = BitmapFactory.decodeFile(localPathString);
                         Thumb thumb = new Thumb();
                         thumb.imageView = imageView;
@@ -206,9 +208,10 @@ public class CloudDropbox implements CloudInterface {
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         // Delete the partial file so it is not found as a cached thumbnail next
-                        // time.
+                        // time, and close it when it was opened.
                         try {
                             new File(localPathString).delete();
+                            mFos.close();
                         } catch (Exception e1) {
                         }
                         e.printStackTrace();
@@ -291,15 +294,22 @@ public class CloudDropbox implements CloudInterface {
             @Override
             public void run() {
                 try {
-                    DropboxAPI.Entry entry = mApi.metadata(mCurrentFolderId, 0, null, true, null);
+                    final DropboxAPI.Entry entry = mApi.metadata(mCurrentFolderId, 0, null, true, null);
                     // A non-folder result leaves both lists unchanged but still reports success.
-                    if (entry.isDir) {
-                        files.clear();
-                        downloadPaths.clear();
-                        files.addAll(entry.contents);
-                        // Also rebuilds downloadPaths, keeping it aligned with files.
-                        updateSort(curSortType);
-                    }
+                    // The lists are refilled on the handler's thread, which reads them, before the
+                    // success message that follows is handled.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (entry.isDir) {
+                                files.clear();
+                                downloadPaths.clear();
+                                files.addAll(entry.contents);
+                                // Also rebuilds downloadPaths, keeping it aligned with files.
+                                updateSort(curSortType);
+                            }
+                        }
+                    });
                     handler.sendEmptyMessage(OPERATION_SUCC);
                 } catch (DropboxException e) {
                     e.printStackTrace();

@@ -233,7 +233,7 @@ public class CloudGoogleDrive implements CloudInterface {
 		final String folderId = mCurrentFolderId;
 		execute(new DriveCall() {
 			public void run() throws IOException {
-				ArrayList<CloudFile> rows = new ArrayList<CloudFile>();
+				final ArrayList<CloudFile> rows = new ArrayList<CloudFile>();
 				Drive.Files.List request = mService.files().list()
 						.setQ("'" + folderId + "' in parents and trashed = false");
 				do {
@@ -245,9 +245,15 @@ public class CloudGoogleDrive implements CloudInterface {
 					}
 					request.setPageToken(list.getNextPageToken());
 				} while (request.getPageToken() != null && request.getPageToken().length() > 0);
-				downloadPaths.clear();
-				downloadPaths.addAll(rows);
-				updateSort(curSortType);
+				// The rows are swapped in on the handler's thread, which reads them, before the
+				// success message that execute sends next.
+				handler.post(new Runnable() {
+					public void run() {
+						downloadPaths.clear();
+						downloadPaths.addAll(rows);
+						updateSort(curSortType);
+					}
+				});
 			}
 		}, _listener);
 	}

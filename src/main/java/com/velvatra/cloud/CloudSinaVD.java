@@ -28,6 +28,7 @@ import com.velvatra.sinavd.LargeFileUpload;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Stack;
 
@@ -121,8 +122,16 @@ public class CloudSinaVD implements CloudInterface {
 							mFos = new FileOutputStream(cachePath, false);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							return;
 						}
-						mApi.getThumbnail(path, mFos, VDiskAPI.ThumbSize.ICON_100x100, null);
+						try {
+							mApi.getThumbnail(path, mFos, VDiskAPI.ThumbSize.ICON_100x100, null);
+						} finally {
+							try {
+								mFos.close();
+							} catch (IOException e) {
+							}
+						}
 						Thumb thumb = new Thumb();
 						thumb.imageView = imageView;
 						thumb.bitmap = BitmapFactory.decodeFile(cachePath);
@@ -288,15 +297,20 @@ public class CloudSinaVD implements CloudInterface {
 				
 				String path = mCurrentFolderId;
 				try {
-					VDiskAPI.Entry existEntry = mApi.metadata(path, null, true, false);
+					final VDiskAPI.Entry existEntry = mApi.metadata(path, null, true, false);
 					// Both lists are refilled only after metadata succeeds, so a failed query
-					// keeps the previous listing.
-					SINAVDfiles.clear();
-					downloadPaths.clear();
-					SINAVDfiles.addAll(existEntry.contents);
-					// Reapplies the last chosen sort and rebuilds downloadPaths from the new
-					// entries.
-					updateSort(curSortType);
+					// keeps the previous listing. They are refilled on the handler's thread,
+					// which reads them, before the success message that follows.
+					handler.post(new Runnable() {
+						public void run() {
+							SINAVDfiles.clear();
+							downloadPaths.clear();
+							SINAVDfiles.addAll(existEntry.contents);
+							// Reapplies the last chosen sort and rebuilds downloadPaths from the
+							// new entries.
+							updateSort(curSortType);
+						}
+					});
 					handler.sendEmptyMessage(OPERATION_SUCC);
 				} catch (VDiskException e) {
 					e.printStackTrace();

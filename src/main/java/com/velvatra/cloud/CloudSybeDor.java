@@ -210,7 +210,7 @@ public class CloudSybeDor  implements CloudInterface{
 		try{
 			mContext.unregisterReceiver(kpReceiver);
 		}catch(Exception e){}
-		mContext.registerReceiver(kpReceiver, filter);
+		mContext.registerReceiver(kpReceiver, filter, "com.velvatra.filemasterlocal.permission.KP_AUTH", null);
 		Intent loginIntent = new Intent(mContext, KPLoginView.class);
 		mContext.startActivity(loginIntent);
 	}
@@ -255,10 +255,17 @@ public class CloudSybeDor  implements CloudInterface{
 			
 			@Override
 			public void onSuccess(Object result) {
-				SybedorFile file = (SybedorFile) result;
-				files.clear();
-				files.addAll(file.files);
-				updateSort(curSortType);
+				final SybedorFile file = (SybedorFile) result;
+				// Called on the SDK's worker thread: the list is refilled on the handler's
+				// thread, which reads it, before the success message.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						files.clear();
+						files.addAll(file.files);
+						updateSort(curSortType);
+					}
+				});
 				
 				handler.sendEmptyMessage(OPERATION_SUCC);
 			}

@@ -35,6 +35,8 @@ import gdrive.standin.AccountSignInActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -121,6 +123,11 @@ public class CloudFragmentTest {
 		until(() -> rows().equals("[docs, a.txt]"));
 
 		tap(cloud.dir_listview, "docs");
+		// the drive's own rows, which taps and thumbnails read, change only on the main thread
+		for (int i = 0; i < 20; i++) {
+			assertEquals(2, cloud.cloudInterface.getFiles().size());
+			Thread.sleep(50);
+		}
 		until(() -> rows().equals("[inner.txt]"));
 		assertEquals("docs", home.getTitle().toString());
 		home.onBackPressed();
@@ -250,6 +257,19 @@ public class CloudFragmentTest {
 			}
 			return false;
 		});
+		// once the fetches are done, none holds its file open
+		AppHost.settle(1000);
+		Thread.sleep(500);
+		String temp = new File(ResourceManager.TEMP_PATH).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String target;
+			try {
+				target = Files.readSymbolicLink(fd.toPath()).toString();
+			} catch (IOException closedMeanwhile) {
+				continue;
+			}
+			assertFalse(target, target.startsWith(temp) || target.contains(".thumbnail"));
+		}
 	}
 
 	/** The drives' singletons, dropped as when the app starts again. */

@@ -71,7 +71,7 @@ public class KssMasterExample
 	public static String commite_Upload(HttpClient httpclient, KssUpload.UploadResult upInfo) throws Exception
 	{
 		URI requestUri = URIUtils.createURI
-									("http", SybeDorMaster.ServerURL, -1, 
+									("https", SybeDorMaster.ServerURL, -1, 
 									"/upload_commit", null, null);
 		
 		
@@ -89,7 +89,7 @@ public class KssMasterExample
 	public static KssDownload.RequestDownloadInfo request_Download(HttpClient httpclient, String storeID) throws Exception
 	{
 		URI requestUri = URIUtils.createURI
-									("http", SybeDorMaster.ServerURL, -1, 
+									("https", SybeDorMaster.ServerURL, -1, 
 									"/request_download", null, null);
 		HttpGet request = new HttpGet(requestUri);
 		
@@ -110,7 +110,7 @@ public class KssMasterExample
 	{
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 
-		URI requestUri = URIUtils.createURI("http", SybeDorMaster.ServerURL, -1, 
+		URI requestUri = URIUtils.createURI("https", SybeDorMaster.ServerURL, -1, 
 				"/get_proxies", URLEncodedUtils.format(nvps, "UTF-8"), null);
 		HttpGet request = new HttpGet(requestUri);
 		
@@ -127,7 +127,7 @@ public class KssMasterExample
 	    nvps.add(new BasicNameValuePair("client_ip", "127.0.0.1"));
 
 		URI requestUri = URIUtils.createURI
-								("http", SybeDorMaster.ServerURL, -1, 
+								("https", SybeDorMaster.ServerURL, -1, 
 								"/request_upload", 
 								URLEncodedUtils.format(nvps, "UTF-8"), null);
 		

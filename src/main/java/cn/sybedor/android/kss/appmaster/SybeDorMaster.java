@@ -296,7 +296,7 @@ public class SybeDorMaster
 	private static HttpPost _genSybedorAPIPost(String method, String bodyXMLStr) throws Exception
 	{
 		URI requestUri = URIUtils.createURI
-								("http", SybeDorMaster.ServerURL, -1, 
+								("https", SybeDorMaster.ServerURL, -1, 
 								method, null, null);		
 		
 		HttpPost harpost = new HttpPost(requestUri);	
