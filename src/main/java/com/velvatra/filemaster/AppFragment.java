@@ -284,6 +284,14 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case LOAD_SUCC:
+				// A scan hands its own list; it replaces the cache and the rows here, on the
+				// handler's thread, so the adapter's list never changes under the views.
+				if (msg.obj != null) {
+					ResourceManager.myappList.clear();
+					ResourceManager.myappList.addAll((List<AppInfo>) msg.obj);
+					arraylist.clear();
+					arraylist.addAll(ResourceManager.myappList);
+				}
 				stopWaiting();
 				updata_sortview(curSortType);
 				break;
@@ -305,7 +313,7 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 		startWaiting();
 		new Thread() {
 			public void run() {
-				ResourceManager.myappList.clear();
+				List<AppInfo> loaded = new ArrayList<AppInfo>();
 				new ArrayList<String>();
 				try {
 					List<PackageInfo> packages = getActivity()
@@ -347,15 +355,14 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 						// Only non-system packages enter myappList. System packages still have
 						// their icons cached above.
 						if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-							ResourceManager.myappList.add(tmpInfo);
+							loaded.add(tmpInfo);
 						}
 					}
 				} catch (Exception e) {
 				}
 				// This runs on the worker thread. Sending LOAD_SUCC through apphandler moves
-				// sorting and view updates onto the thread the handler was created on.
-				arraylist.addAll(ResourceManager.myappList);
-				apphandler.sendEmptyMessage(LOAD_SUCC);
+				// the new list, sorting and view updates onto the thread the handler was created on.
+				apphandler.obtainMessage(LOAD_SUCC, loaded).sendToTarget();
 			}
 		}.start();
 	}

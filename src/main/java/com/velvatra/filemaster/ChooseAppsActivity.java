@@ -133,9 +133,10 @@ public class ChooseAppsActivity  extends SherlockFragmentActivity{
 		new Thread(){
 			public void run() {
 				
-				// The cache is emptied first. If listing packages throws, it stays empty and
-				// LOAD_SUCC is still sent, so the spinner stops.
-				ResourceManager.myappList.clear();
+				// The scan fills its own list, which replaces the cache in LOAD_SUCC. If listing
+				// packages throws, the list stays empty and LOAD_SUCC is still sent, so the
+				// spinner stops.
+				List<AppInfo> loaded = new ArrayList<AppInfo>();
 				List<AppInfo> systemapplist = new ArrayList<AppInfo>();
 				List<PackageInfo> packages = null;
 				try{
@@ -181,12 +182,11 @@ public class ChooseAppsActivity  extends SherlockFragmentActivity{
 						// Only non-system apps are listed, although icons were cached above for
 						// system apps too.
 						if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) { 
-							ResourceManager.myappList.add(tmpInfo);
+							loaded.add(tmpInfo);
 						}
 					}
 				}catch(Exception e){}
 				
-				List<AppInfo> loaded = new ArrayList<AppInfo>(ResourceManager.myappList);
 				handler.obtainMessage(LOAD_SUCC, loaded).sendToTarget();
 				
 			};
@@ -208,8 +208,10 @@ public class ChooseAppsActivity  extends SherlockFragmentActivity{
 			
 				case LOAD_SUCC: {
 					if (msg.obj != null) {
+						ResourceManager.myappList.clear();
+						ResourceManager.myappList.addAll((List<AppInfo>) msg.obj);
 						arraylist.clear();
-						arraylist.addAll((List<AppInfo>) msg.obj);
+						arraylist.addAll(ResourceManager.myappList);
 					}
 					updata_sortview(curSortType);
 					stoprefreshLoading();

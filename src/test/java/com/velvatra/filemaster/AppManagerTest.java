@@ -121,6 +121,15 @@ public class AppManagerTest {
 	}
 
 	@Test
+	public void twoRefreshesInARowListEachAppOnce() {
+		int apps = list.getAdapter().getCount();
+		home.onOptionsItemSelected(item(306));
+		home.onOptionsItemSelected(item(306));
+		AppHost.settle(3000);
+		assertEquals(apps, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void tapAskedThenOpensTheAppOrItsDetailsAndRefusesItself() {
 		tap(list, row("Alpha"));
 		button(AlertDialog.BUTTON_POSITIVE);
