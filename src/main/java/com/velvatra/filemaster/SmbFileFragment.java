@@ -1119,7 +1119,7 @@ public class SmbFileFragment extends CommonFragment implements
 		final String ip = SmbServerScan.serverMaps.get(name);
 		final String user = preference.getString(name, null);
 		if (user != null) {
-			final String[] array = user.split(":");
+			final String[] array = user.split(":", 2);
 			if (array.length > 1) {
 				startLoading();
 				new Thread() {
@@ -1210,7 +1210,11 @@ public class SmbFileFragment extends CommonFragment implements
 			}
 			final String user= new StringBuilder(String.valueOf(username))
 					.append(":").append(password).toString();
-			SmbFile smbFile = new SmbFile("smb://"+user+"@"+ ip + "/");
+			// '%', '@', '/', '?' and '#' would end or break the address's user part; jcifs
+			// turns the escapes back into the typed characters.
+			String userInfo = user.replace("%", "%25").replace("@", "%40").replace("/", "%2F")
+					.replace("?", "%3F").replace("#", "%23");
+			SmbFile smbFile = new SmbFile("smb://"+userInfo+"@"+ ip + "/");
 			smbFile.connect();
 			if (!ip.equals(servername)) {
 				SharedPreferences preference = getActivity()
@@ -1399,7 +1403,11 @@ public class SmbFileFragment extends CommonFragment implements
 						}
 						if (!isrunning) {// 已取消
 							ResourceManager.copy_list.clear();
-							cancel_select();
+							handler.post(new Runnable() {
+								public void run() {
+									cancel_select();
+								}
+							});
 							handler.sendEmptyMessage(SMBTHREAD_CANCEL);
 						} else {
 							if (ResourceManager.copy_list.size() > 0) {

@@ -117,6 +117,19 @@ public class SmbSharesScreenTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(i), i, 0);
 	}
 
+	/** Open TCP connections on this machine to the port (client ends, from /proc/net/tcp and tcp6). */
+	private static int connectionsTo(int port) throws Exception {
+		int n = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(new File(table).toPath())) {
+				String[] f = line.trim().split("\\s+");
+				if (f[2].endsWith(String.format(":%04X", port)) && f[3].equals("01"))
+					n++;
+			}
+		}
+		return n;
+	}
+
 	private void menu(int id) {
 		UiDrive.menu((GridView) screen.getView().findViewById(R.id.grid_dir_menu), id);
 	}
@@ -140,6 +153,8 @@ public class SmbSharesScreenTest {
 			Thread.sleep(100);
 		AppHost.idle(9000);
 		assertEquals(SambaServer.HOST, label(0));
+		// the probe that found it has let its connection go
+		assertEquals(0, connectionsTo(445));
 
 		tap(SambaServer.HOST);
 		tap(SambaServer.SHARE);

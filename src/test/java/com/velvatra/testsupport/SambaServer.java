@@ -19,7 +19,8 @@ public class SambaServer {
 	public static final String HOST = "127.0.0.1";
 	public static final String SHARE = "share";
 	public static final String USER = System.getProperty("user.name");
-	public static final String PASSWORD = "smb-Pass1";
+	// with '@', ':' and '%', as a user may well choose
+	public static final String PASSWORD = "s@mb:Pass%1";
 
 	private final boolean guests;
 	private File dir;
