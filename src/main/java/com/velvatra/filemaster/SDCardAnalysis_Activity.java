@@ -447,7 +447,8 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 		new Thread() {
 			public void run() {
 				File[] files = new File(path).listFiles();
-				files_count = files.length;
+				// A folder that cannot be listed (gone, or not readable) is shown empty.
+				files_count = files == null ? 0 : files.length;
 				for (int i = 0; i < files_count; i++) {
 					if (!isStopRead) {
 						AnalysisFileInfo info = null;
