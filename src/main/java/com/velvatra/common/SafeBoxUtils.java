@@ -186,7 +186,13 @@ public class SafeBoxUtils {
 					boxFile.thumb=Util.drawableToBitmap(df);
 				}
 	
-				RandomAccessFile mFile1 = new RandomAccessFile(file, "rw");
+				//改名
+				// The move comes before the cover goes on, so a move that fails leaves the file whole.
+				if (!file.renameTo(newFile)) {
+					restoreFile.delete();
+					throw new IOException("cannot move " + file);
+				}
+				RandomAccessFile mFile1 = new RandomAccessFile(newFile, "rw");
 				mFile1.seek(0);			  
 			    RandomAccessFile cover = new RandomAccessFile(coverFile, "rw");
 			    byte[] cover_b=new byte[(int)cover.length()];				      
@@ -198,8 +204,6 @@ public class SafeBoxUtils {
 
 	    		DB.instance().addBox(boxFile);
 				Util.removefile(file);
-				//改名
-				file.renameTo(newFile);
 				intoBoxListener.Progress(newFile.length());
 				deleteMediaStoreInfo(file);
 			} catch (Exception e) {
